@@ -1,0 +1,4026 @@
+package unnamed;
+
+import com.sonyericsson.musicmate.MusicMate;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.lcdui.game.Sprite;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.MIDIControl;
+import javax.microedition.media.control.VolumeControl;
+
+public final class MainCanvas extends GameCanvas implements Runnable
+{
+
+	public boolean sensorMode;
+
+	public boolean sensorAvailable;
+
+	private static MainCanvas			instance;
+
+	private MusicMate					app;
+
+	public static final String[]		buttonLabels			= new String[12];
+
+	public Thread						thread;
+
+	public boolean				running					= false;
+
+	public boolean				selectionMade			= false;
+
+	public boolean				pendingConfirm			= false;
+
+	public GuitarChordPanel			guitarScreen;
+
+	private BeatBoxController			beatboxScreen;
+
+	private ChordKeyboard				keyboardScreen;
+
+	public InputState					motionScreen;
+
+	private static final Font			menuFont				= UiLayout.fontMedium;
+
+	private static final Font			titleFont				= UiLayout.fontLarge;
+
+	private Font						textFont				= UiLayout.fontSmall;
+
+	public int					screenWidth;
+
+	public int					screenHeight;
+
+	private boolean						optionsWide				= false;
+
+	private int							optionsX				= 0;
+
+	private int							optionsWidth			= 0;
+
+	public int								screenState;
+
+	public int								selectedIcon;
+
+	private int							selectedOption;
+
+	public int							languageIndex;
+
+	public int							languageCursor;
+
+	private int[]	iconOrder				= { 0, 1, 2, 3 };
+
+	private boolean								scrollRight				= true;
+
+	private boolean						scrolling;
+
+	private boolean						scrollFinished;
+
+	public double						progress;
+
+	public static MIDIControl			midiControl;
+
+	public static Player				midiPlayer				= null;
+
+	private String						statusMessage;
+
+	public static long					peakMemory				= 0;
+
+	public Image[]						itemIcons				= new Image[2];
+
+	private boolean						pendingRelease			= false;
+
+	public Image						background;
+
+	public Image						trackIcon;
+
+	public Image						sideIcon;
+
+	public Image						barIcon;
+
+	public Image[]						menuIcons				= new Image[4];
+
+	private Image[][]	thumbIcons				= new Image[2][4];
+
+	public Image						cursorImage;
+
+	public Image						dotImage;
+
+	public Image[]						frameSetA;
+
+	public Image[]						frameSetB;
+
+	public Sprite						leftSprite;
+
+	public Sprite						rightSprite;
+
+	public Image[]						cornerImages			= new Image[8];
+
+	public Image						markCenter;
+
+	public Image						markLeft;
+
+	public Image						markRight;
+
+	public Image						selectionImage;
+
+	public Image						managerBackground;
+
+	public Image[][]	slotFrames;
+
+	public Image[]						spareImages;
+
+	public Image[][]	buttonFrames;
+
+	public Image[][]	stepFrames;
+
+	public Image[][]	bodyFrames;
+
+	public Image[]						pianoIcons;
+
+	public Image[]						guitarIcons;
+
+	public Image[]						beatboxIcons;
+
+	public Image[]						keyIcons;
+
+	public Image[]						chordIcons;
+
+	public Image[]						motionIcons;
+
+	public Image[][]	vuFrames;
+
+	public Image[]						hintImages;
+
+	public Image[]						leftButtons				= new Image[4];
+
+	public Image[]						leftButtonsPressed		= new Image[4];
+
+	public Image						spareImage;
+
+	public Sprite[]						sprites;
+
+	public Sprite						sprite;
+
+	public PresetSaver					overlay;
+
+	private static final int[]	slideOffsetA			= UiLayout.curveXs;
+
+	private static final int[]	slideOffsetB			= UiLayout.curveYs;
+
+	private static final int[]	optionXs				= UiLayout.slotXs;
+
+	private int							slideMax				= slideOffsetA.length - 1;
+
+	private int							slideIndex				= slideMax;
+
+	public static final int[]		frequencies				= UiLayout.pauseSlots;
+
+	public static final int[][]	chordTable				= UiLayout.pauseSlotPoints;
+
+	public static final int[][]	stringTable				= UiLayout.clickPoints;
+
+	public int[][]	pitchTable				= UiLayout.menuPointsC;
+
+	public static final int[][]	tempoTable				= UiLayout.menuPointsA;
+
+	public static final int[][] volumeTable				= UiLayout.menuPointsB;
+
+	public static final int[]		stepTable				= UiLayout.bpmSlots;
+
+	public static final int[]		delayTable				= UiLayout.subdivSlots;
+
+	private static final int[]		optionSteps				= UiLayout.tempoSlots;
+
+	private static final int[]		optionStepsWide			= UiLayout.toggleSlots;
+
+	private static final int[]		optionStepsFull 		= UiLayout.ruleSlots;
+
+	private int							cursorX					= optionSteps[0];
+
+	public static int					rowHeight;
+
+	public boolean			softKeysSwapped			= true;
+
+	public String						modulePath;
+	public String						resourcePath;
+	public String						userPath;
+	public String						extraPath;
+	private int							leftSoftIndex;
+	private int							rightSoftIndex;
+	private int							middleSoftIndex;
+
+	private int							frameCounter			= 0;
+
+	private boolean						unpacked				= false;
+
+	public Labels						textTable;
+
+	public boolean[]					arrowPressed			= { false, false, false, false, false, false };
+
+	public MainCanvas( MusicMate midlet, Image img )
+	{
+		super(false);
+		app = midlet;
+		background = img;
+		instance = this;
+		softKeysSwapped = app.semcParadigm;
+		sensorMode = app.simulate256;
+		try
+		{
+			// If we can load this class, motion sensor API should be available
+			if(Class.forName("javax.microedition.sensor.SensorConnection") != null)
+			{
+				DebugLog.logText("> Sensor-api available - enabling function Motion Sensor");
+				sensorAvailable = true;
+			}
+		}
+		catch(ClassNotFoundException cnfe)
+		{
+			DebugLog.logText("> Sensor-api not available - enabling function Drums");
+			sensorAvailable = false;
+		}
+		catch(NoClassDefFoundError ndcf)
+		{
+			DebugLog.logText("> Sensor-api not available - enabling function Drums");
+			sensorAvailable = false;
+		}
+		if (MusicMate.getInstance().onRmsStorage) {
+			FileDownloader.getInstance();
+			FileDownloader.init();
+		}
+		initPaths();
+		setMedia();
+		app.advanceSplash();
+		selectedIcon = -1;
+		selectedOption = 0;
+		initTextTable();
+		loadImages();
+		app.advanceSplash();
+		languageIndex = app.languageIndex;
+		languageCursor = languageIndex;
+
+		if (app.firstRun)
+		{
+			screenState = 6;
+			previousScreen = 1;
+			setCursorFromOption(true,languageItems.size());
+		}
+		else
+		{
+			screenState = 1;
+
+			textTable.refresh();
+
+			if(softKeysSwapped)
+			{
+				setSoftLabels(1, 2);
+			}
+			else
+			{
+				setTripleSoftLabels(2, 1, 7);
+			}
+			setCursorFromOption(false,0);
+		}
+
+		setFullScreenMode(true);
+		screenWidth = getWidth();
+		screenHeight = getHeight();
+
+		while (!app.splashComplete)
+		{
+			app.advanceSplash();
+		}
+
+		keyboardScreen = new ChordKeyboard(this);
+		app.advanceSplash();
+		beatboxScreen = new BeatBoxController(this);
+		app.advanceSplash();
+		guitarScreen = new GuitarChordPanel(this,textTable);
+		app.advanceSplash();
+
+		motionScreen = new InputState( this );
+		app.advanceSplash();
+
+		createMidiPlayer();
+
+		progress = 0;
+
+		rowHeight = (managerBackground.getHeight() - 10) / 25;
+
+		overlay = new PresetSaver();
+
+		System.gc();
+
+		DebugLog.logText("GUI() DONE");
+
+	}
+
+	public static final MainCanvas getInstance( )
+	{
+		return instance;
+	}
+
+	private void initPaths()
+	{
+		modulePath = app.storagePath;
+		resourcePath = app.resourcePath;
+		userPath = app.userPath;
+		extraPath = app.extraPath;
+	}
+
+	private void setMedia()
+	{
+		String dir = modulePath + "module_guitar/audio/";
+		FileDownloader fileDownloader = FileDownloader.getInstance();
+		fileDownloader.preload(dir + "0.bin");
+		fileDownloader.preload(dir + "1.bin");
+		fileDownloader.preload(dir + "2.bin");
+	}
+
+	public final void showNotify()
+	{
+		slideIndex = slideMax;
+		createMidiPlayer();
+		switch (screenState)
+		{
+			case 1:
+			{
+				enterMainMenu();
+
+				break;
+			}
+			case 2:
+			{
+				checkAudioResources();
+				enterBeatbox();
+
+				break;
+			}
+			case 3:
+			{
+				enterGuitar();
+
+				break;
+			}
+			case 4:
+			{
+				enterKeyboard();
+
+				break;
+			}
+			case 5:
+			{
+				restorePreviousScreen();
+
+				break;
+			}
+			case 6:
+			{
+				enterLanguage();
+
+				break;
+			}
+			case 7:
+			{
+				enterHelp();
+
+				break;
+			}
+			case 8:
+			{
+				enterMotionSensor();
+
+				break;
+			}
+			case 9:
+			{
+				enterManager();
+
+				break;
+			}
+			case 10:
+			{
+				enterUnpackPrompt();
+
+				break;
+			}
+			case 11:
+			{
+				enterTextPage();
+
+				break;
+			}
+			case 12:
+			{
+				enterTextPageAlt();
+
+				break;
+			}
+			case 13:
+			{
+				enterMessage();
+
+				break;
+			}
+			case 14:
+			{
+
+				enterErrorScreen();
+				break;
+			}
+			case 15:
+			{
+				enterAbout();
+
+				break;
+			}
+			case 16:
+			{
+				enterHelpText();
+
+				break;
+			}
+
+		}
+		repaint();
+	}
+
+	public final void hideNotify()
+	{
+		DebugLog.logText("Gui.hideNotify()");
+		MusicMate.releaseMemory();
+		if (screenState == 2 || previousScreen == 2)
+		{
+			beatboxScreen.onUp();
+		}
+
+		if (screenState == 3 || previousScreen == 3)
+		{
+			guitarScreen.pause();
+		}
+
+		if (screenState == 4 || previousScreen == 4)
+		{
+			keyboardScreen.stopAll();
+		}
+
+		if (screenState == 8 || previousScreen == 8)
+		{
+			motionScreen.pause();
+		}
+
+		if (screenState == 9)
+		{
+			if (beatboxScreen.primary.playMode)
+			{
+				beatboxScreen.onUp();
+			}
+			else
+			{
+				guitarScreen.pause();
+			}
+		}
+
+		closeMidiPlayer();
+		stopLoop();
+	}
+
+	private void rotateIcons(boolean forward)
+	{
+		scrollRight = forward;
+		scrolling = true;
+		slideIndex = 0;
+		if (scrollRight)
+		{
+
+			if (iconOrder[0] == 0)
+			{
+				iconOrder[0] = 3;
+				iconOrder[1] = 0;
+				iconOrder[2] = 1;
+				iconOrder[3] = 2;
+				return;
+			}
+			else if (iconOrder[0] == 3)
+			{
+				iconOrder[0] = 2;
+				iconOrder[1] = 3;
+				iconOrder[2] = 0;
+				iconOrder[3] = 1;
+				return;
+			}
+			else if (iconOrder[0] == 2)
+			{
+				iconOrder[0] = 1;
+				iconOrder[1] = 2;
+				iconOrder[2] = 3;
+				iconOrder[3] = 0;
+				return;
+			}
+			else if (iconOrder[0] == 1)
+			{
+				iconOrder[0] = 0;
+				iconOrder[1] = 1;
+				iconOrder[2] = 2;
+				iconOrder[3] = 3;
+				return;
+			}
+		}
+		else
+		{
+			if (iconOrder[0] == 0)
+			{
+				iconOrder[0] = 1;
+				iconOrder[1] = 2;
+				iconOrder[2] = 3;
+				iconOrder[3] = 0;
+				return;
+			}
+			else if (iconOrder[0] == 2)
+			{
+				iconOrder[0] = 3;
+				iconOrder[1] = 0;
+				iconOrder[2] = 1;
+				iconOrder[3] = 2;
+				return;
+			}
+			else if (iconOrder[0] == 1)
+			{
+				iconOrder[0] = 2;
+				iconOrder[1] = 3;
+				iconOrder[2] = 0;
+				iconOrder[3] = 1;
+				return;
+			}
+			else if (iconOrder[0] == 3)
+			{
+				iconOrder[0] = 0;
+				iconOrder[1] = 1;
+				iconOrder[2] = 2;
+				iconOrder[3] = 3;
+				return;
+			}
+		}
+	}
+
+	private void switchScreen(final int screen)
+	{
+		stopLoop();
+		motionScreen.reset();
+		guitarScreen.stopRepaintTimer();
+		beatboxScreen.onRight();
+		keyboardScreen.stopRedraw();
+
+		switch (screen)
+		{
+			case 1:
+			case 9:
+			{
+				startLoop();
+				break;
+			}
+			case 4:
+			{
+				keyboardScreen.startRedraw();
+				motionScreen.start();
+
+				break;
+			}
+			case 3:
+			{
+				guitarScreen.startRepaintTimer();
+				motionScreen.start();
+
+				break;
+			}
+			case 8:
+			{
+				motionScreen.resume();
+
+				break;
+			}
+			case 2:
+			{
+				beatboxScreen.onLeft();
+
+				break;
+			}
+
+		}
+	}
+
+	private void loadImages()
+	{
+		try
+		{
+			managerBackground = Image.createImage("/images/managerbg.png");
+			cornerImages[0] = Image.createImage("/images/corner0.png");
+			cornerImages[1] = Image.createImage("/images/corner1.png");
+			cornerImages[2] = Image.createImage("/images/corner2.png");
+			cornerImages[3] = Image.createImage("/images/corner3.png");
+			cornerImages[4] = Image.createImage("/images/corner4.png");
+			cornerImages[5] = Image.createImage("/images/corner5.png");
+			cornerImages[6] = Image.createImage("/images/corner6.png");
+			cornerImages[7] = Image.createImage("/images/corner7.png");
+			markCenter = Image.createImage("/images/mark.png");
+			markLeft = Image.createImage("/images/markl.png");
+			markRight = Image.createImage("/images/markr.png");
+			selectionImage = Image.createImage("/images/manager/selection.png");
+			shaders[0] = Image.createImage("/images/shader0.png");
+			app.advanceSplash();
+			shaders[1] = Image.createImage("/images/shader1.png");
+			app.advanceSplash();
+			shaders[2] = Image.createImage("/images/shader2.png");
+			app.advanceSplash();
+			menuIcons[2] = Image.createImage("/images/mainMenu/mm_guitar.png");
+			app.advanceSplash();
+			menuIcons[1] = Image.createImage("/images/mainMenu/mm_beatbox.png");
+			app.advanceSplash();
+			menuIcons[3] = Image.createImage("/images/mainMenu/mm_pitch.png");
+			app.advanceSplash();
+			menuIcons[0] = Image.createImage("/images/mainMenu/mm_motionsensor.png");
+			app.advanceSplash();
+			app.advanceSplash();
+			thumbIcons[0][1] = Image.createImage("/images/mainMenu/mm_thumb_beatbox.png");
+			app.advanceSplash();
+			thumbIcons[0][2] = Image.createImage("/images/mainMenu/mm_thumb_guitar.png");
+			app.advanceSplash();
+			thumbIcons[0][3] = Image.createImage("/images/mainMenu/mm_thumb_pitch.png");
+			app.advanceSplash();
+			thumbIcons[0][0] = Image.createImage("/images/mainMenu/mm_thumb_motionsensor.png");
+			app.advanceSplash();
+			app.advanceSplash();
+			thumbIcons[1][1] = Image.createImage("/images/mainMenu/mm_thumb_beatboxS.png");
+			app.advanceSplash();
+			thumbIcons[1][2] = Image.createImage("/images/mainMenu/mm_thumb_guitarS.png");
+			app.advanceSplash();
+			thumbIcons[1][3] = Image.createImage("/images/mainMenu/mm_thumb_pitchS.png");
+			app.advanceSplash();
+			thumbIcons[1][0] = Image.createImage("/images/mainMenu/mm_thumb_motionsensorS.png");
+			app.advanceSplash();
+			app.advanceSplash();
+			app.advanceSplash();
+			app.advanceSplash();
+			app.advanceSplash();
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+		System.gc();
+	}
+
+	private void initTextTable()
+	{
+		if (textTable == null)
+		{
+			textTable = new Labels(app,this);
+		}
+	}
+
+	private void enterManager()
+	{
+		switchScreen(9);
+		screenState = 9;
+		if( previousScreen != 2 && beatboxScreen.primary.playMode != true)
+		{
+			if ( previousScreen == 3 || guitarScreen.showAll == true)
+			{
+				guitarScreen.showAll = true;
+				int index = guitarScreen.selectedIndex;
+				if (index != 0)
+				{
+					if(guitarScreen.isEnabledType())
+					{
+						if (softKeysSwapped)
+						{
+							setSoftLabels(9, 2);
+						}
+						else
+						{
+							setTripleSoftLabels(2, 9, 13);
+						}
+					}
+					else
+					{
+						if (softKeysSwapped)
+						{
+							setSoftLabels(8, 2);
+						}
+						else
+						{
+							setTripleSoftLabels(2, 8, 13);
+						}
+					}
+				}
+				else
+				{
+					if (softKeysSwapped)
+					{
+						setSoftLabels(0, 2);
+					}
+					else
+					{
+						setTripleSoftLabels(2, 0, 13);
+					}
+				}
+			}
+		}
+		else
+		{
+			beatboxScreen.primary.playMode = true;
+			String fileName = beatboxScreen.primary.getCurrentFileName();
+			if (!(fileName.equals("1.mid")) && !(fileName.equals("2.mid")))
+			{
+				if (beatboxScreen.primary.isFeatured())
+				{
+					if (softKeysSwapped)
+					{
+						setSoftLabels(9, 2);
+					}
+					else
+					{
+						setTripleSoftLabels(2, 9, 13);
+					}
+				}
+				else
+				{
+					if (softKeysSwapped)
+					{
+						setSoftLabels(8, 2);
+					}
+					else
+					{
+						setTripleSoftLabels(2, 8, 13);
+					}
+
+				}
+
+			}
+			else
+			{
+				if (softKeysSwapped)
+				{
+					setSoftLabels(0, 2);
+				}
+				else
+				{
+					setTripleSoftLabels(2, 0, 13);
+				}
+
+			}
+
+		}
+		System.gc();
+		System.out.println("Entering Manager: Max used " + peakMemory);
+	}
+
+	private void enterMessage()
+	{
+		switchScreen(13);
+		screenState = 13;
+		if (softKeysSwapped)
+		{
+			setSoftLabels(12, 0);
+		}
+		else
+		{
+			setTripleSoftLabels(0, 12, 0);
+		}
+
+		System.gc();
+	}
+
+	private void enterErrorScreen()
+	{
+		statusMessage = Labels.genericError[languageIndex];
+		switchScreen(14);
+		screenState = 14;
+		if (softKeysSwapped)
+		{
+			setSoftLabels(0, 6);
+		}
+		else
+		{
+			setTripleSoftLabels(0, 0, 6);
+		}
+		System.gc();
+	}
+
+	private void enterMainMenu()
+	{
+		selectedOption = 0;
+		switchScreen(1);
+		screenState = 1;
+		if (softKeysSwapped)
+		{
+			setSoftLabels(1, 2);
+		}
+		else
+		{
+			setTripleSoftLabels(2, 1, 7);
+		}
+		if (FileDownloader.isBusy())
+		{
+			FileDownloader.release();
+		}
+		System.gc();
+		System.out.println("Entering Main Menu: Max used " + peakMemory);
+	}
+
+	private void enterHelp()
+	{
+		buildWrappedLines();
+		switchScreen(7);
+		screenState = 7;
+		if (softKeysSwapped)
+		{
+			setSoftLabels(0, 6);
+		}
+		else
+		{
+			setTripleSoftLabels(0, 0, 6);
+		}
+		System.gc();
+	}
+
+	private void enterAbout()
+	{
+		switchScreen(15);
+		screenState = 15;
+		if (softKeysSwapped)
+		{
+			setSoftLabels(0, 0);
+		}
+		else
+		{
+			setTripleSoftLabels(0, 0, 13);
+		}
+		System.gc();
+	}
+
+	private void enterLanguage()
+	{	
+		setCursorFromOption(true,languageItems.size());
+		measureOptions(languageItems);
+		switchScreen(6);
+		screenState = 6;
+		if (softKeysSwapped)
+		{
+			setSoftLabels(1, 6);
+		}
+		else
+		{
+			setTripleSoftLabels(0, 1, 6);
+		}
+		System.gc();
+	}
+
+	private void enterGuitar()
+	{
+		guitarScreen.showAll = false;
+		selectedOption = 0;
+		if(guitarScreen.resolveTypeId() > -1)
+		{
+			guitarScreen.loadChordsFile();
+			guitarScreen.loadChordData();
+		}
+		screenState = 3;
+		switchScreen(3);
+		if(guitarScreen.resolveTypeId() > -1)
+		{
+			if (softKeysSwapped)
+			{
+				setSoftLabels(5, 2);
+			}
+			else
+			{
+				setTripleSoftLabels(2, 5, 13);
+			}
+		}
+		else
+		{
+			if (softKeysSwapped)
+			{
+				setSoftLabels(0, 2);
+			}
+			else
+			{
+				setTripleSoftLabels(2, 0, 13);
+			}
+		}
+		guitarScreen.attachSettings(overlay);
+		System.gc();
+		System.out.println("Entering Guitar: Max used " + peakMemory);
+	}
+
+	private void enterBeatbox()
+	{
+		beatboxScreen.onDown();
+		selectedOption = 0;
+		switchScreen(2);
+		screenState = 2;
+		if (!beatboxScreen.primary.playMode)
+		{
+			if (softKeysSwapped)
+			{
+				setSoftLabels(3, 2);
+			}
+			else
+			{
+				setTripleSoftLabels(2, 3, 13);
+			}
+		}
+		else
+		{
+			if (softKeysSwapped)
+			{
+				setSoftLabels(0, 2);
+			}
+			else
+			{
+				setTripleSoftLabels(2, 0, 13);
+			}
+		}
+		System.gc();
+		System.out.println("Entering Beatbox: Max used " + peakMemory);
+	}
+
+	private void enterKeyboard()
+	{
+		selectedOption = 0;
+		byte[] dest = null;
+		String path = modulePath + "module_piano/data/1/chords.txt";
+		FileDownloader fileDownloader = FileDownloader.getInstance();
+		try
+		{
+			dest = fileDownloader.readFile(path);
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+		keyboardScreen.loadChords(dest);
+		switchScreen(4);
+		screenState = 4;
+		if (softKeysSwapped)
+		{
+			setSoftLabels(5, 2);
+		}
+		else
+		{
+			setTripleSoftLabels(2, 5, 13);
+		}
+		System.gc();
+		keyboardScreen.attachPresetStore(overlay);
+		System.out.println("Entering keyboard: Max used " + peakMemory);
+	}
+
+	private void enterMotionSensor()
+	{
+		selectedOption = 0;
+		switchScreen(8);
+		screenState = 8;
+		if (motionScreen.active)
+		{
+			if (softKeysSwapped)
+			{
+				setSoftLabels(1, 2);
+			}
+			else
+			{
+				setTripleSoftLabels(2, 1, 13);
+			}
+		}
+		else
+		{
+			if (softKeysSwapped)
+			{
+				setSoftLabels(14, 2);
+			}
+			else
+			{
+				setTripleSoftLabels(2, 14, 13);
+			}
+		}
+		System.gc();
+		System.out.println("Entering motion sensor array: Max used " + peakMemory);
+
+	}
+
+	private void restorePreviousScreen()
+	{
+		if (scrolling == true)
+		{
+			scrolling = false;
+			slideIndex = slideMax;
+		}
+		switchScreen(5);
+		screenState = 5;
+		setCursorFromOption(false,0);
+		if (softKeysSwapped)
+		{
+			setSoftLabels(1, 6);
+		}
+		else
+		{
+			setTripleSoftLabels(0, 1, 6);
+		}
+
+		System.gc();
+	}
+
+	private void enterUnpackPrompt()
+	{
+		switchScreen(10);
+		unpacked = false;
+		screenState = 10;
+		if (softKeysSwapped)
+		{
+			setSoftLabels(0, 6);
+		}
+		else
+		{
+			setTripleSoftLabels(0, 0, 6);
+		}
+
+		System.gc();
+	}
+
+	private void enterTextPage()
+	{
+		textLines = null;
+		String[] strings = StringUtils.wrapText(Labels.textPage[languageIndex], 180, UiLayout.fontSmall);
+		if(guitarScreen.showAll)
+		{
+			textLines = null;
+			textLines = new String[strings.length + 2];
+			for( int i = 0; i < strings.length; i++)
+			{
+				textLines[i] = strings[i];
+			}
+			textLines[strings.length] = "";
+			textLines[strings.length+1] = guitarScreen.sizeLabel;
+		}
+		else
+		{
+			textLines = strings;
+		}
+
+		switchScreen(11);
+		screenState = 11;
+		if(softKeysSwapped)
+		{
+			setSoftLabels(10, 11);
+		}
+		else
+		{
+			setTripleSoftLabels(0, 10, 11);
+		}
+
+		System.gc();
+	}
+
+	private void enterTextPageAlt()
+	{
+		textLines = null;
+		textLines = StringUtils.wrapText(Labels.textPageAlt[languageIndex], 180, UiLayout.fontSmall);
+
+		switchScreen(12);
+		screenState = 12;
+		if(softKeysSwapped)
+		{
+			setSoftLabels(10, 11);
+		}
+		else
+		{
+			setTripleSoftLabels(0, 10, 11);
+		}
+
+		System.gc();
+	}
+	private void enterHelpText()
+	{
+		helpLines = null;
+		if(beatboxScreen.primary.playMode)
+		{
+			helpLines = StringUtils.wrapText(Labels.helpTextManager[languageIndex], 180, UiLayout.fontSmall);
+		}
+		else
+		{
+			helpLines = StringUtils.wrapText(Labels.helpTextDefault[languageIndex], 180, UiLayout.fontSmall);
+		}
+
+		switchScreen(12);
+		screenState = 16;
+		if(softKeysSwapped)
+		{
+			setSoftLabels(12, 0);
+		}
+		else
+		{
+			setTripleSoftLabels(0, 12, 0);
+		}
+
+		System.gc();
+	}
+	private void drawMainMenu(final Graphics g)
+	{
+		if (scrolling == true)
+		{
+			if (slideIndex < slideMax)
+			{
+				slideIndex = slideIndex + 1;
+			}
+			else
+			{
+				if (scrolling == true)
+				{
+					scrolling = false;
+					scrollFinished = false;
+					if (FileDownloader.isBusy())
+					{
+						FileDownloader.release();
+					}
+				}
+			}
+		}
+		int thumbOffset = 30;
+		if (scrollFinished == false)
+		{
+			if (scrollRight)
+			{
+				g.drawImage(menuIcons[iconOrder[3]], -440 + slideOffsetA[slideIndex] + thumbOffset, 38, 20);
+				g.drawImage(menuIcons[iconOrder[0]], -220 + slideOffsetA[slideIndex] + thumbOffset, 38, 20);
+				g.drawImage(menuIcons[iconOrder[1]], slideOffsetA[slideIndex] + thumbOffset, 38, 20);
+				g.drawImage(menuIcons[iconOrder[2]], 220 + slideOffsetA[slideIndex] + thumbOffset, 38, 20);
+			}
+			else
+			{
+				g.drawImage(menuIcons[iconOrder[3]], -slideOffsetA[slideIndex] + thumbOffset, 38, 20);
+				g.drawImage(menuIcons[iconOrder[0]], 220 - slideOffsetA[slideIndex] + thumbOffset, 38, 20);
+				g.drawImage(menuIcons[iconOrder[1]], 440 - slideOffsetA[slideIndex] + thumbOffset, 38, 20);
+				g.drawImage(menuIcons[iconOrder[2]], 660 - slideOffsetA[slideIndex] + thumbOffset, 38, 20);
+			}
+		}
+		else
+		{
+			if (scrollRight)
+			{
+				g.drawImage(menuIcons[iconOrder[3]], -440 + slideOffsetB[slideIndex] + thumbOffset, 38, 20);
+				g.drawImage(menuIcons[iconOrder[0]], -220 + slideOffsetB[slideIndex] + thumbOffset, 38, 20);
+				g.drawImage(menuIcons[iconOrder[1]], slideOffsetB[slideIndex] + thumbOffset, 38, 20);
+				g.drawImage(menuIcons[iconOrder[2]], 220 + slideOffsetB[slideIndex] + thumbOffset + 220, 38, 20);
+			}
+			else
+			{
+				g.drawImage(menuIcons[iconOrder[3]], -slideOffsetB[slideIndex] + thumbOffset, 38, 20);
+				g.drawImage(menuIcons[iconOrder[0]], 220 - slideOffsetB[slideIndex] + thumbOffset, 38, 20);
+				g.drawImage(menuIcons[iconOrder[1]], 440 - slideOffsetB[slideIndex] + thumbOffset, 38, 20);
+				g.drawImage(menuIcons[iconOrder[2]], 660 - slideOffsetB[slideIndex] + thumbOffset, 38, 20);
+			}
+
+		}
+
+		for (int i = 0; i < optionXs.length; ++i)
+		{
+			g.drawImage(thumbIcons[0][i], optionXs[i], 240, Graphics.TOP | Graphics.HCENTER);
+		}
+		
+		if (selectedIcon < 0)
+		{
+			g.drawImage(thumbIcons[1][0], optionXs[0], 240, Graphics.TOP | Graphics.HCENTER);
+		}
+		else
+		{
+			g.drawImage(thumbIcons[1][selectedIcon], optionXs[selectedIcon], 240, Graphics.TOP
+					| Graphics.HCENTER);
+		}
+
+		g.setFont(UiLayout.fontLarge);
+		g.setColor(16777215);
+		if (selectedIcon < 0)
+		{
+			g.drawString((String) titles.elementAt(0), screenWidth >> 1, 5, Graphics.TOP | Graphics.HCENTER);
+		}
+		else
+		{
+			g.drawString((String) titles.elementAt(selectedIcon), screenWidth >> 1, 5, Graphics.TOP
+					| Graphics.HCENTER);
+		}
+	}
+
+	private void measureOptions(Vector vector)
+	{
+		int maxStringWidth = StringUtils.maxWidth(menuFont, vector);
+
+		int maxPossibleWidth = screenWidth - 64 - 12;
+
+		optionsWide = false;
+		if(maxStringWidth >= maxPossibleWidth - 16)
+		{
+			optionsWide = true;
+			optionsWidth = maxStringWidth + 16;
+			optionsX = (screenWidth - optionsWidth) / 2;
+		}
+
+	}
+
+	private void drawItemList(final Graphics g)
+	{
+
+		if (previousScreen == 1)
+		{
+			menuItems = mainMenuItems;
+		}
+		else if (previousScreen == 8)
+		{
+			menuItems = defaultItems;
+			motionScreen.paint(g);
+		}
+		else if (previousScreen == 3)
+		{
+			menuItems = guitarItems;
+			guitarScreen.drawPanel(g);
+		}
+		else if (previousScreen == 1)
+		{
+			menuItems = defaultItems;
+			drawMainMenu(g);
+		}
+		else if (previousScreen == 2)
+		{
+			menuItems = beatboxItems;
+			beatboxScreen.paint(g);
+		}
+		else if (previousScreen == 4)
+		{
+			menuItems = defaultItems;
+			keyboardScreen.paint(g);
+		}
+		else if (previousScreen == 9)
+		{
+			menuItems = defaultItems;
+			drawManagerScreen(g, true);
+		}
+		else
+		{
+			menuItems = defaultItems;
+		}
+		measureOptions(menuItems);
+		drawFrame(g);
+		drawHighlight(g);
+
+		if(previousScreen == 2 && beatboxScreen.isSecondaryShown())
+		{
+			for (int i = 1; i < menuItems.size(); i++)
+			{
+				if((i-1) == selectedOption)
+				{
+					g.setColor(16777215);
+				}
+				else
+				{
+					g.setColor(0);
+				}
+				g.setFont(menuFont);
+				g.drawString((String) menuItems.elementAt(i), screenWidth >> 1, 102 + (24 * (i-1)), Graphics.TOP | Graphics.HCENTER);
+			}
+		}
+		else
+		{
+			for (int i = 0; i < menuItems.size(); i++)
+			{
+				if(i == selectedOption)
+				{
+					g.setColor(16777215);
+				}
+				else
+				{
+					g.setColor(0);
+				}
+				g.setFont(menuFont);
+				g.drawString((String) menuItems.elementAt(i), screenWidth >> 1, 102 + (24 * i), Graphics.TOP | Graphics.HCENTER);
+			}
+		}
+
+	}
+
+	private void drawHighlight(Graphics g)
+	{
+		int posX = 38;
+		if(optionsWide)
+		{
+			DebugLog.logText("drawOptionsHighLighter we have longer stuff!");
+			posX = optionsX;
+		}
+		int inset = (25 - UiLayout.fontMedium.getHeight()) / 2;
+		g.setClip(posX, cursorX - inset, screenWidth - (2 * posX),
+				25);
+		g.drawImage(shaders[0], 0, 0, 20);
+		g.setClip(0, 0, screenWidth, screenHeight);
+	}
+
+	private void drawFrame(Graphics g)
+	{
+		g.setClip(0, 0, screenWidth, screenHeight);
+		if(previousScreen == 9 && screenState == 7)
+		{
+			drawManagerScreen(g,false);
+		}
+		else if (previousScreen == 9)
+		{
+			drawManagerScreen(g,true);
+		}
+		g.drawImage(shaders[0],0,0,20);
+		int labelWidth = screenWidth - 64;
+		int labelY = 0;
+		int labelHeight = 0;
+
+		if (screenState == 5)
+		{
+			labelY = 90;
+			labelHeight = 97;
+			if(previousScreen == 3)
+			{
+				labelHeight = 120;
+			}
+			else if(previousScreen == 2 && beatboxScreen.isSecondaryShown() == false)
+			{
+				labelHeight = 120;
+			}
+		}
+		else if (screenState == 6)
+		{
+			if (languageItems.size() == 2)
+			{
+				labelY = UiLayout.offsetsA[0];
+				labelHeight = UiLayout.offsetsB[0];
+			}
+			else
+			{
+				labelY = UiLayout.offsetsA[1];
+				labelHeight = UiLayout.offsetsB[1];
+			}
+		}
+		else if (screenState == 7)
+		{
+			labelY = 68;
+			labelWidth = screenWidth - 64;
+			labelHeight = 183;
+		}
+
+		labelY = labelY + 6;
+		// draw the panel
+		int horizontalInset = 38;
+
+		int panelWidth = labelWidth - 12;
+		int panelHeight = labelHeight - 12;
+
+		if (optionsWide)
+		{
+			panelWidth = optionsWidth;
+			horizontalInset = optionsX;
+		}
+		drawPanel(g, horizontalInset, labelY, panelWidth, panelHeight, false);
+	}
+
+	public final void drawSelectionBar(final Graphics g,final int x, final int y, final int width, final int constrainX, final int constrainWidth)
+	{
+		g.setClip(x, constrainX, width, constrainWidth);
+		g.drawImage(markLeft, x, y, 0);
+		g.drawImage(markRight, width+ x - 5, y, 0);
+		g.setClip(x + 5, constrainX, width - 10, constrainWidth);
+		g.drawImage(markCenter, x, y, 0);
+		g.setClip(0, 0, screenWidth, screenHeight);
+	}
+
+	public final void drawPanel(Graphics g,int x,int y,int width,int height,boolean active)
+	{
+		g.setClip(x, y, width, height);
+		if(active)
+		{	
+			// draw the panel top/bot corners
+			g.drawImage(cornerImages[5], x, y, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(cornerImages[6], x + width, y, Graphics.TOP	| Graphics.RIGHT);
+			g.drawImage(cornerImages[4], x, y + height, Graphics.BOTTOM | Graphics.LEFT);
+			g.drawImage(cornerImages[7], x + width, y + height, Graphics.BOTTOM | Graphics.RIGHT);
+			// draw the panel top/center/bot stretches
+			g.setClip(x + cornerImages[4].getWidth(), y, width - (2*cornerImages[4].getWidth()), height);
+			g.drawImage(shaders[2],0,0, Graphics.TOP | Graphics.LEFT);
+			g.setClip(x, y + cornerImages[4].getHeight(), cornerImages[4].getWidth(), height - (2*cornerImages[4].getHeight()));
+			g.drawImage(shaders[2],0,0, Graphics.TOP | Graphics.LEFT);
+			g.setClip(x + width - cornerImages[4].getWidth(), y + cornerImages[4].getHeight(), cornerImages[4].getWidth(), height - (2*cornerImages[4].getHeight()));
+			g.drawImage(shaders[2],0,0, Graphics.TOP | Graphics.LEFT);
+		}
+		else
+		{
+			g.drawImage(cornerImages[1], x, y, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(cornerImages[2], x + width, y, Graphics.TOP | Graphics.RIGHT);
+			g.drawImage(cornerImages[0], x, y + height, Graphics.BOTTOM | Graphics.LEFT);
+			g.drawImage(cornerImages[3], x + width, y + height, Graphics.BOTTOM | Graphics.RIGHT);
+			g.setClip(x + cornerImages[0].getWidth(), y, width - (2*cornerImages[0].getWidth()), height);
+			g.drawImage(shaders[1],0,0, Graphics.TOP | Graphics.LEFT);
+			g.setClip(x, y + cornerImages[0].getHeight(), cornerImages[0].getWidth(), height - (2*cornerImages[0].getHeight()));
+			g.drawImage(shaders[1],0,0, Graphics.TOP | Graphics.LEFT);
+			g.setClip(x + width - cornerImages[0].getWidth(), y + cornerImages[0].getHeight(), cornerImages[0].getWidth(), height - (2*cornerImages[0].getHeight()));
+			g.drawImage(shaders[1],0,0, Graphics.TOP | Graphics.LEFT);
+		}
+		g.setClip(0, 0, screenWidth, screenHeight);
+	}
+
+	private void drawLanguageList(final Graphics g)
+	{
+		drawFrame(g);
+		drawHighlight(g);
+		g.setFont(menuFont);
+		for (int i = 0; i < languageItems.size(); i++)
+		{
+			if(i == languageCursor) { g.setColor(16777215);	}
+			else { g.setColor(0);	}
+
+			if (languageItems.size() == 2)
+			{
+				g.drawString( (String) languageItems.elementAt(i), screenWidth >> 1, 120 + (i * 24), Graphics.TOP | Graphics.HCENTER);	
+			}
+			else
+			{
+				g.drawString( (String) languageItems.elementAt(i), screenWidth >> 1, 86 + (i * 24), Graphics.TOP | Graphics.HCENTER);	
+			}
+
+		}
+	}
+
+	private void drawScrollList(final Graphics g)
+	{
+
+		optionsWide = false;
+		drawFrame(g);
+		g.setColor(0);
+		int itemCount = 0;
+		g.setFont(textFont);
+		int rowHeight = textFont.getHeight();
+		int maxRows = 8;
+		if (lineCount < maxRows)
+		{
+			maxRows = lineCount;
+		}
+		for (int i = scrollTop; i < maxRows + scrollTop; i++)
+		{
+			g.drawString((String)visibleLines.elementAt(i),47, 83 + (rowHeight * itemCount), Graphics.TOP | Graphics.LEFT);
+			itemCount++;
+		}
+		if (lineCount > maxRows)
+		{
+			int barX = 184;
+			int barY = 83;
+			int barWidth = 8;
+			int trackLength = rowHeight * itemCount;
+			g.setColor(4210752);
+			g.drawRect(barX, barY, barWidth, trackLength);
+			trackLength -= 4;
+			barY += 2;
+			barWidth -= 3;
+			double scaleFactor = (double)maxRows / (double)lineCount;
+			int barHeight = (int)(scaleFactor * trackLength) + 2;
+			double maxMovement = ((double)trackLength / (double)lineCount) * (double)scrollTop;
+			barY += (int)maxMovement;
+			barX += 2;
+			g.setColor(2105376);
+			g.fillRect(barX, barY, barWidth, barHeight);
+		}
+	}
+
+	private void drawStatusMessage(final Graphics g)
+	{
+		if (statusMessage.equals(Labels.connectionError[languageIndex]))
+		{
+			wrappedText = Labels.connectionError[languageIndex];
+		}
+		else if(statusMessage.equals("DownloadError"))
+		{
+			wrappedText = Labels.downloadError[languageIndex];
+		}
+		else if(statusMessage.equals(Labels.unpackDone[languageIndex]))
+		{
+			wrappedText = statusMessage;
+		}
+		else
+		{
+			wrappedText = Labels.genericError[languageIndex];
+		}
+		wrappedLines = StringUtils.wrapText(wrappedText, screenWidth - 60 - 10,
+					UiLayout.fontSmall);
+		g.setColor(16777215);
+		drawTextBlock(g, wrappedLines);
+	}
+
+	private void drawHelp(Graphics g)
+	{
+		wrappedText = Labels.managerHint[languageIndex];
+		wrappedLines = StringUtils.wrapText(wrappedText, screenWidth - 60 - 10,
+				UiLayout.fontSmall);
+		g.setColor(0);
+		drawTextBlock(g, wrappedLines);
+	}
+
+	private void drawManagerScreen(Graphics g,boolean showScroll)
+	{
+		g.setColor(2236962);
+		g.drawImage(managerBackground, screenWidth / 2, 80, Graphics.TOP | Graphics.HCENTER);
+		g.setColor(16777215);
+		int iconType = 0;
+		if( beatboxScreen.primary.playMode )
+		{
+			g.setFont(titleFont);
+			g.drawString((String) titles.elementAt(4), screenWidth >> 1, 5, Graphics.TOP	| Graphics.HCENTER);
+			g.setFont(menuFont);
+			g.drawString(beatboxScreen.primary.getTypeName(), screenWidth / 2, 54, Graphics.TOP | Graphics.HCENTER);
+
+			// draw the arrow buttons
+			for (int i = 0; i < 2; i++)
+			{
+				if (arrowPressed[i])
+				{
+					g.drawImage(leftButtonsPressed[i], UiLayout.headerPoints[i][0], UiLayout.headerPoints[i][1], Graphics.TOP | Graphics.HCENTER);
+					arrowPressed[i] = false;
+				}
+				else 
+				{
+					g.drawImage(leftButtons[i], UiLayout.headerPoints[i][0], UiLayout.headerPoints[i][1], Graphics.TOP | Graphics.HCENTER);
+				}
+			}	
+			g.setClip(0, 80, screenWidth, managerBackground.getHeight());
+			g.drawImage(selectionImage,
+					(screenWidth / 2) - (managerBackground.getWidth() / 2),
+					90 + (25 * (beatboxScreen.primary.playIndex - beatboxScreen.primary.windowStart)) - (
+					selectionImage.getHeight() - UiLayout.fontMedium.getHeight()) / 2,
+					20);
+			g.setColor(16777215);
+			currentItems = beatboxScreen.primary.getCurrentList();
+			for (int i = 0; i < beatboxScreen.primary.getBeatCount() - beatboxScreen.primary.windowStart; i++)
+			{
+				currentItem = (Vector) currentItems.elementAt((i + beatboxScreen.primary.windowStart));
+				iconType = Integer.parseInt((String) (currentItem.elementAt(3)));
+				itemName = (String) currentItem.elementAt(0);
+				if(itemName.equals("beat1") || itemName.equals("beat2"))
+				{
+					g.drawImage(itemIcons[1], 25,
+					90 + (25 * i)- (itemIcons[1].getHeight() - UiLayout.fontMedium.getHeight()) / 2, 20);
+				}
+				else
+				{
+					g.drawImage(itemIcons[iconType], 25, 90 + (25 * i)
+							- (itemIcons[iconType].getHeight() - UiLayout.fontMedium.getHeight()) / 2, 20);
+				}
+				g.drawString(itemName, 50, 90 + (25 * i), 20);
+			}
+			g.setClip(0, 0, screenWidth, screenHeight);
+			if(showScroll)
+			{
+				drawScrollBar(g, beatboxScreen.primary.getBeatCount(), rowHeight, beatboxScreen.primary.windowStart);
+			}
+		}
+		else
+		{
+			if (guitarScreen.showAll)
+			{
+				g.setFont(titleFont);
+				String title = (String) titles.elementAt(5);
+				if (titleFont.stringWidth( title ) > screenWidth - 10)
+				{
+					g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
+				}
+
+				g.drawString(title, screenWidth >> 1, 5, Graphics.TOP | Graphics.HCENTER);
+				g.setFont(menuFont);
+				g.drawImage(selectionImage,
+						(screenWidth / 2) - (managerBackground.getWidth() / 2), 90 + (25 * guitarScreen.selectedIndex)
+								- (selectionImage.getHeight() - UiLayout.fontMedium.getHeight()) / 2, 20);
+				g.setColor(16777215);
+				currentItems = guitarScreen.allTypes;
+				for (int i = 0; i < currentItems.size(); i++)
+				{
+					currentItem = (Vector) currentItems.elementAt(i);
+					itemName = (String)currentItem.elementAt(0);
+					iconType = Integer.parseInt((String) (currentItem.elementAt(1)));
+					if(itemName.equals("acoustic"))
+					{
+						g.drawImage(itemIcons[1], 25,	90 + (25 * i) - (itemIcons[1].getHeight() - UiLayout.fontMedium.getHeight()) / 2, 20);
+					}
+					else
+					{
+						g.drawImage(itemIcons[iconType], 25, 90 + (25 * i)
+								- (itemIcons[iconType].getHeight() - UiLayout.fontMedium.getHeight()) / 2, 20);
+					}
+					String fileName = null;
+					if (i == 0)
+					{
+						fileName = Labels.firstLabel[languageIndex];
+					}
+					if (i == 1)
+					{
+						fileName = Labels.secondLabel[languageIndex];
+					}
+					if (i == 2)
+					{
+						fileName = Labels.thirdLabel[languageIndex];
+					}
+					g.drawString(fileName, 50, 90 + (25 * i), 20);
+				}
+				g.setClip(0, 0, screenWidth, screenHeight);
+			}
+		}
+	}
+	private void drawErrorMessage(final Graphics g)
+	{
+		wrappedLines = StringUtils.wrapText(statusMessage, screenWidth - 60 - 10,
+				UiLayout.fontSmall);
+		g.setColor(16777215);
+		drawTextBlock(g, wrappedLines);
+	}
+
+	private void drawProgressBar(final Graphics g)
+	{
+		g.setColor(16777215);
+		g.drawRect(35, 180, 170, 10);
+		g.setColor(14540766);
+		g.fillRect(37, 182, (int) (progress * 166.0) + 1, 7);
+	}
+
+	public final void drawScrollBar(final Graphics g, double total, double visible, double offset)
+	{
+		if (total > visible)
+		{
+			int trackLength = screenHeight - 85 - 35;
+			int barX = screenWidth - 8 - 25;
+			g.setColor(16777215);
+			g.drawRect(barX, 85, 8, trackLength);
+			int innerLength = trackLength - 4;
+			double thumbLength = visible / total * innerLength;
+			double thumbOffset = innerLength / total * offset;
+			g.setColor(14540766);
+			g.fillRect(barX + 2, (int) thumbOffset + 85 + 2, 5, (int) thumbLength + 2);
+		}
+	}
+
+	private void drawTextBlock( final Graphics g,String[] textArray)
+	{
+		g.setColor(4210752);
+		g.setFont(UiLayout.fontSmall);
+		if ( g.getFont().getHeight() * textArray.length < 100)
+		{
+			drawDialogBox(g, screenWidth - 60 - 2, 100);
+		}
+		else
+		{
+			drawDialogBox(g, screenWidth - 60 - 2, g.getFont().getHeight()*textArray.length+10);
+		}
+
+		for (int i = 0; i < textArray.length; i++)
+		{
+			g.drawString(textArray[i], screenWidth / 2, screenHeight / 2 - (g.getFont().getHeight()*textArray.length/2) + 
+					(g.getFont().getHeight()*i), Graphics.TOP | Graphics.HCENTER);
+
+		}
+	}
+
+	private void drawDialogBox(final Graphics g, final int width, final int height)
+	{   
+		g.drawImage(shaders[0],0,0,20);
+		drawPanel(g,screenWidth / 2 - width / 2, screenHeight / 2 - height / 2, width, height, false);
+	}
+
+	private void drawUnpackScreen(Graphics g)
+	{
+		if(unpacked)
+		{
+			wrappedText = Labels.unpackingText[languageIndex];
+		}
+		else
+		{
+			wrappedText = Labels.unpackPrompt[languageIndex];
+		}
+		wrappedLines = StringUtils.wrapText(wrappedText, screenWidth - 60 - 10,
+				UiLayout.fontSmall);
+		drawTextBlock(g, wrappedLines);
+		if(unpacked == false)
+		{
+			drawProgressBar(g);
+		}
+	}
+
+	private void drawSoftKeyLabels(final Graphics g)
+	{
+		g.setColor(16777215);
+		g.setFont(menuFont);
+
+		if(softKeysSwapped)
+		{
+			String left = (String) bottomLabels.elementAt(leftSoftIndex);
+			String right = (String) bottomLabels.elementAt(rightSoftIndex);
+			g.drawString(left, 2, screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
+			g.drawString(right, screenWidth - 2, screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
+		}
+		else
+		{
+			g.setFont(UiLayout.fontMedium);
+			g.drawString((String)bottomLabels.elementAt(rightSoftIndex), screenWidth / 2, screenHeight - 2, Graphics.BOTTOM | Graphics.HCENTER);	
+			g.setFont(UiLayout.fontSmall);
+			String left = (String) bottomLabels.elementAt(leftSoftIndex);
+			String right = (String) bottomLabels.elementAt(middleSoftIndex);
+			g.drawString(left, 2, screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
+			g.drawString(right, screenWidth - 2, screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
+		}
+	}
+
+	private int scrollTop;
+	private int lineCount;
+	public Vector visibleLines;
+	private void buildWrappedLines()
+	{
+		scrollTop = 0;
+		visibleLines = null;
+		visibleLines = new Vector();
+		String hintString = "";
+		if( previousScreen == 1 )
+		{
+			hintString = mainMenuHint;
+		}
+		else if( previousScreen == 2 )
+		{
+			if(beatboxScreen.isSecondaryShown())
+			{
+				hintString = beatboxHintAlt;
+			}
+			else
+			{
+				hintString = beatboxHint;
+			}
+		}
+		else if( previousScreen == 3 )
+		{
+			hintString = guitarHint;
+		}
+		else if( previousScreen == 4 )
+		{
+			hintString = pianoHint;
+		}
+		else if( previousScreen == 8 )
+		{
+			hintString = motionHint;
+		}
+		else if( previousScreen == 9 && beatboxScreen.primary.playMode )
+		{
+			hintString = beatboxNote;
+		}
+		else if( previousScreen == 9 && guitarScreen.showAll )
+		{
+			hintString = guitarNote;
+		}
+		wrappedLines = StringUtils.wrapText(hintString, 125, textFont);
+		for(int i = 0; i < wrappedLines.length;i++)
+		{
+			visibleLines.addElement(wrappedLines[i]);
+		}
+		lineCount = visibleLines.size();
+
+	}
+
+	private String[] wrappedLines;
+	private String wrappedText;
+	private String[] helpLines;
+	private String[] textLines;
+	private Vector currentItems;
+	private Vector currentItem;
+	private String itemName;
+	private Vector menuItems;
+
+	public int previousScreen;
+	public Vector bottomLabels;
+
+	public Vector mainMenuItems;
+	public Vector defaultItems;
+	public Vector guitarItems;
+	public Vector beatboxItems;
+	public Vector languageItems;
+	public Vector titles;
+
+	public final void setSoftLabels(int leftSoftIndex, int rightSoftIndex)
+	{
+		this.leftSoftIndex = leftSoftIndex;
+		this.rightSoftIndex = rightSoftIndex;
+	}
+	public final void setTripleSoftLabels(int leftSoftIndex, int rightSoftIndex,
+			int middleSoftIndex)
+	{
+		this.leftSoftIndex = leftSoftIndex;
+		this.rightSoftIndex = rightSoftIndex;
+		this.middleSoftIndex = middleSoftIndex;
+	}
+
+	public String mainMenuHint;
+	public String beatboxHint;
+	public String beatboxHintAlt;
+	public String guitarHint;
+	public String pianoHint;
+	public String motionHint;
+	public String guitarNote;
+	public String beatboxNote;
+
+	public Image[] shaders = new Image[3];
+
+	private void setCursorFromOption(boolean language, int size)
+	{
+		if (language)
+		{
+			switch (size)
+			{
+			case 2:
+				cursorX = optionStepsWide[languageCursor];
+				break;
+			case 5:
+				cursorX = optionStepsFull[languageCursor];
+				break;
+			}
+		}
+		else
+		{
+			cursorX = optionSteps[selectedOption];
+		}
+	}
+
+	public final void handleMenuAction(final int selection)
+	{
+		switch (selection)
+		{
+		case 0:
+		{
+			enterMotionSensor();
+			break;
+		}
+		case 1:
+		{
+			enterBeatbox();
+			break;
+		}
+		case 2:
+		{
+			enterGuitar();
+			break;
+		}
+		case 3:
+		{
+			enterKeyboard();
+			break;
+		}
+		}
+	}
+
+	public final void keyPressed(int keyCode)
+	{
+
+		int keyAction = KeyGroup.valueFor(keyCode);
+
+		switch (screenState)
+		{
+			case 6:
+			{
+				System.out.println("Language screen");
+				switch (keyAction)
+				{
+					case 1:
+					case 21:
+						{
+						languageIndex = languageCursor;
+						try
+						{
+							app.saveLanguage(textTable.codeAt(languageIndex));
+							textTable.currentCode = textTable.codeAt(languageIndex);
+						}
+						catch (Exception e)
+						{
+							e.printStackTrace();
+						}
+						textTable.refresh();
+
+						if (app.firstRun)
+						{
+							enterMainMenu();
+							keyboardScreen.noteOn();
+							app.firstRun = false;
+						}
+						else
+						{
+							restorePreviousScreen();
+							if(previousScreen == 3)
+							{
+								guitarScreen.loadChordData();
+							}
+						}
+						MusicMate.getInstance().languageCode = textTable.currentCode;
+						break;
+					}
+					case 3:
+					{
+						if (app.firstRun)
+						{
+							app.exit();
+						}
+						else
+						{
+							restorePreviousScreen();
+						}
+						break;
+					}
+					case 10:
+					{
+						if(languageCursor > 0)
+						{
+							languageCursor--;
+							if(languageItems.size() == 5)
+							{
+								cursorX = optionStepsFull[languageCursor];
+								break;
+							}
+							else if(languageItems.size() == 2)
+							{
+								cursorX = optionStepsWide[languageCursor];
+							}
+						}
+						else
+						{
+							languageCursor = languageItems.size() - 1;
+							if(languageItems.size() == 5)
+							{
+								cursorX = optionStepsFull[languageCursor];
+								break;
+							}
+							else if(languageItems.size() == 2)
+							{
+								cursorX = optionStepsWide[languageCursor];
+							}
+						}
+						break;
+					}
+					case 11:
+					{
+						System.out.println("down");
+						if(languageCursor < languageItems.size()-1)
+						{
+							languageCursor++;
+							if(languageItems.size() == 5)
+							{
+								cursorX = optionStepsFull[languageCursor];
+								break;
+							}
+							else if(languageItems.size() == 2)
+							{
+								cursorX = optionStepsWide[languageCursor];
+							}
+						}
+						else
+						{
+							languageCursor = 0;
+							if(languageItems.size() == 5)
+							{
+								cursorX = optionStepsFull[languageCursor];
+								break;
+							}
+							else if(languageItems.size() == 2)
+							{
+								cursorX = optionStepsWide[languageCursor];
+							}
+						}
+						break;
+					}
+					case 22:
+					{
+						if (app.firstRun) {
+							app.exit();
+						}
+						else
+						{
+							restorePreviousScreen();
+						}
+						break;
+					}
+					default:
+						break;
+				}
+				break;
+			}
+			case 5:
+			{
+				switch (keyAction)
+				{
+					case 1:
+					case 21:
+						{
+						if (selectedOption == 0)
+						{
+							if ((previousScreen == 2 && beatboxScreen.isSecondaryShown() == false)
+									|| previousScreen == 3)
+							{
+								enterManager();
+							}
+							else
+							{
+								enterLanguage();
+							}
+						}
+						else if (selectedOption == 1)
+						{
+							if ((previousScreen == 2 && beatboxScreen.isSecondaryShown() == false)
+									|| previousScreen == 3)
+							{
+								enterLanguage();
+							}
+							else
+							{
+								enterHelp();
+							}
+						}
+						else if (selectedOption == 2)
+						{
+							if (previousScreen == 1)
+							{
+								app.exit();
+							}
+							else if ((previousScreen == 2 && beatboxScreen.isSecondaryShown()== false)
+									|| previousScreen == 3)
+							{
+								enterHelp();
+							}
+							else if(previousScreen == 9)
+							{
+
+								if( beatboxScreen.primary.playMode)
+								{
+									if (pendingRelease)
+									{
+										beatboxScreen.primary.resetBrowse();
+										beatboxScreen.primary.loadBeatFile();
+										pendingRelease = false;
+									}
+									beatboxScreen.primary.playMode = false;
+									enterBeatbox();
+								}
+								else
+								{
+									if( pendingRelease == true )
+									{
+										guitarScreen.presetIndex = 0;
+										guitarScreen.loadGuitarTypes();
+										pendingRelease = false;
+									}
+									guitarScreen.showAll = false;
+									enterGuitar();
+								}
+								
+							}
+							else
+							{
+								enterMainMenu();
+							}
+						}
+						else if(selectedOption == 3)
+						{
+							if(previousScreen == 9)
+							{
+								enterManager();
+							}
+							else
+							{
+								enterMainMenu();
+							}
+						}
+						break;
+					}
+					case 3:
+					{
+						if (previousScreen == 1)
+						{
+							enterMainMenu();
+						}
+						else if (previousScreen == 4)
+						{
+							enterKeyboard();
+						}
+						else if (previousScreen == 3)
+						{
+							enterGuitar();
+						}
+						else if (previousScreen == 2)
+						{
+							enterBeatbox();
+						}
+						else if (previousScreen == 8)
+						{
+							enterMotionSensor();
+						}
+						else if (previousScreen == 9)
+						{
+							enterManager();
+						}
+						break;
+					}
+					case 10:
+					{
+
+						arrowPressed[2] = true;
+						int optionCount = 2;
+						if ((previousScreen == 3)
+								|| (previousScreen == 2 && beatboxScreen.isSecondaryShown() == false))
+						{
+							optionCount = 3;
+						}
+
+						if (selectedOption > 0)
+						{
+							selectedOption = selectedOption - 1;
+
+						}
+						else
+						{
+							selectedOption = optionCount;
+						}
+						cursorX = optionSteps[selectedOption];
+						break;
+					}
+					case 11:
+					{
+
+						arrowPressed[3] = true;
+						int optionCount = 2;
+
+						if ((previousScreen == 3)
+								|| (previousScreen == 2 && beatboxScreen.isSecondaryShown() == false))
+						{
+							optionCount = 3;
+						}
+						if (selectedOption < optionCount)
+						{
+							selectedOption = selectedOption + 1;
+						}
+						else
+						{
+							selectedOption = 0;
+						}
+						cursorX = optionSteps[selectedOption];
+						break;
+					}
+					case 22:
+					{
+						screenState = previousScreen;
+						if (screenState == 1)
+						{
+							enterMainMenu();
+						}
+						else if (screenState == 2)
+						{
+							enterBeatbox();
+						}
+						else if (screenState == 3)
+						{
+							enterGuitar();
+						}
+						else if (screenState == 4)
+						{
+							enterKeyboard();
+						}
+						else if (screenState == 9)
+						{
+							enterManager();
+						}
+						else if (screenState == 8)
+						{
+							enterMotionSensor();
+						}
+						break;
+					}
+					default:
+						break;
+				}
+				break;
+			}
+			case 7:
+			{
+				switch (keyCode)
+				{
+
+					case 48:
+					{
+						textFont = UiLayout.fontMedium;
+						enterHelp();
+						break;
+					}
+					case 49:
+					{
+						textFont = UiLayout.fontLarge;
+						enterHelp();
+						break;
+					}
+					case 50:
+					{
+						textFont = UiLayout.fontSmall;
+						enterHelp();
+						break;
+					}
+				}
+				if (keyCode == 48)
+				{
+					textFont = UiLayout.fontMedium;
+				}
+				switch (keyAction)
+				{
+					case 3:
+					{
+						restorePreviousScreen();
+						break;
+					}
+					case 10:
+					{
+						if (scrollTop > 0)
+						{
+							scrollTop--;
+							arrowPressed[3] = true;
+						}
+						else
+						{
+							arrowPressed[3] = false;
+						}
+						break;
+					}
+					case 11:
+					{
+						if (scrollTop < lineCount - 8)
+						{
+							if(lineCount > 8)
+							{
+								scrollTop++;
+								arrowPressed[2] = true;
+							}
+						}
+						else
+						{
+							arrowPressed[2] = false;
+						}
+						break;
+					}
+					case 22:
+					{
+						restorePreviousScreen();
+						break;
+					}
+				}
+				break;
+			}
+			case 2:
+			{
+				if (beatboxScreen.isSecondaryMode())
+				{
+					switch (keyAction)
+					{
+						case 1:
+						case 21:
+							{
+							if (beatboxScreen.isPlaying() == false && beatboxScreen.secondary.ready == true)
+							{
+								beatboxScreen.onBack();
+							}
+							else
+							{
+								beatboxScreen.onFire();
+							}
+							break;
+						}
+						case 3:
+						case 20:
+						{
+							if (beatboxScreen.isPlaying() == false)
+							{
+								previousScreen = screenState;
+								restorePreviousScreen();
+							}
+							break;
+						}
+						case 22:
+						{
+							beatboxScreen.onFire();
+							enterMainMenu();
+							break;
+						}
+						case 10:
+						{
+							beatboxScreen.setHighlight(true);
+							break;
+						}
+						case 11:
+						{
+							beatboxScreen.setHighlight(false);
+							break;
+						}
+						case 12:
+						{
+							beatboxScreen.setSelected(true);
+							break;
+						}
+						case 13:
+						{
+							beatboxScreen.setSelected(false);
+						}
+					}
+				}
+				else
+				{
+					switch (keyAction)
+					{
+						case 1:
+						case 21:
+							{
+							if (beatboxScreen.primary.getBeatCount() > 0)
+							{
+								if (beatboxScreen.isPlaying())
+								{
+									beatboxScreen.onFire();
+								}
+								else
+								{
+									beatboxScreen.onBack();
+								}
+							}
+							break;
+						}
+						case 3:
+						case 20:
+						{
+							if (beatboxScreen.isPlaying() == false)
+							{
+								beatboxScreen.onFire();
+								previousScreen = screenState;
+								restorePreviousScreen();
+							}
+							break;
+						}
+						case 22:
+						{
+							beatboxScreen.onFire();
+							enterMainMenu();
+							break;
+						}
+						case 10:
+						{
+							beatboxScreen.setHighlight(true);
+							break;
+						}
+						case 11:
+						{
+							beatboxScreen.setHighlight(false);
+							break;
+						}
+						case 12:
+						{
+							beatboxScreen.setSelected(true);
+							break;
+						}
+						case 13:
+						{
+							beatboxScreen.setSelected(false);
+						}
+					}
+				}
+				break;
+			}
+			case 8:
+			{
+				if (motionScreen.active)
+				{
+					switch (keyAction)
+					{
+						case 1:
+						case 21:
+							{
+							motionScreen.calibrate();
+							if (softKeysSwapped)
+							{
+								setSoftLabels(14, 2);
+							}
+							else
+							{
+								setTripleSoftLabels(2, 14, 13);
+							}
+							motionScreen.resume();
+							break;
+						}
+						case 3:
+						case 20:
+						{
+							previousScreen = screenState;
+							restorePreviousScreen();
+							break;
+						}
+						case 22:
+						{
+							if (softKeysSwapped)
+							{
+								setSoftLabels(14, 2);
+							}
+							else
+							{
+								setTripleSoftLabels(2, 14, 13);
+							}
+							motionScreen.setActive(false);
+							motionScreen.resume();
+							break;
+						}
+						case 10:
+						{
+							motionScreen.moveCursor(false);
+							break;
+						}
+						case 11:
+						{
+							motionScreen.moveCursor(true);
+							break;
+						}
+					}
+					break;
+				}
+				else
+				{
+					switch (keyAction)
+					{
+						case 1:
+						case 21:
+							{
+							motionScreen.setActive(true);
+							motionScreen.reset();
+							if (softKeysSwapped)
+							{
+								setSoftLabels(1, 2);
+							}
+							else
+							{
+								setTripleSoftLabels(2, 1, 13);
+							}
+							break;
+						}
+						case 3:
+						case 20:
+						{
+							previousScreen = screenState;
+							restorePreviousScreen();
+							break;
+						}
+						case 22:
+						{
+							enterMainMenu();
+							break;
+						}
+						case 10:
+						{
+							motionScreen.selectAxis(0);
+							break;
+						}
+						case 11:
+						{
+							motionScreen.selectAxis(2);
+							break;
+						}
+						case 12:
+						{
+							motionScreen.selectAxis(3);
+							break;
+						}
+						case 13:
+						{
+							motionScreen.selectAxis(1);
+							break;
+						}
+						case 4:
+						{
+							motionScreen.toggle();
+							break;
+						}
+					}
+				}
+				if (sensorMode)
+				{
+					if(app.emulate)
+					{
+						if (keyCode == 50)
+						{
+							keyCode = 56;
+						}
+						else if (keyCode == 56)
+						{
+							keyCode = 50;
+						}
+					}
+
+					switch (keyCode)
+					{
+						case 50:
+						{
+							motionScreen.setAxisValue(0, (byte)127, 0);
+							break;
+						}
+						case 52:
+						{
+							motionScreen.setAxisValue(1, (byte)127, 0);
+							break;
+						}
+						case 54:
+						{
+							motionScreen.setAxisValue(3, (byte)127, 0);
+							break;
+						}
+						case 56:
+						{
+							motionScreen.setAxisValue(2, (byte)127, 0);
+							break;
+						}
+					}
+				}
+				break;
+			}
+			case 1:
+			{
+
+				switch (keyAction)
+				{
+					case 1:
+					case 21:
+						{
+						peakMemory = 0;
+						if(selectionMade)
+						{
+							slideIndex = slideOffsetA.length - 1;
+							switch(selectedIcon)
+							{
+								case 0:
+								{
+									if(sprite == null)
+									{
+										selectionMade = false;
+									}
+									break;
+								}
+								case 1:
+								{
+									if(trackIcon == null)
+									{
+										selectionMade = false;
+									}
+									break;
+								}
+								case 2:
+								{
+									if(hintImages == null)
+									{
+										selectionMade = false;
+									}
+									break;
+								}
+								case 3:
+								{
+									if(slotFrames == null)
+									{
+										selectionMade = false;
+									}
+									break;
+								}
+							}
+						}
+						if(!selectionMade)
+						{
+							FileDownloader.pause();
+							pendingConfirm = true;
+							if (softKeysSwapped)
+							{
+								setSoftLabels(0, 6);
+							}
+							else
+							{
+								setTripleSoftLabels(0, 0, 6);
+							}
+						}
+						else
+						{
+							handleMenuAction(selectedIcon);
+						}
+						break;
+					}
+
+					case 3:
+					{
+						if (pendingConfirm) {
+							pendingConfirm = false;
+							enterMainMenu();
+						}
+						else 
+						{
+							previousScreen = screenState;
+							restorePreviousScreen();
+						}
+						break;
+					}
+					case 12:
+					{
+						if (pendingConfirm)
+						{
+							break;
+						}
+						if (!selectionMade)
+						{
+							FileDownloader.resume();
+						}
+						if (selectedIcon == 0)
+						{
+							selectedIcon = 1;
+						}
+						else if (selectedIcon == 1)
+						{
+							selectedIcon = 2;
+						}
+						else if (selectedIcon == 2)
+						{
+							selectedIcon = 3;
+						}
+						else if (selectedIcon == 3)
+						{
+							selectedIcon = 0;
+						}
+						prefetchMidi();
+						if (scrolling == true)
+						{
+							scrollFinished = true;
+						}
+
+						rotateIcons(false);
+						break;
+					}
+					case 13:
+					{
+						if (pendingConfirm)
+						{
+							break;
+						}
+						if (!selectionMade)
+						{
+							FileDownloader.resume();
+						}
+						if (selectedIcon == 0)
+						{
+							selectedIcon = 3;
+						}
+						else if (selectedIcon == 1)
+						{
+							selectedIcon = 0;
+						}
+						else if (selectedIcon == 2)
+						{
+							selectedIcon = 1;
+						}
+						else if (selectedIcon == 3)
+						{
+							selectedIcon = 2;
+						}
+						prefetchMidi();
+						if (scrolling == true)
+						{
+							scrollFinished = true;
+						}
+						rotateIcons(true);
+						break;
+					}
+					case 20:
+					{
+						if(selectionMade)
+						{
+							previousScreen = screenState;
+							restorePreviousScreen();
+						}
+						break;
+					}
+					case 22:
+					{
+						if (pendingConfirm) {
+							pendingConfirm = false;
+							enterMainMenu();
+						}
+						else {
+							closeMidiPlayer();
+							app.exit();
+						}
+						break;
+					}
+				}
+				break;
+			}
+			case 4:
+			{
+				switch( keyboardScreen.mode )
+				{
+				case 1:
+					{
+						boolean shortcut = false;
+						switch (keyCode)
+						{
+						case 42:
+						{
+							keyboardScreen.keyIndex = keyCode - 33;
+							keyboardScreen.setKey(keyCode);
+							shortcut = true;
+							break;
+						}
+						case 35:
+						{
+							keyboardScreen.keyIndex = keyCode - 24;
+							keyboardScreen.setKey(keyCode);
+							shortcut = true;
+							break;
+						}
+						case 48:
+						{
+							keyboardScreen.keyIndex = keyCode - 38;
+							keyboardScreen.setKey(keyCode);
+							shortcut = true;
+							break;
+						}
+						case 49:
+						case 50:
+						case 51:
+						case 52:
+						case 53:
+						case 54:
+						case 55:
+						case 56:
+						case 57:
+						{
+							keyboardScreen.keyIndex = keyCode - 49;
+							keyboardScreen.setKey(keyCode);
+							shortcut = true;
+							break;
+						}
+						}
+						if (shortcut == false)
+						{
+							switch (keyAction)
+							{
+								case 1:
+								case 21:
+									{
+										if( keyboardScreen.playing == false )
+										{
+											if( (keyboardScreen.player != null) && (keyboardScreen.player.getState() == Player.CLOSED))
+											{
+												keyboardScreen.noteOn();
+											}
+
+											keyboardScreen.noteOn();
+											keyboardScreen.startPlayback();
+
+											keyboardScreen.playing = true;
+
+										}
+										else
+										{
+											keyboardScreen.stopPlayback();
+										}
+									break;
+								}
+								case 3:
+								case 20:
+								{
+									if( keyboardScreen.playing == false )
+									{
+										previousScreen = screenState;
+										restorePreviousScreen();
+									}
+									break;
+								}
+								case 22:
+								{	
+									keyboardScreen.stopPlayback();
+									enterMainMenu();
+									break;
+								}
+								case 10:
+								{	
+									keyboardScreen.moveFocus(true);
+									break;
+								}
+								case 11:
+								{
+									keyboardScreen.moveFocus(false);
+									break;
+								}
+								case 12:
+								{
+									keyboardScreen.changeValue(true);
+									break;
+								}
+								case 13:
+								{
+									keyboardScreen.changeValue(false);
+									break;
+								}
+							}
+						}
+						break;
+					}
+				case 2:
+					{
+						if ((keyCode >= 48 && keyCode <= 57) || keyCode == 42 || keyCode == 35)
+						{ // 0-9, * and #
+							keyboardScreen.setPresetState(true, keyCode);
+						}
+						switch (keyAction)
+						{
+							case 1:
+							case 21:
+								{
+								if( keyboardScreen.playing == false )
+								{
+									keyboardScreen.loadPlayer();
+									keyboardScreen.startPlayback();
+
+									keyboardScreen.playing = true;
+
+								}
+								else
+								{
+									keyboardScreen.stopPlayback();
+								}
+								break;
+							}
+							case 3:
+							case 20:
+							{
+								if( keyboardScreen.playing == false )
+								{
+									previousScreen = screenState;
+									restorePreviousScreen();
+								}
+								break;
+							}
+							case 22:
+							{
+								keyboardScreen.stopPlayback();
+								enterMainMenu();
+								break;
+							}
+							case 10:
+							{
+								keyboardScreen.moveFocus(true);
+								break;
+							}
+							case 11:
+							{
+								keyboardScreen.moveFocus(false);
+								break;
+							}
+							case 12:
+							{
+								keyboardScreen.changeValue(true);
+								break;
+							}
+							case 13:
+							{
+								keyboardScreen.changeValue(false);
+								break;
+							}
+						}
+						break;
+					}
+				}
+				break;
+			}
+			case 3:
+			{
+				if ((keyCode >= 48 && keyCode <= 57) || keyCode == 42 || keyCode == 35)
+				{ // 0-9, * and #
+					guitarScreen.storeValue(true,keyCode);
+				}
+				switch (keyAction)
+				{
+					case 1:
+					case 21:
+						{
+
+						if ((guitarScreen.player != null)
+								&& (guitarScreen.player.getState() == Player.STARTED))
+						{
+							guitarScreen.stopPlayback();
+						}
+						else
+						{
+							if(guitarScreen.resolveTypeId() > -1)
+							{
+								guitarScreen.loadChordData();
+								guitarScreen.playCurrent();
+							}
+						}
+						break;
+					}
+					case 3:
+					case 20:
+					{
+						if (guitarScreen.isPlaying() == false)
+						{
+							guitarScreen.stopStrum();
+							previousScreen = screenState;
+							restorePreviousScreen();
+						}
+						break;
+					}
+					case 22:
+					{
+						guitarScreen.stopPlayback();
+						enterMainMenu();
+						break;
+					}
+					case 10:
+					{
+						guitarScreen.moveTypeCursor(true);
+						break;
+					}
+					case 11:
+					{
+						guitarScreen.moveTypeCursor(false);
+						break;
+					}
+					case 12:
+					{
+						guitarScreen.moveSelection(true);
+						break;
+					}
+					case 13:
+					{
+						guitarScreen.moveSelection(false);
+						break;
+					}
+				}
+				break;
+			}
+			case 9:
+			{
+				switch (keyAction)
+				{
+					case 1:
+					case 21:
+						{
+						int index = 0;
+						if( beatboxScreen.primary.playMode )
+						{
+							String beatName = beatboxScreen.primary.getCurrentFileName();
+							if (!(beatName.equals("1.mid")) && !(beatName.equals("2.mid")))
+							{
+								if (beatboxScreen.primary.isFeatured())
+								{
+									enterTextPageAlt();
+								}
+								else
+								{
+									enterTextPage();
+								}
+							}
+						}
+						else
+						{
+							index = guitarScreen.selectedIndex;
+							if (index != 0)
+							{
+								if(guitarScreen.isEnabledType())
+								{
+									enterTextPageAlt();
+								}
+								else
+								{
+									enterTextPage();
+								}
+							}
+						}
+
+						break;
+					}
+					case 3:
+					case 20:
+					{
+						previousScreen = screenState;
+						restorePreviousScreen();
+						break;
+					}
+					case 4:
+					{
+						int index = 0;
+						if( beatboxScreen.primary.playMode )
+						{
+							String beatName = beatboxScreen.primary.getCurrentFileName();
+							if (!(beatName.equals("1.mid")) && !(beatName.equals("2.mid")))
+							{
+								if (beatboxScreen.primary.isFeatured())
+								{
+									enterTextPageAlt();
+								}
+							}
+							if (beatName.equals("1.mid") || beatName.equals("2.mid"))
+							{
+								if (beatboxScreen.primary.isFeatured())
+								{
+									enterHelpText();
+								}
+							}
+						}
+						else
+						{
+							index = guitarScreen.selectedIndex;
+							if (index != 0)
+							{
+								if(guitarScreen.isEnabledType())
+								{
+									enterTextPageAlt();
+								}
+							}
+							else
+							{
+								if(guitarScreen.isEnabledType())
+								{
+									enterHelpText();
+								}
+							}
+						}
+						break;
+					}
+					case 10:
+					{
+						if( beatboxScreen.primary.playMode)
+						{
+							beatboxScreen.primary.moveSelection(true);
+						}
+						else
+						{
+							guitarScreen.selectNext(true);
+						}
+						break;
+					}
+					case 11:
+					{
+						if( beatboxScreen.primary.playMode )
+						{
+							beatboxScreen.primary.moveSelection(false);
+						}
+						else
+						{
+							guitarScreen.selectNext(false);
+						}	
+						break;
+					}
+					case 12:
+					{
+						if( beatboxScreen.primary.playMode )
+						{
+							beatboxScreen.primary.changeType(true);
+						}		
+						break;
+					}
+					case 13:
+					{
+						if( beatboxScreen.primary.playMode )
+						{
+							beatboxScreen.primary.changeType(false);
+						}		
+						break;
+					}
+					case 22:
+					{
+						if( beatboxScreen.primary.playMode )
+						{
+							beatboxScreen.primary.loadBeatFile();
+							enterBeatbox();
+						}
+						else
+						{
+							guitarScreen.loadGuitarTypes();
+							enterGuitar();
+						}
+						break;
+					}
+				}
+				break;
+			}
+			case 10:
+			{
+				switch (keyAction)
+				{
+					case 3:
+					case 22:
+					{
+						if( beatboxScreen.primary.playMode )
+						{
+							BeatBoxPlayer.stopDownload();
+						}
+						else
+						{
+							guitarScreen.stopDownload();
+						}
+						enterManager();
+						break;
+					}
+				}
+				break;
+			}
+			case 11:
+			{
+				switch (keyAction)
+				{
+					case 1:
+					case 21:
+						{
+						if( beatboxScreen.primary.playMode )
+						{
+							beatboxScreen.primary.downloadBeat();
+							enterUnpackPrompt();
+						}
+						else
+						{
+							guitarScreen.startDownload();
+							enterUnpackPrompt();
+						}
+						pendingRelease = true;
+						break;
+					}
+					case 3:
+					case 22:
+					{
+						enterManager();
+						break;
+					}
+				}
+				break;
+			}
+			case 12:
+			{
+				switch (keyAction)
+				{
+					case 1:
+					case 21:
+						{
+						if( beatboxScreen.primary.playMode )
+						{
+							beatboxScreen.primary.startPlayback();
+							enterManager();
+						}
+						else
+						{
+							enterAbout();
+							guitarScreen.startGuitar();
+						}
+						pendingRelease = true;
+						break;
+					}
+					case 3:
+					case 22:
+					{
+						enterManager();
+						break;
+					}
+				}
+				break;
+			}
+			case 13:
+			{
+				switch (keyAction)
+				{
+					case 1:
+					case 21:
+						{
+						enterManager();
+						break;
+					}
+				}
+				break;
+			}
+			case 14:
+			{
+				switch (keyAction)
+				{
+					case 3:
+					{
+						enterMainMenu();
+						break;
+					}
+				}
+				break;
+			}
+			case 16:
+			{
+				switch (keyAction)
+				{
+					case 1:
+					case 21:
+						{
+						enterManager();
+						break;
+					}
+				}
+				break;
+			}
+		}
+		repaint();
+	}
+
+	public final void keyReleased(int keyCode)
+	{
+		if (screenState == 5 || screenState == 6
+				|| screenState == 7)
+		{
+			if (FileDownloader.isBusy())
+			{
+				FileDownloader.release();
+			}
+		}
+		if( screenState == 4 && keyboardScreen.mode == 2)
+		{
+			if ((keyCode >= 48 && keyCode <= 57) || keyCode == 42 || keyCode == 35)
+			{
+				keyboardScreen.setPresetState(false,keyCode);
+			}
+		}
+		if( screenState == 3)
+		{
+			if ((keyCode >= 48 && keyCode <= 57) || keyCode == 42 || keyCode == 35)
+			{
+				guitarScreen.storeValue(false,keyCode);
+			}
+		}
+		int keyAction = KeyGroup.valueFor(keyCode);
+
+		if (keyAction == 2)
+		{
+			switch (screenState)
+			{
+				case 1:
+				{
+					if (pendingConfirm) {
+						pendingConfirm = false;
+						enterMainMenu();
+					}
+					else {
+						closeMidiPlayer();
+						app.exit();
+					}
+					break;
+				}
+				case 2:
+				{
+					beatboxScreen.onFire();
+					beatboxScreen.reset();
+					enterMainMenu();
+					break;
+				}
+				case 3:
+				{
+					guitarScreen.stopPlayback();
+					enterMainMenu();
+					break;
+				}
+				case 4:
+				{
+					keyboardScreen.stopPlayback();
+					enterMainMenu();
+					break;
+				}
+				case 9:
+					{
+					if( beatboxScreen.primary.playMode )
+					{
+						if( pendingRelease == true )
+						{
+							beatboxScreen.primary.resetBrowse();
+							beatboxScreen.primary.loadBeatFile();
+							pendingRelease = false;
+						}
+						beatboxScreen.primary.playMode = false;
+						previousScreen = 2;
+						restorePreviousScreen();
+					}
+					else
+					{
+						if(pendingRelease == true)
+						{
+							guitarScreen.presetIndex = 0;
+							guitarScreen.loadGuitarTypes();
+							pendingRelease = false;
+						}
+						guitarScreen.showAll = false;
+						previousScreen = 3;
+						restorePreviousScreen();
+					}
+					break;
+				}
+				case 7:
+				{
+					restorePreviousScreen();
+					break;
+				}
+				case 10:
+				case 11:
+				case 12:
+				case 13:
+				case 16:
+				{
+					enterManager();
+					break;
+				}
+				case 14:
+				{
+					enterMainMenu();
+					break;
+				}
+				case 5:
+				{
+					screenState = previousScreen;
+					if (screenState == 1)
+					{
+						enterMainMenu();
+					}
+					else if (screenState == 2)
+					{
+						enterBeatbox();
+					}
+					else if (screenState == 3)
+					{
+						enterGuitar();
+					}
+					else if (screenState == 4)
+					{
+						enterKeyboard();
+					}
+					else if (screenState == 9)
+					{
+						enterManager();
+					}
+					else if (screenState == 8)
+					{
+						enterMotionSensor();
+					}
+					
+					break;
+				}
+				case 6:
+				{
+					if (app.firstRun)
+					{
+						app.exit();
+					}
+					else
+					{
+						restorePreviousScreen();
+					}
+					break;
+				}
+				case 8:
+				{
+					if (motionScreen.active)
+					{
+						motionScreen.setActive(false);
+						if (softKeysSwapped)
+						{
+							setSoftLabels(14, 2);
+						}
+						else
+						{
+							setTripleSoftLabels(2, 14, 13);
+						}
+						motionScreen.resume();
+						return;
+					}
+					else
+					{
+						motionScreen.reset();
+						enterMainMenu();
+					}
+					break;
+				}
+			}
+
+		}
+		else
+		{
+			switch (screenState)
+			{
+				case 2:
+				{
+					beatboxScreen.setLocked(false);
+					break;
+				}
+				case 3:
+				{
+					guitarScreen.animationDisabled = false;
+					break;
+				}
+				case 4:
+				{
+					keyboardScreen.scrolling = false;
+					break;
+				}
+			}
+		}
+		arrowPressed[0] = false;
+		arrowPressed[1] = false;
+		arrowPressed[2] = false;
+		arrowPressed[3] = false;
+		repaint();
+	}
+
+	public final void keyRepeated(final int keyCode)
+	{
+		int keyAction = KeyGroup.valueFor(keyCode);
+		switch (screenState)
+		{
+			case 2:
+			{
+				if (beatboxScreen.getLevel() != 0)
+				{
+					beatboxScreen.setLocked(true);
+					switch (keyAction)
+					{
+						case 10:
+						case 11:
+						case 12:
+						case 13:
+						{
+							keyPressed(keyCode);
+							break;
+						}
+					}
+				}
+				break;
+			}
+			case 3:
+			{
+				if (guitarScreen.typeIndex != 0)
+				{
+					guitarScreen.animationDisabled = true;
+					switch (keyAction)
+					{
+						case 10:
+						case 11:
+						case 12:
+						case 13:
+						{
+							keyPressed(keyCode);
+							break;
+						}
+					}
+				}
+				break;
+			}
+			case 4:
+			{
+				if (keyboardScreen.focus != 0)
+				{
+					switch (keyCode)
+					{
+						case -7:
+						case -6:
+						case -4:
+						case -3:
+						case -2:
+						case -1:
+						{
+							keyPressed(keyCode);
+							break;
+						}
+					}
+				}
+				break;
+			}
+			case 5:
+			case 6:
+			case 7:
+			{
+
+				switch (keyAction)
+				{
+				case 10:
+				case 11:
+				case 12:
+				case 13:
+					{
+					if (!selectionMade)
+					{
+						FileDownloader.resume();
+					}
+					keyPressed(keyCode);
+				}
+				break;
+				}
+				break;
+			}
+			case 8:
+			{
+				if (motionScreen.active)
+				{
+					switch (keyAction)
+					{
+					case 10:
+					case 11:
+					case 12:
+					case 13:
+						{
+						keyPressed(keyCode);
+					}
+					break;
+					}
+					break;
+				}
+				else
+				{
+					switch (keyCode)
+					{
+						case -4:
+						case -3:
+						case -2:
+						case -1:
+						{
+							keyPressed(keyCode);
+							break;
+						}
+					}
+				}
+				break;
+			}
+			case 9:
+			{
+				switch (keyAction)
+				{
+					case 10:
+					case 11:
+					case 12:
+					case 13:
+					{
+						keyPressed(keyCode);
+						break;
+					}
+				}
+				break;
+			}
+		}
+		repaint();
+	}
+
+	private static void prefetchMidi()
+	{
+		try
+		{
+			midiPlayer.prefetch();
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+		// program change, then note on
+		midiControl.shortMidiEvent(192, 115, 0);
+		midiControl.shortMidiEvent(144, 72, 127);
+		System.gc();
+	}
+
+	public final void run()
+	{
+		while (running == true)
+		{
+			repaint();
+			try
+			{
+				if(thread != null)
+				{
+					if (thread.isAlive())
+					{
+						Thread.sleep(15);
+					}
+				}
+				else
+				{
+					break;
+				}
+
+			}
+			catch (InterruptedException e)
+			{
+				e.printStackTrace();
+			}
+		}
+	}
+
+	public final void startLoop()
+	{
+		running = true;
+		if (thread == null)
+		{
+			thread = new Thread(this);
+			thread.setPriority(Thread.MAX_PRIORITY);
+		}
+		thread.start();
+	}
+
+	private void stopLoop()
+	{
+		running = false;
+		thread = null;
+		System.gc();
+	}
+
+	public final void onDownloadEvent(final FileDownloader manager, final HttpDownloader downloader, final String eventId, boolean select, int progress, String args)
+	{
+		if (eventId.equals("DownloadFinished"))
+		{
+			if (select)
+			{
+				beatboxScreen.primary.selectBeat(true, progress, args);
+				enterManager();
+				this.progress = 0;
+			}
+			else
+			{
+				this.progress = downloader.getProgress() * 0.7;
+			}
+		}
+		else if (eventId.equals("DownloadUpdate"))
+		{
+			if (select)
+			{
+				this.progress = downloader.getProgress();
+			}
+			else
+			{
+				this.progress = downloader.getProgress() * 0.7;
+			}
+		}
+		else if(eventId.equals("DownloadStopped"))
+		{
+			enterManager();
+			this.progress = 0;
+		}
+		else
+		{
+			statusMessage = null;
+			if(eventId.equals("ConnectionError"))
+			{
+				statusMessage = Labels.connectionError[languageIndex];
+			}
+			else if(eventId.equals("DownloadError"))
+			{
+				statusMessage = Labels.genericError[languageIndex];
+			}
+			else if(eventId.equals("FilesystemFull"))
+			{
+				statusMessage = Labels.fullStorage[languageIndex];
+			}
+			if( statusMessage != null)
+			{
+				this.progress = 0;
+				enterMessage();
+			}	
+		}
+		System.gc();
+		repaint();
+	}
+
+	public final void onUnpackEvent(final FileDownloader manager, final Unpacker unpacker, final String eventId, int progress, String args)
+	{
+		if (eventId.equals("UnpackUpdate"))
+		{
+			this.progress = 0.7 + unpacker.getProgress()*0.3;
+		}
+		else if (eventId.equals("UnpackFinished"))
+		{
+			unpacked = true;
+			repaint();
+			guitarScreen.markDownloaded(true, args);
+		}
+		else if (eventId.equals("UnpackFinishedDelete"))
+		{
+			unpacked = false;
+			this.progress = 0;
+			statusMessage = Labels.unpackDone[languageIndex];
+			enterMessage();
+		}
+		System.gc();
+		repaint();
+	}
+
+	public final void showManager()
+	{
+		enterManager();
+		repaint();
+	}
+
+	private void checkAudioResources()
+	{
+		String dir = modulePath + "module_beatbox/metronome/audio/classic1.mid";
+		Player player = null;
+		VolumeControl ctrl = null;
+		try
+		{
+			player = FileDownloader.getInstance().openPlayer(dir, "audio/midi");
+			player.realize();
+			player.prefetch();
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+
+		// start a muted player, retrying a limited number of times
+		playerReady = false;
+		int counter = 0;
+		while (!playerReady && player != null)
+		{
+			ctrl = (VolumeControl) player.getControl("VolumeControl");
+			if (ctrl != null)
+			{
+				ctrl.setMute(true);
+			}
+			try
+			{
+				player.start();
+				playerReady = true;
+				DebugLog.logText("Resource check - Successfully played muted player, returning");
+				return;
+			}
+			catch (MediaException e)
+			{
+				if(counter < 20)
+				{
+					counter++;
+				}
+				else
+				{
+					playerReady = true;
+				}
+				DebugLog.logText("Resource check - EXCEPTION starting muted player, " + "will try " + (20 - counter) + " more times");
+				e.printStackTrace();
+			}
+		}
+
+		try
+		{
+			player.close();
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+		System.gc();
+	}
+
+	private void createMidiPlayer()
+	{
+		try
+		{
+			if (midiPlayer != null) {
+				closeMidiPlayer();
+			}
+			midiPlayer = Manager.createPlayer("device://midi");
+			midiPlayer.prefetch();
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+		midiControl = null;
+		midiControl = (MIDIControl) midiPlayer.getControl("javax.microedition.media.control.MIDIControl");
+
+	}
+
+	private static void closeMidiPlayer()
+	{
+		if (midiPlayer != null)
+		{
+			try
+			{
+				midiPlayer.close();
+				midiPlayer = null;
+			}
+			catch (Exception e)
+			{
+				e.printStackTrace();
+			}
+		}
+	}
+
+	private boolean playerReady;
+	public final void paint(final Graphics g)
+	{
+		g.drawImage(background, 0, 0, Graphics.LEFT | Graphics.TOP);
+		g.setFont(menuFont);
+
+		switch (screenState)
+		{
+			case 1:
+			{
+
+				drawMainMenu(g);
+				if(pendingConfirm == true)
+				{
+				
+				drawTextBlock(g, new String[]{Labels.unpackingText[languageIndex], ""});
+				drawProgressBar(g);
+				
+				}
+				break;
+			}
+			case 8:
+			{
+				motionScreen.paint(g);
+				break;
+			}
+			case 3:
+			{
+				guitarScreen.drawPanel(g);
+				break;
+			}
+			case 2:
+			{
+				beatboxScreen.paint(g);
+				break;
+			}
+			case 4:
+			{
+				keyboardScreen.paint(g);
+				break;
+			}
+			case 5:
+			{
+
+				switch(previousScreen)
+				{
+					case 8:
+					{
+						motionScreen.paint(g);
+						break;
+					}
+					case 3:
+					{
+						guitarScreen.drawPanel(g);
+						break;
+					}
+					case 2:
+					{
+						beatboxScreen.paint(g);
+						break;
+					}
+					case 4:
+					{
+						keyboardScreen.paint(g);
+						break;
+					}
+					case 1:
+					{
+						drawMainMenu(g);
+						break;
+					}
+				}
+
+				drawItemList(g);
+				break;
+			}
+			case 6:
+			{
+				switch(previousScreen)
+				{
+					case 8:
+					{
+						motionScreen.paint(g);
+						break;
+					}
+					case 3:
+					{
+						guitarScreen.drawPanel(g);
+						break;
+					}
+					case 2:
+					{
+						beatboxScreen.paint(g);
+						break;
+					}
+					case 4:
+					{
+						keyboardScreen.paint(g);
+						break;
+					}
+					case 1:
+					{
+						drawMainMenu(g);
+						break;
+					}
+				}
+				drawLanguageList(g);
+				break;
+			}
+			case 7:
+			{
+				switch(previousScreen)
+				{
+					case 8:
+					{
+						motionScreen.paint(g);
+						break;
+					}
+					case 3:
+					{
+						guitarScreen.drawPanel(g);
+						break;
+					}
+					case 2:
+					{
+						beatboxScreen.paint(g);
+						break;
+					}
+					case 4:
+					{
+						keyboardScreen.paint(g);
+						break;
+					}
+					case 1:
+					{
+						drawMainMenu(g);
+						break;
+					}
+				}
+				drawScrollList(g);
+				break;
+			}
+			case 9:
+			{
+				drawManagerScreen(g, true);
+				break;
+			}
+			case 10:
+			{
+				drawManagerScreen(g, true);
+				drawUnpackScreen(g);
+				break;
+			}
+			case 11:
+			{
+				drawManagerScreen(g, true);
+				drawTextBlock(g, textLines);
+				break;
+			}
+			case 12:
+			{
+				drawManagerScreen(g, true);
+				drawTextBlock(g, textLines);
+				break;
+			}
+			case 13:
+			{
+				drawManagerScreen(g, true);
+				drawStatusMessage(g);
+				break;
+			}
+			case 14:
+			{
+				drawMainMenu(g);
+				drawErrorMessage(g);
+				break;
+			}
+			case 15:
+			{
+				drawManagerScreen(g, true);
+				drawHelp(g);
+				break;
+			}
+			case 16:
+			{
+				drawManagerScreen(g, true);
+				drawTextBlock(g,helpLines);
+				break;
+			}
+		}
+		drawSoftKeyLabels(g);
+		long freeMemory = Runtime.getRuntime().freeMemory();
+		long totalMemory = Runtime.getRuntime().totalMemory();
+		long realMem = totalMemory - freeMemory;
+		if(realMem > peakMemory)
+		{
+			peakMemory = realMem;
+		}
+
+		frameCounter++;
+		if(frameCounter == 100)
+		{
+			System.gc();
+			frameCounter = 0;
+		}
+	}
+
+}
