@@ -63,10 +63,10 @@ public final class BeatBoxPlayer implements Runnable, PlayerListener {
 		this.scrolling = false;
 		this.scrollSuppressed = false;
 		
-		if (MusicMate.getInstance().onRmsStorage)
+		if (MusicMate.getInstance()._onRMS)
 			FileDownloader.getInstance().copyFile(
 					"/musicmate4/module_beatbox/beats/data/beats.txt", 
-					canvasInstance.modulePath + canvasInstance.homeUrl); 
+					canvasInstance.modulePath + canvasInstance.resourcePath); 
 		this.canvas = canvasInstance; 
 		this.loadBeatFile();
 		Vector beat = getCurrentList();
@@ -86,7 +86,7 @@ public final class BeatBoxPlayer implements Runnable, PlayerListener {
 		fileDownloader.setProgressMode(true, 0);
 
 		selectBeat(false, typeIndex, this.getCurrentFileName());
-		canvas.reloadManager(); System.gc();
+		canvas.showManager(); System.gc();
 	}
 
 	private void loadBeats(byte[] fileData) {
@@ -286,7 +286,7 @@ public final class BeatBoxPlayer implements Runnable, PlayerListener {
 		byte[] fileData = null;
 		
         String beatsPath = 
-        	canvas.modulePath + canvas.homeUrl; 
+        	canvas.modulePath + canvas.resourcePath; 
 		FileDownloader fileLoader = FileDownloader.getInstance();
 
 		try {
@@ -353,7 +353,7 @@ public final class BeatBoxPlayer implements Runnable, PlayerListener {
 
 		DebugLog.logText("DOWNLOADING BEAT"); 
 		int beatId = this.getCurrentBeatId(); 
-		String httpUrl = canvas.storePath + 
+		String httpUrl = canvas.extraPath + 
 		"module_beatbox/beats/audio/" + this.typeIndex + "/" + 
 		this.getCurrentFileName();
 
@@ -424,7 +424,7 @@ public final class BeatBoxPlayer implements Runnable, PlayerListener {
 						this.player.close(); 
 					}   
 					this.player = null;}
-				this.player = fileDownloader.openPlayer(
+				this.player = fileDownloader.createPlayer(
 						fileName, infoFile);
 				this.volumeControl = null;
 				this.volumeControl = (VolumeControl) 

@@ -77,7 +77,7 @@ public final class ChordKeyboard implements PlayerListener, IntListener {
     }
 
     private String getChordName() {
-        return this.canvas.textTable.translateName(this.chordName);
+        return this.canvas.textTable.translateChord(this.chordName);
     }
 
     private String getChordSymbol() {
@@ -278,7 +278,7 @@ public final class ChordKeyboard implements PlayerListener, IntListener {
         FileDownloader downloader = FileDownloader.getInstance();
 
         try {
-            this.player = downloader.openPlayer(path, contentType);
+            this.player = downloader.createPlayer(path, contentType);
             this.player.addPlayerListener(this);
             this.volumeControl = (VolumeControl) this.player.getControl("VolumeControl");
             if (this.volumeControl != null) {

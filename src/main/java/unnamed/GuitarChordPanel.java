@@ -85,7 +85,7 @@ public final class GuitarChordPanel implements PlayerListener, Runnable, IntList
         this.previousRow = 0;
         this.strumming = false;
         this.presetIndex = 0;
-        if (MusicMate.getInstance().onRmsStorage) {
+        if (MusicMate.getInstance()._onRMS) {
             FileDownloader.getInstance().copyFile("/musicmate4/module_guitar/data/guitars.txt",
                     canvas.modulePath + "module_guitar/data/guitars.txt");
         }
@@ -96,12 +96,12 @@ public final class GuitarChordPanel implements PlayerListener, Runnable, IntList
     // Removes the selected guitar's files and marks it as not available.
     public final void run() {
         FileDownloader fileDownloader = FileDownloader.getInstance();
-        fileDownloader.updateEntry(false, this.getSelectedTypeId(), this.selectedGuitar, this.selectedGuitar + ".bin");
-        fileDownloader.delete(this.canvas.modulePath + "/" + this.selectedGuitar + ".bin");
-        fileDownloader.delete(this.canvas.modulePath + "module_guitar/audio/" + this.selectedGuitar + "/");
-        fileDownloader.updateState(false, 0);
+        fileDownloader.setDownloadInfo(false, this.getSelectedTypeId(), this.selectedGuitar, this.selectedGuitar + ".bin");
+        fileDownloader.deleteFile(this.canvas.modulePath + "/" + this.selectedGuitar + ".bin");
+        fileDownloader.deleteFile(this.canvas.modulePath + "module_guitar/audio/" + this.selectedGuitar + "/");
+        fileDownloader.setProgressMode(false, 0);
         this.setAvailable(false, this.selectedGuitar + ".bin");
-        this.canvas.reloadManager();
+        this.canvas.showManager();
         System.gc();
     }
 
@@ -303,7 +303,7 @@ public final class GuitarChordPanel implements PlayerListener, Runnable, IntList
         FileDownloader fileDownloader = FileDownloader.getInstance();
 
         try {
-            data = fileDownloader.readFile(this.currentTypeName);
+            data = fileDownloader.readFileBytes(this.currentTypeName);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -329,7 +329,7 @@ public final class GuitarChordPanel implements PlayerListener, Runnable, IntList
         FileDownloader fileDownloader = FileDownloader.getInstance();
 
         try {
-            data = fileDownloader.readFile(path);
+            data = fileDownloader.readFileBytes(path);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -476,10 +476,10 @@ public final class GuitarChordPanel implements PlayerListener, Runnable, IntList
 
     public final void startDownload() {
         DebugLog.logText("DOWNLOADING GUITAR");
-        String source = this.canvas.storePath + "module_guitar/audio/" + this.selectedGuitar + "/" + this.selectedGuitar + ".bin";
+        String source = this.canvas.extraPath + "module_guitar/audio/" + this.selectedGuitar + "/" + this.selectedGuitar + ".bin";
         String target = this.canvas.modulePath + "module_guitar/audio/" + this.selectedGuitar + ".bin";
         FileDownloader fileDownloader = FileDownloader.getInstance();
-        fileDownloader.updateEntry(false, this.getSelectedTypeId(), this.selectedGuitar, this.selectedGuitar + ".bin");
+        fileDownloader.setDownloadInfo(false, this.getSelectedTypeId(), this.selectedGuitar, this.selectedGuitar + ".bin");
         this.downloader = HttpDownloader.start(source, target, fileDownloader);
     }
 
@@ -1015,7 +1015,7 @@ public final class GuitarChordPanel implements PlayerListener, Runnable, IntList
         return this.settings.findPreset(this.chordId);
     }
 
-    public final void selectPreset(int preset) {
+    public final void onValue(int preset) {
         if (preset != -1) {
             this.decodeIndex(preset);
             if (this.getGuitarKind() > -1) {

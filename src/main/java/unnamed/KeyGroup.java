@@ -15,14 +15,14 @@ public final class KeyGroup {
 		up.addKey(-5);
 		up.addKey(-6);
 		up.addKey(53);
-		if (MusicMate.getInstance().emulate) {
+		if (MusicMate.getInstance()._emulate) {
 			up.addKey(49);
 		}
 		addGroup(up);
 
 		final KeyGroup right = new KeyGroup(2);
 		right.addKey(-11);
-		if (MusicMate.getInstance().emulate) {
+		if (MusicMate.getInstance()._emulate) {
 			right.addKey(57);
 		}
 		addGroup(right);
@@ -49,14 +49,14 @@ public final class KeyGroup {
 
 		final KeyGroup beatJump = new KeyGroup(3);
 		beatJump.addKey(-7);
-		if (MusicMate.getInstance().emulate) {
+		if (MusicMate.getInstance()._emulate) {
 			beatJump.addKey(51);
 		}
 		addGroup(beatJump);
 
 		final KeyGroup play2 = new KeyGroup(20);
 		play2.addKey(-6);
-		if (MusicMate.getInstance().emulate) {
+		if (MusicMate.getInstance()._emulate) {
 			play2.addKey(55);
 		}
 		addGroup(play2);
@@ -67,7 +67,7 @@ public final class KeyGroup {
 
 		final KeyGroup rapid = new KeyGroup(22);
 		rapid.addKey(-7);
-		if (MusicMate.getInstance().emulate) {
+		if (MusicMate.getInstance()._emulate) {
 			rapid.addKey(57);
 		}
 		addGroup(rapid);

@@ -38,7 +38,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 
 	public GuitarChordPanel			guitarScreen;
 
-	private BeatBoxController			beatboxScreen;
+	private ModeController			beatboxScreen;
 
 	private ChordKeyboard				keyboardScreen;
 
@@ -226,8 +226,8 @@ public final class MainCanvas extends GameCanvas implements Runnable
 		app = midlet;
 		background = img;
 		instance = this;
-		softKeysSwapped = app.semcParadigm;
-		sensorMode = app.simulate256;
+		softKeysSwapped = app._semcParadigm;
+		sensorMode = app._simulate256;
 		try
 		{
 			// If we can load this class, motion sensor API should be available
@@ -247,22 +247,22 @@ public final class MainCanvas extends GameCanvas implements Runnable
 			DebugLog.logText("> Sensor-api not available - enabling function Drums");
 			sensorAvailable = false;
 		}
-		if (MusicMate.getInstance().onRmsStorage) {
+		if (MusicMate.getInstance()._onRMS) {
 			FileDownloader.getInstance();
 			FileDownloader.init();
 		}
 		initPaths();
 		setMedia();
 		app.advanceSplash();
-		selectedIcon = -1;
+		selectedIcon = 0;
 		selectedOption = 0;
 		initTextTable();
 		loadImages();
 		app.advanceSplash();
-		languageIndex = app.languageIndex;
+		languageIndex = app._curLangIndex;
 		languageCursor = languageIndex;
 
-		if (app.firstRun)
+		if (app._firstRun)
 		{
 			screenState = 6;
 			previousScreen = 1;
@@ -289,14 +289,14 @@ public final class MainCanvas extends GameCanvas implements Runnable
 		screenWidth = getWidth();
 		screenHeight = getHeight();
 
-		while (!app.splashComplete)
+		while (!app._initComplete)
 		{
 			app.advanceSplash();
 		}
 
 		keyboardScreen = new ChordKeyboard(this);
 		app.advanceSplash();
-		beatboxScreen = new BeatBoxController(this);
+		beatboxScreen = new ModeController(this);
 		app.advanceSplash();
 		guitarScreen = new GuitarChordPanel(this,textTable);
 		app.advanceSplash();
@@ -325,10 +325,10 @@ public final class MainCanvas extends GameCanvas implements Runnable
 
 	private void initPaths()
 	{
-		modulePath = app.storagePath;
-		resourcePath = app.resourcePath;
-		userPath = app.userPath;
-		extraPath = app.extraPath;
+		modulePath = app._storagePath;
+		resourcePath = app._localBeats;
+		userPath = app._localGuitar;
+		extraPath = app._serverPath;
 	}
 
 	private void setMedia()
@@ -459,7 +459,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 
 		if (screenState == 3 || previousScreen == 3)
 		{
-			guitarScreen.pause();
+			guitarScreen.shutdown();
 		}
 
 		if (screenState == 4 || previousScreen == 4)
@@ -480,7 +480,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 			}
 			else
 			{
-				guitarScreen.pause();
+				guitarScreen.shutdown();
 			}
 		}
 
@@ -570,7 +570,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 	{
 		stopLoop();
 		motionScreen.reset();
-		guitarScreen.stopRepaintTimer();
+		guitarScreen.stopRepaint();
 		beatboxScreen.onRight();
 		keyboardScreen.stopRedraw();
 
@@ -591,7 +591,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 			}
 			case 3:
 			{
-				guitarScreen.startRepaintTimer();
+				guitarScreen.startRepaint();
 				motionScreen.start();
 
 				break;
@@ -690,10 +690,10 @@ public final class MainCanvas extends GameCanvas implements Runnable
 			if ( previousScreen == 3 || guitarScreen.showAll == true)
 			{
 				guitarScreen.showAll = true;
-				int index = guitarScreen.selectedIndex;
+				int index = guitarScreen.selectedGuitar;
 				if (index != 0)
 				{
-					if(guitarScreen.isEnabledType())
+					if(guitarScreen.isSelectedAvailable())
 					{
 						if (softKeysSwapped)
 						{
@@ -883,14 +883,14 @@ public final class MainCanvas extends GameCanvas implements Runnable
 	{
 		guitarScreen.showAll = false;
 		selectedOption = 0;
-		if(guitarScreen.resolveTypeId() > -1)
+		if(guitarScreen.getGuitarKind() > -1)
 		{
-			guitarScreen.loadChordsFile();
-			guitarScreen.loadChordData();
+			guitarScreen.loadChords();
+			guitarScreen.loadChord();
 		}
 		screenState = 3;
 		switchScreen(3);
-		if(guitarScreen.resolveTypeId() > -1)
+		if(guitarScreen.getGuitarKind() > -1)
 		{
 			if (softKeysSwapped)
 			{
@@ -957,7 +957,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 		FileDownloader fileDownloader = FileDownloader.getInstance();
 		try
 		{
-			dest = fileDownloader.readFile(path);
+			dest = fileDownloader.readFileBytes(path);
 		}
 		catch (Exception e)
 		{
@@ -1063,7 +1063,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 				textLines[i] = strings[i];
 			}
 			textLines[strings.length] = "";
-			textLines[strings.length+1] = guitarScreen.sizeLabel;
+			textLines[strings.length+1] = guitarScreen.downloadSize;
 		}
 		else
 		{
@@ -1244,7 +1244,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 		else if (previousScreen == 3)
 		{
 			menuItems = guitarItems;
-			guitarScreen.drawPanel(g);
+			guitarScreen.paint(g);
 		}
 		else if (previousScreen == 1)
 		{
@@ -1500,9 +1500,9 @@ public final class MainCanvas extends GameCanvas implements Runnable
 		{
 			wrappedText = Labels.connectionError[languageIndex];
 		}
-		else if(statusMessage.equals("DownloadError"))
+		else if(statusMessage.equals(Labels.fullStorage[languageIndex]))
 		{
-			wrappedText = Labels.downloadError[languageIndex];
+			wrappedText = statusMessage;
 		}
 		else if(statusMessage.equals(Labels.unpackDone[languageIndex]))
 		{
@@ -1598,7 +1598,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 				g.drawString(title, screenWidth >> 1, 5, Graphics.TOP | Graphics.HCENTER);
 				g.setFont(menuFont);
 				g.drawImage(selectionImage,
-						(screenWidth / 2) - (managerBackground.getWidth() / 2), 90 + (25 * guitarScreen.selectedIndex)
+						(screenWidth / 2) - (managerBackground.getWidth() / 2), 90 + (25 * guitarScreen.selectedGuitar)
 								- (selectionImage.getHeight() - UiLayout.fontMedium.getHeight()) / 2, 20);
 				g.setColor(16777215);
 				currentItems = guitarScreen.allTypes;
@@ -1907,26 +1907,26 @@ public final class MainCanvas extends GameCanvas implements Runnable
 						}
 						textTable.refresh();
 
-						if (app.firstRun)
+						if (app._firstRun)
 						{
 							enterMainMenu();
 							keyboardScreen.noteOn();
-							app.firstRun = false;
+							app._firstRun = false;
 						}
 						else
 						{
 							restorePreviousScreen();
 							if(previousScreen == 3)
 							{
-								guitarScreen.loadChordData();
+								guitarScreen.loadChord();
 							}
 						}
-						MusicMate.getInstance().languageCode = textTable.currentCode;
+						MusicMate.getInstance()._curLang = textTable.currentCode;
 						break;
 					}
 					case 3:
 					{
-						if (app.firstRun)
+						if (app._firstRun)
 						{
 							app.exit();
 						}
@@ -1999,7 +1999,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 					}
 					case 22:
 					{
-						if (app.firstRun) {
+						if (app._firstRun) {
 							app.exit();
 						}
 						else
@@ -2074,7 +2074,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 									if( pendingRelease == true )
 									{
 										guitarScreen.presetIndex = 0;
-										guitarScreen.loadGuitarTypes();
+										guitarScreen.loadGuitars();
 										pendingRelease = false;
 									}
 									guitarScreen.showAll = false;
@@ -2288,7 +2288,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 						case 1:
 						case 21:
 							{
-							if (beatboxScreen.isPlaying() == false && beatboxScreen.secondary.ready == true)
+							if (beatboxScreen.isPlaying() == false && beatboxScreen.secondary.stopped == true)
 							{
 								beatboxScreen.onBack();
 							}
@@ -2510,7 +2510,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 				}
 				if (sensorMode)
 				{
-					if(app.emulate)
+					if(app._emulate)
 					{
 						if (keyCode == 50)
 						{
@@ -2905,7 +2905,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 			{
 				if ((keyCode >= 48 && keyCode <= 57) || keyCode == 42 || keyCode == 35)
 				{ // 0-9, * and #
-					guitarScreen.storeValue(true,keyCode);
+					guitarScreen.handleKey(true,keyCode);
 				}
 				switch (keyAction)
 				{
@@ -2916,14 +2916,14 @@ public final class MainCanvas extends GameCanvas implements Runnable
 						if ((guitarScreen.player != null)
 								&& (guitarScreen.player.getState() == Player.STARTED))
 						{
-							guitarScreen.stopPlayback();
+							guitarScreen.stop();
 						}
 						else
 						{
-							if(guitarScreen.resolveTypeId() > -1)
+							if(guitarScreen.getGuitarKind() > -1)
 							{
-								guitarScreen.loadChordData();
-								guitarScreen.playCurrent();
+								guitarScreen.loadChord();
+								guitarScreen.play();
 							}
 						}
 						break;
@@ -2933,7 +2933,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 					{
 						if (guitarScreen.isPlaying() == false)
 						{
-							guitarScreen.stopStrum();
+							guitarScreen.resetStrum();
 							previousScreen = screenState;
 							restorePreviousScreen();
 						}
@@ -2941,28 +2941,28 @@ public final class MainCanvas extends GameCanvas implements Runnable
 					}
 					case 22:
 					{
-						guitarScreen.stopPlayback();
+						guitarScreen.stop();
 						enterMainMenu();
 						break;
 					}
 					case 10:
 					{
-						guitarScreen.moveTypeCursor(true);
+						guitarScreen.moveSelection(true);
 						break;
 					}
 					case 11:
 					{
-						guitarScreen.moveTypeCursor(false);
+						guitarScreen.moveSelection(false);
 						break;
 					}
 					case 12:
 					{
-						guitarScreen.moveSelection(true);
+						guitarScreen.changeValue(true);
 						break;
 					}
 					case 13:
 					{
-						guitarScreen.moveSelection(false);
+						guitarScreen.changeValue(false);
 						break;
 					}
 				}
@@ -2993,10 +2993,10 @@ public final class MainCanvas extends GameCanvas implements Runnable
 						}
 						else
 						{
-							index = guitarScreen.selectedIndex;
+							index = guitarScreen.selectedGuitar;
 							if (index != 0)
 							{
-								if(guitarScreen.isEnabledType())
+								if(guitarScreen.isSelectedAvailable())
 								{
 									enterTextPageAlt();
 								}
@@ -3039,17 +3039,17 @@ public final class MainCanvas extends GameCanvas implements Runnable
 						}
 						else
 						{
-							index = guitarScreen.selectedIndex;
+							index = guitarScreen.selectedGuitar;
 							if (index != 0)
 							{
-								if(guitarScreen.isEnabledType())
+								if(guitarScreen.isSelectedAvailable())
 								{
 									enterTextPageAlt();
 								}
 							}
 							else
 							{
-								if(guitarScreen.isEnabledType())
+								if(guitarScreen.isSelectedAvailable())
 								{
 									enterHelpText();
 								}
@@ -3065,7 +3065,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 						}
 						else
 						{
-							guitarScreen.selectNext(true);
+							guitarScreen.selectGuitar(true);
 						}
 						break;
 					}
@@ -3077,7 +3077,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 						}
 						else
 						{
-							guitarScreen.selectNext(false);
+							guitarScreen.selectGuitar(false);
 						}	
 						break;
 					}
@@ -3106,7 +3106,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 						}
 						else
 						{
-							guitarScreen.loadGuitarTypes();
+							guitarScreen.loadGuitars();
 							enterGuitar();
 						}
 						break;
@@ -3127,7 +3127,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 						}
 						else
 						{
-							guitarScreen.stopDownload();
+							guitarScreen.cancelDownload();
 						}
 						enterManager();
 						break;
@@ -3144,7 +3144,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 						{
 						if( beatboxScreen.primary.playMode )
 						{
-							beatboxScreen.primary.downloadBeat();
+							beatboxScreen.primary.startDownload();
 							enterUnpackPrompt();
 						}
 						else
@@ -3179,7 +3179,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 						else
 						{
 							enterAbout();
-							guitarScreen.startGuitar();
+							guitarScreen.removeGuitar();
 						}
 						pendingRelease = true;
 						break;
@@ -3256,7 +3256,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 		{
 			if ((keyCode >= 48 && keyCode <= 57) || keyCode == 42 || keyCode == 35)
 			{
-				guitarScreen.storeValue(false,keyCode);
+				guitarScreen.handleKey(false,keyCode);
 			}
 		}
 		int keyAction = KeyGroup.valueFor(keyCode);
@@ -3286,7 +3286,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 				}
 				case 3:
 				{
-					guitarScreen.stopPlayback();
+					guitarScreen.stop();
 					enterMainMenu();
 					break;
 				}
@@ -3315,7 +3315,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 						if(pendingRelease == true)
 						{
 							guitarScreen.presetIndex = 0;
-							guitarScreen.loadGuitarTypes();
+							guitarScreen.loadGuitars();
 							pendingRelease = false;
 						}
 						guitarScreen.showAll = false;
@@ -3375,7 +3375,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 				}
 				case 6:
 				{
-					if (app.firstRun)
+					if (app._firstRun)
 					{
 						app.exit();
 					}
@@ -3703,7 +3703,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 		{
 			unpacked = true;
 			repaint();
-			guitarScreen.markDownloaded(true, args);
+			guitarScreen.setAvailable(true, args);
 		}
 		else if (eventId.equals("UnpackFinishedDelete"))
 		{
@@ -3729,7 +3729,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 		VolumeControl ctrl = null;
 		try
 		{
-			player = FileDownloader.getInstance().openPlayer(dir, "audio/midi");
+			player = FileDownloader.getInstance().createPlayer(dir, "audio/midi");
 			player.realize();
 			player.prefetch();
 		}
@@ -3844,7 +3844,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 			}
 			case 3:
 			{
-				guitarScreen.drawPanel(g);
+				guitarScreen.paint(g);
 				break;
 			}
 			case 2:
@@ -3869,7 +3869,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 					}
 					case 3:
 					{
-						guitarScreen.drawPanel(g);
+						guitarScreen.paint(g);
 						break;
 					}
 					case 2:
@@ -3903,7 +3903,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 					}
 					case 3:
 					{
-						guitarScreen.drawPanel(g);
+						guitarScreen.paint(g);
 						break;
 					}
 					case 2:
@@ -3936,7 +3936,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 					}
 					case 3:
 					{
-						guitarScreen.drawPanel(g);
+						guitarScreen.paint(g);
 						break;
 					}
 					case 2:

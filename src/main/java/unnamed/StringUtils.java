@@ -19,7 +19,7 @@ public final class StringUtils {
 		int font2 = 0;
 		int delimiterIndex = 0;
 		int lastIndex = 0;
-		if (MusicMate.getInstance().languageCode.startsWith("zh")) {
+		if (MusicMate.getInstance()._curLang.startsWith("zh")) {
 			// Chinese text is wrapped character by character
 			for (delimiterIndex = 0; delimiterIndex < test.length(); ++delimiterIndex) {
 				words.addElement(test.substring(delimiterIndex, delimiterIndex + 1));

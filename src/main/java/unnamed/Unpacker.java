@@ -108,7 +108,7 @@ public final class Unpacker implements Runnable {
 	}
 
 	private String readHeader(String file) {
-		return MusicMate.getInstance().onRmsStorage ? readHeaderFromCache(file) : readHeaderFromFile(file);
+		return MusicMate.getInstance()._onRMS ? readHeaderFromCache(file) : readHeaderFromFile(file);
 	}
 
 	private static String readHeaderFromFile(String file) {
@@ -178,7 +178,7 @@ public final class Unpacker implements Runnable {
 		byte[] data = new byte[0];
 
 		try {
-			data = sm.readBytes(file);
+			data = sm.readFileBytes(file);
 		} catch (Exception exception) {
 			Exception ex;
 
@@ -316,7 +316,7 @@ public final class Unpacker implements Runnable {
 	private void saveEntries(byte[] data, int offset, int[] filesizes, String[] filenames) {
 		this.filesDone = 0;
 
-		if (MusicMate.getInstance().onRmsStorage) {
+		if (MusicMate.getInstance()._onRMS) {
 			writeEntriesToCache(data, offset, filesizes, filenames);
 		} else {
 			writeEntriesToFiles(data, offset, filesizes, filenames);
@@ -406,7 +406,7 @@ public final class Unpacker implements Runnable {
 	private void extractEntries(String path, int offset, int[] filesizes, String[] filenames) {
 		this.filesDone = 0;
 
-		if (MusicMate.getInstance().onRmsStorage) {
+		if (MusicMate.getInstance()._onRMS) {
 			extractEntriesToCache(path, offset, filesizes, filenames);
 		} else {
 			extractEntriesToFiles(path, offset, filesizes, filenames);
@@ -418,7 +418,7 @@ public final class Unpacker implements Runnable {
 		byte[] data = new byte[0];
 
 		try {
-			data = sm.readBytes(path);
+			data = sm.readFileBytes(path);
 		} catch (Exception exception) {
 			Exception ex;
 
@@ -487,7 +487,7 @@ public final class Unpacker implements Runnable {
 		byte[] data = new byte[0];
 
 		try {
-			data = sm.readBytes(path);
+			data = sm.readFileBytes(path);
 		} catch (Exception exception) {
 			Exception ex;
 

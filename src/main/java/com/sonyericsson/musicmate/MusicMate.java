@@ -241,9 +241,9 @@ public class MusicMate extends MIDlet implements Runnable{
 			_cWidth = this.getWidth();
 			
 			if(Labels.languageNames.length == 5){
-				_menuY = UiLayout.menuY5[0];
+				_menuY = UiLayout.ruleSlots[0];
 			}else{
-				_menuY = UiLayout.menuY2[0];
+				_menuY = UiLayout.toggleSlots[0];
 			}
 		}
 		
@@ -300,13 +300,13 @@ public class MusicMate extends MIDlet implements Runnable{
 				if(keyCode == -1){
 					if(_menuIndex > 0)	_menuIndex--;
 					else				_menuIndex=Labels.languageNames.length-1;
-					if(Labels.languageNames.length == 5)		_menuY = UiLayout.menuY5[_menuIndex];
-					else if(Labels.languageNames.length == 2)	_menuY = UiLayout.menuY2[_menuIndex];
+					if(Labels.languageNames.length == 5)		_menuY = UiLayout.ruleSlots[_menuIndex];
+					else if(Labels.languageNames.length == 2)	_menuY = UiLayout.toggleSlots[_menuIndex];
 				}else if(keyCode == -2){
 					if(_menuIndex < Labels.languageNames.length-1) _menuIndex++;
 					else					_menuIndex=0;
-					if(Labels.languageNames.length == 5)		_menuY = UiLayout.menuY5[_menuIndex];
-					else if(Labels.languageNames.length == 2)	_menuY = UiLayout.menuY2[_menuIndex];
+					if(Labels.languageNames.length == 5)		_menuY = UiLayout.ruleSlots[_menuIndex];
+					else if(Labels.languageNames.length == 2)	_menuY = UiLayout.toggleSlots[_menuIndex];
 				}
 			}else{
 				switch (action) {
@@ -330,13 +330,13 @@ public class MusicMate extends MIDlet implements Runnable{
 				drawMenu(g);
 		
 				g.setColor(0xFFFFFF);
-				g.setFont(UiLayout.menuFont);
+				g.setFont(UiLayout.fontMedium);
 				if(_semcParadigm){
 					g.drawString(_labelSelect, 2, _cHeight-2, Graphics.LEFT|Graphics.BOTTOM);
 					g.drawString(_labelCancel, _cWidth-2, _cHeight-2, Graphics.RIGHT|Graphics.BOTTOM);
 				}else{
 					g.drawString(_labelSelect, _cWidth/2, _cHeight-2, Graphics.HCENTER|Graphics.BOTTOM);
-					g.setFont(UiLayout.softkeyFont);
+					g.setFont(UiLayout.fontSmall);
 					g.drawString(_labelCancel, _cWidth-2, _cHeight-2, Graphics.RIGHT|Graphics.BOTTOM);
 				}
 			}else{
@@ -344,14 +344,14 @@ public class MusicMate extends MIDlet implements Runnable{
 				 *  Display splash image and its progress bar
 				 ********************************************************/
 				g.setColor(0xFFFFFF);
-				g.setFont(UiLayout.menuFont);
+				g.setFont(UiLayout.fontMedium);
 				if(_semcParadigm){
 					g.drawString(_labelCancel, _cWidth-2, _cHeight-2, Graphics.RIGHT|Graphics.BOTTOM);
 				}else{
-					g.setFont(UiLayout.softkeyFont);
+					g.setFont(UiLayout.fontSmall);
 					g.drawString(_labelCancel, _cWidth-2, _cHeight-2, Graphics.RIGHT|Graphics.BOTTOM);
 				}
-				g.drawImage(_imgSplashNotes, UiLayout.splashImagePos[0], UiLayout.splashImagePos[1], Graphics.TOP|Graphics.LEFT);
+				g.drawImage(_imgSplashNotes, UiLayout.hintPositions[0], UiLayout.hintPositions[1], Graphics.TOP|Graphics.LEFT);
 		       
 				g.setColor(0xFFFFFF);
 				g.drawRect(30, 226, 179, 12);
@@ -367,7 +367,7 @@ public class MusicMate extends MIDlet implements Runnable{
 			drawBorder(g);
 			drawHighlight(g);
 			
-			g.setFont(UiLayout.menuFont);
+			g.setFont(UiLayout.fontMedium);
 		
 			for(int i=0; i<Labels.languageNames.length; i++){
 				if(i==_menuIndex) 	g.setColor(0xFFFFFF);
@@ -381,7 +381,7 @@ public class MusicMate extends MIDlet implements Runnable{
 		}
 		
 		private void drawHighlight(Graphics g){
-			int fontHeight = UiLayout.menuFont.getHeight();
+			int fontHeight = UiLayout.fontMedium.getHeight();
 			int textGap = (25-fontHeight)/2;
 			int boxHeight = 25;
 			
@@ -400,13 +400,13 @@ public class MusicMate extends MIDlet implements Runnable{
 			int borderH = 0;
 
 			if(Labels.languageNames.length == 2){
-				borderY = UiLayout.menuBoxY[0];
+				borderY = UiLayout.offsetsA[0];
 				borderW = _cWidth-64;
-				borderH = UiLayout.menuBoxHeight[0];
+				borderH = UiLayout.offsetsB[0];
 		    }else{
-		    	borderY = UiLayout.menuBoxY[1];
+		    	borderY = UiLayout.offsetsA[1];
 		    	borderW = _cWidth-64;
-		    	borderH = UiLayout.menuBoxHeight[1];
+		    	borderH = UiLayout.offsetsB[1];
 		    }
 			
 			margin = 6;
@@ -492,6 +492,8 @@ public class MusicMate extends MIDlet implements Runnable{
 						break;
 					}
 				}
+				// saveLanguage closed the store: open it again to read what it stored
+				_rms = RecordStore.openRecordStore(_rmsName, true);
 			}
 			
 			numRec = _rms.getNumRecords();
