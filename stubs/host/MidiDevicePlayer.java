@@ -16,7 +16,7 @@ import javax.sound.midi.ShortMessage;
 import javax.sound.midi.Synthesizer;
 
 public final class MidiDevicePlayer extends BasePlayer {
-	/** Every short MIDI event sent through a device://midi MIDIControl, as int[] {type, data1, data2}, oldest first; recorded even when no synthesizer could be opened. */
+	/** Every short MIDI event sent through a device://midi MIDIControl, as int[] {type, data1, data2}, oldest first; sent while the player is open, recorded even when no synthesizer could be opened. */
 	public static final Vector EVENTS = new Vector();
 
 	private static Synthesizer synthesizer;
@@ -86,9 +86,12 @@ public final class MidiDevicePlayer extends BasePlayer {
 			} catch (InvalidMidiDataException e) {
 				throw new IllegalArgumentException(e.getMessage());
 			}
+			if (getState() == CLOSED) {
+				return;
+			}
 			EVENTS.addElement(new int[] {type, data1, data2});
 			Receiver out = synthesizerIfOpen();
-			if (out != null && getState() != CLOSED) {
+			if (out != null) {
 				out.send(message, -1);
 			}
 		}

@@ -1,8 +1,9 @@
 /*
  * Stand-in for a JSR-135 player of MIDI files ("audio/midi"), which MicroEmulator lacks in a usable
  * form (no states, no controls): the JDK's sequencer drives the synthesizer shared with
- * MidiDevicePlayer (silently, in time, when there is no sound device). Offers VolumeControl (scales note velocities) and TempoControl (a tempo factor
- * relative to the file's own tempo, so it also holds after the file's tempo event at tick 0).
+ * MidiDevicePlayer (silently, in time, when there is no sound device). Offers VolumeControl (scales
+ * note velocities) and TempoControl (a tempo factor relative to the file's own tempo, so it also holds
+ * after the file's tempo event at tick 0).
  */
 package host;
 

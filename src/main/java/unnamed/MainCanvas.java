@@ -3619,15 +3619,15 @@ public final class MainCanvas extends GameCanvas implements Runnable
 		}
 	}
 
-	public final void startLoop()
+	public final synchronized void startLoop()
 	{
 		running = true;
 		if (thread == null)
 		{
 			thread = new Thread(this);
 			thread.setPriority(Thread.MAX_PRIORITY);
+			thread.start();
 		}
-		thread.start();
 	}
 
 	private void stopLoop()

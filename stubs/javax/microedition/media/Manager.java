@@ -12,13 +12,9 @@ import host.SequencePlayer;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import javax.microedition.io.Connector;
 import org.microemu.MIDletBridge;
-import org.microemu.midp.media.audio.PCTone;
 
 public final class Manager {
-	public static final String TONE_DEVICE_LOCATOR = "device://tone";
-
 	private Manager() {
 	}
 
@@ -29,12 +25,7 @@ public final class Manager {
 		if (locator.equals("device://midi")) {
 			return register(new MidiDevicePlayer());
 		}
-		InputStream in = Connector.openInputStream(locator);
-		try {
-			return createPlayer(in, null);
-		} finally {
-			in.close();
-		}
+		throw new MediaException("no player for " + locator);
 	}
 
 	/** The data is read at once; MIDI when the type says so or the data starts with "MThd". */
@@ -51,11 +42,6 @@ public final class Manager {
 		boolean midi = type != null ? type.toLowerCase().indexOf("mid") >= 0
 				: data.length > 4 && data[0] == 'M' && data[1] == 'T' && data[2] == 'h' && data[3] == 'd';
 		return register(midi ? (Player) new SequencePlayer(data) : new SampledPlayer(data, type));
-	}
-
-	/** Kept because MicroEmulator's PCTonePlayer calls it. */
-	public static void playTone(int note, int duration, int volume) throws MediaException {
-		new PCTone().play(note, duration, volume);
 	}
 
 	/** MicroEmulator closes the players it knows when the MIDlet is destroyed; the players unregister on close. */
