@@ -68,7 +68,10 @@ public final class BacklightController extends Thread {
     }
 
     public final void idle() {
-        this.state = this.idleState;
+        // an exit already asked for stays asked for (the canvas is hidden after the MIDlet is destroyed)
+        if (this.state != this.exitState) {
+            this.state = this.idleState;
+        }
     }
 
     public final void requestExit() {

@@ -58,7 +58,7 @@ public final class FileDownloader implements Runnable {
 		return instance;
 	}
 
-	/** Starts the background work once: unpacking the preloaded packages, then the images. */
+	/** Starts the background work once, for when the main screen shows: unpacking the preloaded packages, then the images. */
 	public static void init() {
 		if (loader == null) {
 			loader = new Thread(getInstance());
@@ -70,10 +70,9 @@ public final class FileDownloader implements Runnable {
 		return loader != null && loader.isAlive();
 	}
 
-	/** The user waits for the selected module: load it next, at full speed. */
+	/** The menu waits for the selected module: the loader loads it next. */
 	public static void pause() {
 		waitingFor = MainCanvas.getInstance().selectedIcon;
-		yielding = false;
 	}
 
 	/** The user browses the menu: the loader yields to its animation. */
@@ -91,11 +90,10 @@ public final class FileDownloader implements Runnable {
 	}
 
 	public final void run() {
-		MusicMate app = MusicMate.getInstance();
-		while (!app._initComplete) {
+		MainCanvas canvas = MainCanvas.getInstance();
+		while (!canvas.isShown()) {
 			sleep(50);
 		}
-		MainCanvas canvas = MainCanvas.getInstance();
 		startup = true;
 		for (int i = 0; i < preloads.size(); i++) {
 			String path = (String) preloads.elementAt(i);

@@ -25,7 +25,7 @@ import org.microemu.app.Headless;
  * program's own state by reflection.
  */
 final class Phone {
-	static final int SELECT = -5, OPTIONS = -7, BACK = 57, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, CLEAR = -8;
+	static final int SELECT = -5, OPTIONS = -7, BACK = -11, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, CLEAR = -8;
 	static final File HOME = new File(System.getProperty("user.home"), ".microemulator");
 	static final File CARD = new File(HOME, "filesystem/e/musicmate4");
 
@@ -57,6 +57,9 @@ final class Phone {
 
 	/** Starts the MIDlet as the README does; with the content server unless told otherwise. */
 	static Phone start(boolean server) throws Exception {
+		if (last != null && MIDletBridge.getCurrentMIDlet() == last) {
+			MIDletBridge.getMIDletAccess().destroyApp(true);
+		}
 		MIDletBridge.clear();
 		List<String> args = new ArrayList<>(Arrays.asList("--rms", "file",
 				"--resizableDevice", "240", "320", "--impl", "org.microemu.cldc.file.FileSystem", "--impl", "host.Accelerometer"));
@@ -139,6 +142,39 @@ final class Phone {
 		Thread.sleep(150);
 	}
 
+	/** Presses a key, lets it repeat, and releases it. */
+	void repeat(int key, int times) throws Exception {
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+		for (int i = 0; i < times; i++) {
+			MIDletBridge.getMIDletAccess().getDisplayAccess().keyRepeated(key);
+		}
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+		Thread.sleep(300);
+	}
+
+	/** Waits until the preset saver takes a new key (2 s after a key that stored a preset). */
+	void presetSaverIdle() throws Exception {
+		waitUntil("the preset saver", () -> get("overlay.state").equals(get("overlay.idleState")));
+	}
+
+	/** A text of Labels in a language. */
+	String label(String table, int language) throws Exception {
+		return ((String[]) get(cls("unnamed.Labels"), table))[language];
+	}
+
+	/** How many times the program sent this short MIDI event (type and note) to the MIDI device. */
+	static int sent(int type, int note) {
+		int count = 0;
+		synchronized (host.MidiDevicePlayer.EVENTS) {
+			for (Object e : host.MidiDevicePlayer.EVENTS) {
+				if (((int[]) e)[0] == type && ((int[]) e)[1] == note) {
+					count++;
+				}
+			}
+		}
+		return count;
+	}
+
 	void hold(int key, long millis) throws Exception {
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
 		Thread.sleep(millis);
@@ -172,6 +208,7 @@ final class Phone {
 			}
 			Thread.sleep(20);
 		}
+		for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) { System.out.println("DIAG " + t.getKey() + " " + java.util.Arrays.toString(t.getValue())); }
 		fail("timed out waiting for " + what);
 		return null;
 	}

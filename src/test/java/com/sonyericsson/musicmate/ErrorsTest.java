@@ -1,0 +1,69 @@
+package com.sonyericsson.musicmate;
+
+import static com.sonyericsson.musicmate.Phone.*;
+import static org.junit.Assert.assertEquals;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.Locale;
+
+import org.junit.After;
+import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+/** Job 11: a failed download shows its message and returns to the manager. */
+public class ErrorsTest {
+	private HttpServer server;
+
+	/** A server in the content server's place that answers every file with this length but sends only so many bytes. */
+	private void serve(int length, int sent) throws Exception {
+		server = HttpServer.create(new InetSocketAddress("localhost", 8088), 0);
+		server.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, length);
+			OutputStream body = exchange.getResponseBody();
+			body.write(new byte[sent]);
+			exchange.close();
+		});
+		server.start();
+	}
+
+	@After
+	public void stop() {
+		if (server != null) {
+			server.stop(0);
+		}
+	}
+
+	private void downloadShows(boolean onCard, String message) throws Exception {
+		Locale.setDefault(Locale.ENGLISH);
+		wipe(onCard);
+		Phone phone = start(false).mainMenu();
+		BeatManagerTest.openManager(phone, 1);
+		phone.press(DOWN);
+		phone.press(DOWN);
+		phone.press(SELECT);
+		phone.press(SELECT);
+		waitUntil("the message", () -> phone.get("screenState").equals(13));
+		assertEquals(phone.label(message, 0), phone.get("statusMessage"));
+		phone.press(SELECT);
+		assertEquals(9, phone.get("screenState"));
+	}
+
+	@Test
+	public void theServerDownShowsTheConnectionError() throws Exception {
+		downloadShows(true, "connectionError");
+	}
+
+	@Test
+	public void tooLittleFreeSpaceShowsTheStorageMessage() throws Exception {
+		serve(600000, 600000); // RMS mode: the record stores hold 1 MB
+		downloadShows(false, "fullStorage");
+	}
+
+	@Test
+	public void aBrokenDownloadShowsTheGenericError() throws Exception {
+		serve(5000, 100);
+		downloadShows(true, "genericError");
+	}
+}

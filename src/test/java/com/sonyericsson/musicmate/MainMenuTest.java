@@ -1,0 +1,46 @@
+package com.sonyericsson.musicmate;
+
+import static com.sonyericsson.musicmate.Phone.*;
+import static org.junit.Assert.assertEquals;
+
+import java.util.Locale;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/** Job 2: the carousel of the four modules, and a module chosen while its images still load. */
+public class MainMenuTest {
+
+	@Before
+	public void english() {
+		Locale.setDefault(Locale.ENGLISH);
+	}
+
+	@Test
+	public void leftAndRightTurnTheCarouselAndSelectOpensTheModule() throws Exception {
+		wipe(true);
+		Phone phone = start(true).mainMenu();
+		phone.press(LEFT);
+		assertEquals(3, phone.get("selectedIcon"));
+		phone.press(RIGHT);
+		phone.press(RIGHT);
+		assertEquals(1, phone.get("selectedIcon"));
+		waitUntil("the module images", () -> phone.get("selectionMade").equals(true));
+		phone.press(SELECT);
+		waitUntil("the BeatBox", () -> phone.get("screenState").equals(2));
+	}
+
+	@Test
+	public void aModuleChosenWhileItsImagesLoadOpensWhenReady() throws Exception {
+		wipe(true);
+		Phone phone = start(true).mainMenu();
+		phone.press(RIGHT); // while the carousel turns the loader yields to it
+		phone.press(RIGHT);
+		phone.press(RIGHT);
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(SELECT); // the keyboard, whose images load last
+		waitUntil("the wait box", () -> phone.get("pendingConfirm").equals(true) && phone.get("screenState").equals(1));
+		waitUntil("the keyboard", () -> phone.get("screenState").equals(4));
+		assertEquals(false, phone.get("pendingConfirm"));
+	}
+}

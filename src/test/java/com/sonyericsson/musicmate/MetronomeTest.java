@@ -1,0 +1,55 @@
+package com.sonyericsson.musicmate;
+
+import static com.sonyericsson.musicmate.Phone.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Locale;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** Job 5: the metronome, switched on from the BeatBox's type row, clicks on the MIDI device. */
+public class MetronomeTest {
+	private Phone phone;
+
+	@Before
+	public void openTheMetronome() throws Exception {
+		Locale.setDefault(Locale.ENGLISH);
+		wipe(true);
+		phone = start(true).mainMenu();
+		phone.open(1);
+		phone.press(RIGHT);
+		assertEquals(true, call(phone.get("beatboxScreen"), "isSecondaryMode"));
+	}
+
+	@Test
+	public void itClicksAtTheChosenBpmUntilStopped() throws Exception {
+		phone.press(DOWN);
+		phone.repeat(RIGHT, 60); // 160 bpm
+		assertEquals(160, phone.get("beatboxScreen.secondary.bpm"));
+		int before = sent(144, 77) + sent(144, 72);
+		phone.press(SELECT);
+		assertEquals(true, phone.get("beatboxScreen.secondary.playing"));
+		Thread.sleep(3000);
+		int clicks = sent(144, 77) + sent(144, 72) - before;
+		assertTrue(clicks + " clicks in 3 s at 160 bpm", clicks >= 7 && clicks <= 9);
+		phone.press(SELECT);
+		waitUntil("the metronome stopped", () -> phone.get("beatboxScreen.secondary.stopped").equals(true));
+		int after = sent(144, 77) + sent(144, 72);
+		Thread.sleep(600);
+		assertEquals(after, sent(144, 77) + sent(144, 72));
+	}
+
+	@Test
+	public void bpmStaysBetween80And160AndSubdivisionBetween2And4() throws Exception {
+		phone.press(DOWN);
+		phone.repeat(LEFT, 60);
+		assertEquals(80, phone.get("beatboxScreen.secondary.bpm"));
+		phone.press(DOWN);
+		phone.repeat(LEFT, 3);
+		assertEquals(2, phone.get("beatboxScreen.secondary.subdivision"));
+		phone.repeat(RIGHT, 3);
+		assertEquals(4, phone.get("beatboxScreen.secondary.subdivision"));
+	}
+}

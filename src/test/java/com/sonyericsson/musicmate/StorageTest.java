@@ -1,0 +1,62 @@
+package com.sonyericsson.musicmate;
+
+import static com.sonyericsson.musicmate.Phone.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.Locale;
+
+import javax.microedition.media.Player;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** Job 12: with no content on the card the content is read from the jar and kept in RMS; job 13: the first start unpacks the shipped guitar. */
+public class StorageTest {
+
+	@Before
+	public void english() {
+		Locale.setDefault(Locale.ENGLISH);
+	}
+
+	@Test
+	public void withNoContentOnTheCardABeatPlaysAndAGuitarStrums() throws Exception {
+		wipe(false);
+		Phone phone = start(true).mainMenu();
+		assertEquals(true, get(phone.midlet, "_onRMS"));
+		phone.open(1);
+		phone.press(SELECT);
+		waitUntil("the beat", () -> ((Player) phone.get("beatboxScreen.primary.player")).getState() == Player.STARTED);
+		phone.press(SELECT);
+		phone.press(BACK);
+		phone.open(2);
+		phone.press(SELECT);
+		waitUntil("the strum", () -> ((Player) phone.get("guitarScreen.player")).getState() == Player.STARTED);
+		assertEquals(0, new File(CARD, "module_guitar").list() == null ? 0 : 1);
+	}
+
+	@Test
+	public void theFirstStartUnpacksTheShippedGuitarOnTheCard() throws Exception {
+		wipe(true);
+		Phone phone = start(true).mainMenu();
+		waitUntil("the unpacked guitar", () -> !new File(CARD, "module_guitar/audio/0.bin").exists());
+		assertEquals(60, new File(CARD, "module_guitar/audio/0").list().length);
+	}
+
+	@Test
+	public void inRmsModeTheShippedGuitarIsUnpackedOnceAndRemovedFilesStayRemoved() throws Exception {
+		wipe(false);
+		Phone phone = start(true).mainMenu();
+		Object files = call(phone.cls("unnamed.FileDownloader"), "getInstance");
+		String bin = "file:///e/musicmate4/module_guitar/audio/0.bin";
+		waitUntil("the unpacked guitar", () -> !(Boolean) call(files, "exists", bin));
+		assertTrue((Boolean) call(files, "exists", "file:///e/musicmate4/module_guitar/audio/0/b_minor7.mp3"));
+		phone.exit();
+		Phone again = start(true).mainMenu();
+		Object filesAgain = call(again.cls("unnamed.FileDownloader"), "getInstance");
+		assertFalse((Boolean) call(filesAgain, "exists", bin));
+		assertTrue((Boolean) call(filesAgain, "exists", "file:///e/musicmate4/module_guitar/audio/0/b_minor7.mp3"));
+	}
+}
