@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.HashSet;
-import java.util.Locale;
 import java.util.Set;
 
 import javax.microedition.media.Player;
@@ -20,9 +19,7 @@ public class BeatBoxTest {
 
 	@Before
 	public void openTheBeatBox() throws Exception {
-		Locale.setDefault(Locale.ENGLISH);
-		wipe(true);
-		phone = start(true).mainMenu();
+		phone = fresh(true);
 		phone.open(1);
 	}
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,9 +45,7 @@ public class BeatManagerTest {
 
 	@Test
 	public void aBeatIsDownloadedKeptAfterARestartAndRemoved() throws Exception {
-		Locale.setDefault(Locale.ENGLISH);
-		wipe(onCard);
-		Phone phone = start(true).mainMenu();
+		Phone phone = fresh(onCard);
 		openManager(phone, 1);
 		phone.press(RIGHT);
 		assertEquals(1, phone.get("beatboxScreen.primary.typeIndex"));

@@ -9,7 +9,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
 
 import org.junit.Test;
 
@@ -18,12 +17,10 @@ public class DrumsTest {
 	private static final String STILL = "0 0 1000";
 
 	private Phone openWithSamples(String... lines) throws Exception {
-		Locale.setDefault(Locale.ENGLISH);
 		File samples = File.createTempFile("accelerometer", ".txt");
 		Files.write(samples.toPath(), java.util.Arrays.asList(lines));
 		System.setProperty("accelerometer", samples.getPath());
-		wipe(true);
-		Phone phone = start(true).mainMenu();
+		Phone phone = fresh(true);
 		phone.open(0);
 		return phone;
 	}

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.Locale;
 
 import javax.microedition.media.Player;
 
@@ -39,9 +38,7 @@ public class GuitarManagerTest {
 
 	@Test
 	public void aGuitarIsDownloadedUnpackedPlayedAndRemoved() throws Exception {
-		Locale.setDefault(Locale.ENGLISH);
-		wipe(onCard);
-		Phone phone = start(true).mainMenu();
+		Phone phone = fresh(onCard);
 		BeatManagerTest.openManager(phone, 2);
 		phone.press(DOWN); // the classical guitar
 		phone.press(SELECT);

@@ -3,7 +3,6 @@ package com.sonyericsson.musicmate;
 import static com.sonyericsson.musicmate.Phone.*;
 import static org.junit.Assert.assertEquals;
 
-import java.util.Locale;
 
 import javax.microedition.media.Player;
 
@@ -16,9 +15,7 @@ public class GuitarTest {
 
 	@Before
 	public void openTheGuitar() throws Exception {
-		Locale.setDefault(Locale.ENGLISH);
-		wipe(true);
-		phone = start(true).mainMenu();
+		phone = fresh(true);
 		phone.open(2);
 	}
 

@@ -4,7 +4,6 @@ import static com.sonyericsson.musicmate.Phone.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Locale;
 
 import javax.microedition.media.Player;
 
@@ -17,9 +16,7 @@ public class KeyboardTest {
 
 	@Before
 	public void openTheKeyboard() throws Exception {
-		Locale.setDefault(Locale.ENGLISH);
-		wipe(true);
-		phone = start(true).mainMenu();
+		phone = fresh(true);
 		phone.open(3);
 	}
 

@@ -3,24 +3,16 @@ package com.sonyericsson.musicmate;
 import static com.sonyericsson.musicmate.Phone.*;
 import static org.junit.Assert.assertEquals;
 
-import java.util.Locale;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /** Job 2: the carousel of the four modules, and a module chosen while its images still load. */
 public class MainMenuTest {
 
-	@Before
-	public void english() {
-		Locale.setDefault(Locale.ENGLISH);
-	}
-
 	@Test
 	public void leftAndRightTurnTheCarouselAndSelectOpensTheModule() throws Exception {
-		wipe(true);
-		Phone phone = start(true).mainMenu();
+		Phone phone = fresh(true);
 		phone.press(LEFT);
 		assertEquals(3, phone.get("selectedIcon"));
 		phone.press(RIGHT);
@@ -33,8 +25,7 @@ public class MainMenuTest {
 
 	@Test
 	public void aModuleChosenWhileItsImagesLoadOpensWhenReady() throws Exception {
-		wipe(true);
-		Phone phone = start(true).mainMenu();
+		Phone phone = fresh(true);
 		phone.press(RIGHT); // while the carousel turns the loader yields to it
 		phone.press(RIGHT);
 		phone.press(RIGHT);

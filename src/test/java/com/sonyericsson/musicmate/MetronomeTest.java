@@ -4,7 +4,6 @@ import static com.sonyericsson.musicmate.Phone.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -15,9 +14,7 @@ public class MetronomeTest {
 
 	@Before
 	public void openTheMetronome() throws Exception {
-		Locale.setDefault(Locale.ENGLISH);
-		wipe(true);
-		phone = start(true).mainMenu();
+		phone = fresh(true);
 		phone.open(1);
 		phone.press(RIGHT);
 		assertEquals(true, call(phone.get("beatboxScreen"), "isSecondaryMode"));

@@ -4,24 +4,16 @@ import static com.sonyericsson.musicmate.Phone.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Locale;
 import java.util.Vector;
 
-import org.junit.Before;
 import org.junit.Test;
 
 /** Job 3: the options menus, help and language. */
 public class OptionsTest {
 
-	@Before
-	public void english() throws Exception {
-		Locale.setDefault(Locale.ENGLISH);
-		wipe(true);
-	}
-
 	@Test
 	public void languageChangesEveryLabelAtOnce() throws Exception {
-		Phone phone = start(true).mainMenu();
+		Phone phone = fresh(true);
 		phone.open(1);
 		phone.press(OPTIONS);
 		assertEquals(5, phone.get("screenState"));
@@ -44,7 +36,7 @@ public class OptionsTest {
 
 	@Test
 	public void helpScrollsAndItsFontChangesWithKeys012() throws Exception {
-		Phone phone = start(true).mainMenu();
+		Phone phone = fresh(true);
 		phone.open(3);
 		phone.press(OPTIONS);
 		phone.press(DOWN); // Help
@@ -64,7 +56,7 @@ public class OptionsTest {
 
 	@Test
 	public void chineseHelpWrapsByCharacterWithinTheBox() throws Exception {
-		Phone phone = start(true).mainMenu();
+		Phone phone = fresh(true);
 		phone.press(OPTIONS);
 		phone.press(SELECT); // Language
 		phone.press(DOWN);

@@ -4,7 +4,6 @@ import static com.sonyericsson.musicmate.Phone.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import java.util.Locale;
 
 import javax.microedition.media.Player;
 
@@ -16,9 +15,7 @@ public class PauseExitTest {
 
 	@Test
 	public void hidingStopsThePlayingAndExitClosesEverything() throws Exception {
-		Locale.setDefault(Locale.ENGLISH);
-		wipe(true);
-		Phone phone = start(true).mainMenu();
+		Phone phone = fresh(true);
 		phone.open(0);
 		Object handler = get(phone.cls("com.sonyericsson.musicmate.MotionSensorHandler"), "_this");
 		waitUntil("the sensor", () -> get(handler, "sensorConn") != null);

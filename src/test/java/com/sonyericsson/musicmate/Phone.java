@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 import java.util.stream.Stream;
 
@@ -55,8 +56,19 @@ final class Phone {
 		}
 	}
 
+	/** A new English-speaking phone, with or without the content on its card, started on the main menu. */
+	static Phone fresh(boolean contentOnCard) throws Exception {
+		Locale.setDefault(Locale.ENGLISH);
+		wipe(contentOnCard);
+		return start(true).mainMenu();
+	}
+
 	/** Starts the MIDlet as the README does; with the content server unless told otherwise. */
 	static Phone start(boolean server) throws Exception {
+		return start(server, "MusicMate.jad");
+	}
+
+	static Phone start(boolean server, String jad) throws Exception {
 		if (last != null && MIDletBridge.getCurrentMIDlet() == last) {
 			MIDletBridge.getMIDletAccess().destroyApp(true);
 		}
@@ -66,7 +78,7 @@ final class Phone {
 		if (server) {
 			args.addAll(Arrays.asList("--impl", "host.ContentServer"));
 		}
-		args.addAll(Arrays.asList("com.sonyericsson.musicmate.MusicMate", "--propertiesjad", "MusicMate.jad"));
+		args.addAll(Arrays.asList("com.sonyericsson.musicmate.MusicMate", "--propertiesjad", jad));
 		Headless.main(args.toArray(new String[0]));
 		Phone phone = new Phone(waitFor("the MIDlet", () -> {
 			Object m = MIDletBridge.getCurrentMIDlet();
@@ -208,7 +220,6 @@ final class Phone {
 			}
 			Thread.sleep(20);
 		}
-		for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) { System.out.println("DIAG " + t.getKey() + " " + java.util.Arrays.toString(t.getValue())); }
 		fail("timed out waiting for " + what);
 		return null;
 	}

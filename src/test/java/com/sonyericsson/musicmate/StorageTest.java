@@ -6,25 +6,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.util.Locale;
 
 import javax.microedition.media.Player;
 
-import org.junit.Before;
 import org.junit.Test;
 
 /** Job 12: with no content on the card the content is read from the jar and kept in RMS; job 13: the first start unpacks the shipped guitar. */
 public class StorageTest {
 
-	@Before
-	public void english() {
-		Locale.setDefault(Locale.ENGLISH);
-	}
-
 	@Test
 	public void withNoContentOnTheCardABeatPlaysAndAGuitarStrums() throws Exception {
-		wipe(false);
-		Phone phone = start(true).mainMenu();
+		Phone phone = fresh(false);
 		assertEquals(true, get(phone.midlet, "_onRMS"));
 		phone.open(1);
 		phone.press(SELECT);
@@ -39,16 +31,14 @@ public class StorageTest {
 
 	@Test
 	public void theFirstStartUnpacksTheShippedGuitarOnTheCard() throws Exception {
-		wipe(true);
-		Phone phone = start(true).mainMenu();
+		Phone phone = fresh(true);
 		waitUntil("the unpacked guitar", () -> !new File(CARD, "module_guitar/audio/0.bin").exists());
 		assertEquals(60, new File(CARD, "module_guitar/audio/0").list().length);
 	}
 
 	@Test
 	public void inRmsModeTheShippedGuitarIsUnpackedOnceAndRemovedFilesStayRemoved() throws Exception {
-		wipe(false);
-		Phone phone = start(true).mainMenu();
+		Phone phone = fresh(false);
 		Object files = call(phone.cls("unnamed.FileDownloader"), "getInstance");
 		String bin = "file:///e/musicmate4/module_guitar/audio/0.bin";
 		waitUntil("the unpacked guitar", () -> !(Boolean) call(files, "exists", bin));
