@@ -26,7 +26,7 @@ public class StorageTest {
 		phone.open(2);
 		phone.press(SELECT);
 		waitUntil("the strum", () -> ((Player) phone.get("guitarScreen.player")).getState() == Player.STARTED);
-		assertEquals(0, new File(CARD, "module_guitar").list() == null ? 0 : 1);
+		assertFalse("nothing written to the card", new File(CARD, "module_guitar").exists());
 	}
 
 	@Test
