@@ -274,7 +274,7 @@ public final class FileDownloader implements Runnable {
 
 	public final byte[] readFileBytes(String path) throws IOException {
 		if (onRMS()) {
-			return readCache(path);
+			return readAll(openCache(path));
 		}
 		FileConnection fc = (FileConnection) Connector.open(path, Connector.READ);
 		try {
@@ -374,8 +374,11 @@ public final class FileDownloader implements Runnable {
 	private boolean exists(String path) {
 		try {
 			if (onRMS()) {
-				readCache(path);
-				return true;
+				InputStream in = openCache(path);
+				if (in != null) {
+					in.close();
+				}
+				return in != null;
 			}
 			FileConnection fc = (FileConnection) Connector.open(path, Connector.READ);
 			try {
@@ -416,24 +419,19 @@ public final class FileDownloader implements Runnable {
 		return cache;
 	}
 
-	/** A file the cache lacks is read from the jar's copy of the content. */
-	private synchronized byte[] readCache(String path) throws IOException {
+	/** A file of the RMS cache, or, where the cache lacks it, the jar's copy; null when there is none or it was removed. */
+	private synchronized InputStream openCache(String path) throws IOException {
 		try {
 			store();
 			Integer recordId = (Integer) cacheIds.get(path);
 			if (recordId == null) {
 				String storage = MusicMate.getInstance()._storagePath;
 				String name = path.startsWith(storage) ? path.substring(storage.length()) : path;
-				return readAll(getClass().getResourceAsStream("/musicmate4/" + name));
+				return getClass().getResourceAsStream("/musicmate4/" + name);
 			}
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(cache.getRecord(recordId.intValue())));
 			in.readUTF();
-			if (!in.readBoolean()) {
-				throw new IOException("removed: " + path);
-			}
-			byte[] data = new byte[in.available()];
-			in.readFully(data);
-			return data;
+			return in.readBoolean() ? in : null;
 		} catch (IOException e) {
 			throw e;
 		} catch (Exception e) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Test;
@@ -36,9 +35,7 @@ public class ErrorsTest {
 	}
 
 	private void downloadShows(boolean onCard, String message) throws Exception {
-		Locale.setDefault(Locale.ENGLISH);
-		wipe(onCard);
-		Phone phone = start(false).mainMenu();
+		Phone phone = fresh(onCard, false, "MusicMate.jad");
 		BeatManagerTest.openManager(phone, 1);
 		phone.press(DOWN);
 		phone.press(DOWN);

@@ -3,7 +3,6 @@ package com.sonyericsson.musicmate;
 import static com.sonyericsson.musicmate.Phone.*;
 import static org.junit.Assert.assertEquals;
 
-import java.util.Arrays;
 import java.util.Collection;
 
 import javax.microedition.media.Player;
@@ -18,7 +17,7 @@ import org.junit.runners.Parameterized.Parameters;
 public class GuitarManagerTest {
 	@Parameters(name = "content on the card: {0}")
 	public static Collection<Object[]> modes() {
-		return Arrays.asList(new Object[][] { { true }, { false } });
+		return BeatManagerTest.modes();
 	}
 
 	private final boolean onCard;

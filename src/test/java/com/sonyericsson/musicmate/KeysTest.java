@@ -4,7 +4,6 @@ import static com.sonyericsson.musicmate.Phone.*;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Locale;
 
 import org.junit.Test;
 
@@ -35,9 +34,7 @@ public class KeysTest {
 		File jad = File.createTempFile("MusicMate", ".jad");
 		Files.write(jad.toPath(), new String(Files.readAllBytes(new File("MusicMate.jad").toPath()))
 				.replace("SEMC-2SK-PARADIGM: Y", "SEMC-2SK-PARADIGM: N").getBytes());
-		Locale.setDefault(Locale.ENGLISH);
-		wipe(true);
-		Phone phone = start(true, jad.getPath()).mainMenu();
+		Phone phone = fresh(true, true, jad.getPath());
 		waitUntil("the module images", () -> phone.get("selectionMade").equals(true));
 		phone.press(LEFT_SOFT);
 		expect(phone, 5);

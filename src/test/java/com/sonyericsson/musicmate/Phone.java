@@ -58,9 +58,13 @@ final class Phone {
 
 	/** A new English-speaking phone, with or without the content on its card, started on the main menu. */
 	static Phone fresh(boolean contentOnCard) throws Exception {
+		return fresh(contentOnCard, true, "MusicMate.jad");
+	}
+
+	static Phone fresh(boolean contentOnCard, boolean server, String jad) throws Exception {
 		Locale.setDefault(Locale.ENGLISH);
 		wipe(contentOnCard);
-		return start(true).mainMenu();
+		return start(server, jad).mainMenu();
 	}
 
 	/** Starts the MIDlet as the README does; with the content server unless told otherwise. */
