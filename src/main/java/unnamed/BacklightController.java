@@ -10,7 +10,7 @@ public final class BacklightController extends Thread {
    private int flashState = 1;
    private int exitState = 2;
    private int flashDelayMs = 7000;
-   private int state;
+   private volatile int state;
 
    private BacklightController() {
         this.state = this.idleState;
@@ -35,7 +35,9 @@ public final class BacklightController extends Thread {
             if (this.state == this.idleState) {
                 try {
                     synchronized (this) {
-                        this.wait();
+                        if (this.state == this.idleState) {
+                            this.wait();
+                        }
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();

@@ -283,7 +283,7 @@ public final class BeatBoxPlayer implements Runnable, PlayerListener {
 
 	public final void loadBeatFile() {
 
-		byte[] fileData = null;
+		byte[] fileData = new byte[0];
 		
         String beatsPath = 
         	canvas.modulePath + canvas.resourcePath; 
@@ -641,7 +641,7 @@ public final class BeatBoxPlayer implements Runnable, PlayerListener {
 				this.currentBeat = 
 					(Vector)this.currentList.elementAt(this.playIndex);
 			}
-			return (String)this.currentBeat.elementAt(0);
+			return ((String)this.currentBeat.elementAt(0)).substring(4);
 		}
 		return "-";
 	}
@@ -858,7 +858,7 @@ public final class BeatBoxPlayer implements Runnable, PlayerListener {
 		int descWidth = 0;
 		int titleWidth = 0;
 		descWidth = UiLayout.fontSmall.stringWidth(
-				this.getTypeName() + " " + this.getCurrentTitle().substring(4));
+				this.getTypeName() + " " + this.getCurrentTitle());
 
 		if (descWidth > boxWidth) 
 			boxWidth = descWidth;
@@ -976,7 +976,7 @@ public final class BeatBoxPlayer implements Runnable, PlayerListener {
 				graphics.setColor(0xFFFFFF);     
 			}  
 
-			graphics.drawString(this.getTypeName() + " " + this.getCurrentTitle().substring(4), canvas.screenWidth / 2, 
+			graphics.drawString(this.getTypeName() + " " + this.getCurrentTitle(), canvas.screenWidth / 2, 
 					UiLayout.gridPoints[2][1], Graphics.TOP | Graphics.HCENTER); 
 
 			if (this.focus == 0 || this.focus == 1)     

@@ -339,12 +339,12 @@ public final class ChordKeyboard implements PlayerListener, IntListener {
         this.animating = false;
 
         try {
-            if (this.player != null) {
-                if (this.playingNote != 0) {
-                    MainCanvas.midiControl.shortMidiEvent(128, this.playingNote, 0);
-                    this.playingNote = 0;
-                }
+            if (this.playingNote != 0) {
+                MainCanvas.midiControl.shortMidiEvent(128, this.playingNote, 0);
+                this.playingNote = 0;
+            }
 
+            if (this.player != null) {
                 if (this.mode == 2) {
                     this.player.stop();
                 }
@@ -496,7 +496,6 @@ public final class ChordKeyboard implements PlayerListener, IntListener {
         }
 
         this.stopPlayback();
-        this.canvas.arrowPressed[3] = true;
     }
 
     public final void startRedraw() {
@@ -544,7 +543,7 @@ public final class ChordKeyboard implements PlayerListener, IntListener {
 
                 }
             };
-            this.redrawTimer.scheduleAtFixedRate(this.animationTask, 0L, 280L);
+            this.animationTimer.scheduleAtFixedRate(this.animationTask, 0L, 280L);
         }
 
     }

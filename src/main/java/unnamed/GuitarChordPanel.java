@@ -198,9 +198,11 @@ public final class GuitarChordPanel implements PlayerListener, Runnable, IntList
         }
 
         this.clearStrings();
-        if (this.player != null && this.player.getState() == 400) {
+        if (this.player != null) {
             try {
-                this.player.stop();
+                if (this.player.getState() == 400) {
+                    this.player.stop();
+                }
             } catch (MediaException e) {
                 e.printStackTrace();
             }
@@ -299,7 +301,7 @@ public final class GuitarChordPanel implements PlayerListener, Runnable, IntList
             this.currentTypeName = this.canvas.modulePath + "module_guitar/data/" + this.guitarKind + "/chords.txt";
         }
 
-        byte[] data = null;
+        byte[] data = new byte[0];
         FileDownloader fileDownloader = FileDownloader.getInstance();
 
         try {
@@ -325,7 +327,7 @@ public final class GuitarChordPanel implements PlayerListener, Runnable, IntList
         this.allTypes = new Vector();
         this.availableTypes = new Vector();
         String path = this.canvas.modulePath + "module_guitar/data/guitars.txt";
-        byte[] data = null;
+        byte[] data = new byte[0];
         FileDownloader fileDownloader = FileDownloader.getInstance();
 
         try {

@@ -28,9 +28,9 @@ public final class MainCanvas extends GameCanvas implements Runnable
 
 	public static final String[]		buttonLabels			= new String[12];
 
-	public Thread						thread;
+	public volatile Thread					thread;
 
-	public boolean				running					= false;
+	public volatile boolean			running					= false;
 
 	public boolean				selectionMade			= false;
 
@@ -1173,7 +1173,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 				g.drawImage(menuIcons[iconOrder[3]], -440 + slideOffsetB[slideIndex] + thumbOffset, 38, 20);
 				g.drawImage(menuIcons[iconOrder[0]], -220 + slideOffsetB[slideIndex] + thumbOffset, 38, 20);
 				g.drawImage(menuIcons[iconOrder[1]], slideOffsetB[slideIndex] + thumbOffset, 38, 20);
-				g.drawImage(menuIcons[iconOrder[2]], 220 + slideOffsetB[slideIndex] + thumbOffset + 220, 38, 20);
+				g.drawImage(menuIcons[iconOrder[2]], 220 + slideOffsetB[slideIndex] + thumbOffset, 38, 20);
 			}
 			else
 			{
@@ -3599,7 +3599,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 			repaint();
 			try
 			{
-				if(thread != null)
+				if(thread == Thread.currentThread())
 				{
 					if (thread.isAlive())
 					{
@@ -3630,7 +3630,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 		}
 	}
 
-	private void stopLoop()
+	private synchronized void stopLoop()
 	{
 		running = false;
 		thread = null;
@@ -3753,7 +3753,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 				player.start();
 				playerReady = true;
 				DebugLog.logText("Resource check - Successfully played muted player, returning");
-				return;
+				break;
 			}
 			catch (MediaException e)
 			{

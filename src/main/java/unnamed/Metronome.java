@@ -79,7 +79,8 @@ public final class Metronome implements Runnable {
 
       this.nextBeatTime = System.currentTimeMillis();
 
-      while(this.playing) {
+      // a worker that a restart replaced stops too
+      while(this.playing && this.thread == Thread.currentThread()) {
          this.nextBeatTime += (long)this.intervalMs;
          this.tick();
 

@@ -120,7 +120,9 @@ public final class PresetSaver extends Thread {
 			if (this.state == this.idleState) {
 				try {
 					synchronized (this) {
-						this.wait();
+						if (this.state == this.idleState) {
+							this.wait();
+						}
 					}
 				} catch (InterruptedException e) {
 					e.printStackTrace();

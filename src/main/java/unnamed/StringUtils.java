@@ -56,7 +56,7 @@ public final class StringUtils {
 					String sub = subStr;
 					int pixelsRemoved = 1;
 					while (font.stringWidth(sub) > wrapWidthInPixels) {
-						sub = sub.substring(0, sub.length() - pixelsRemoved);
+						sub = subStr.substring(0, subStr.length() - pixelsRemoved);
 						++pixelsRemoved;
 					}
 					start = sub.length();
@@ -70,7 +70,8 @@ public final class StringUtils {
 					currentLine = "";
 				}
 
-				force = true;
+				// only a word that starts a line is cut
+				force = currentLine.length() == 0;
 			}
 
 			if (delimiterIndex == words.size() - 1) {

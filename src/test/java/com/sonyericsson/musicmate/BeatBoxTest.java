@@ -4,8 +4,12 @@ import static com.sonyericsson.musicmate.Phone.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
 
 import javax.microedition.media.Player;
 import javax.microedition.media.control.TempoControl;
@@ -65,5 +69,15 @@ public class BeatBoxTest {
 		waitUntil("the backlight kept on", () -> get(backlight, "state").equals(get(backlight, "flashState")));
 		phone.press(SELECT);
 		assertEquals(get(backlight, "idleState"), get(backlight, "state"));
+	}
+
+	@Test
+	public void anUnreadableBeatsIndexKeepsTheBeatsAndATypeWithNoneInstalledStillDraws() throws Exception {
+		Object player = phone.get("beatboxScreen.primary");
+		assertTrue(new File(CARD, "module_beatbox/beats/data/beats.txt").delete());
+		call(player, "loadBeatFile");
+		assertEquals(4, ((Vector<?>) get(player, "rockBeats")).size());
+		call(player, "parseBeats", "<type>rock\n<beat>0;beat3;100;3.mid;</beat>\n</type>\n");
+		call(player, "drawBeatBox", Image.createImage(240, 320).getGraphics());
 	}
 }

@@ -49,4 +49,19 @@ public class MetronomeTest {
 		phone.repeat(RIGHT, 3);
 		assertEquals(4, phone.get("beatboxScreen.secondary.subdivision"));
 	}
+
+	@Test
+	public void aRestartWithinOneBeatClicksOnce() throws Exception {
+		Object beatbox = phone.get("beatboxScreen");
+		call(beatbox, "onBack");
+		Thread.sleep(100);
+		call(beatbox, "onFire");
+		call(beatbox, "onBack");
+		Thread.sleep(200);
+		int before = sent(144, 77) + sent(144, 72);
+		Thread.sleep(3000);
+		int clicks = sent(144, 77) + sent(144, 72) - before;
+		call(beatbox, "onFire");
+		assertTrue(clicks + " clicks in 3 s at 120 bpm", clicks >= 5 && clicks <= 7);
+	}
 }

@@ -1,6 +1,7 @@
 package com.sonyericsson.musicmate;
 
 import static com.sonyericsson.musicmate.Phone.*;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -67,5 +68,14 @@ public class OptionsTest {
 		for (Object line : (Vector<?>) phone.get("visibleLines")) {
 			assertTrue(line + " is wider than the box", (Integer) call(font, "stringWidth", line) <= 125);
 		}
+	}
+
+	@Test
+	public void aWordWiderThanTheLineIsCutAndItsRestKept() throws Exception {
+		Phone phone = fresh(true);
+		Object font = get(phone.cls("unnamed.UiLayout"), "fontSmall");
+		int width = (Integer) call(font, "stringWidth", "xxxxxxxxxxxx");
+		assertArrayEquals(new String[] { "xxxxxxxxxxxx", "xxxxxxxx", "yyyyyyyyyy" },
+				(String[]) call(phone.cls("unnamed.StringUtils"), "wrapText", "xxxxxxxxxxxxxxxxxxxx yyyyyyyyyy", width, font));
 	}
 }
