@@ -9,7 +9,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
 public final class HttpDownloader implements Runnable {
-   private static Hashtable activeDownloads;
+   private static Hashtable activeDownloads = new Hashtable();
    public FileDownloader listener;
    
    private String url;
@@ -18,7 +18,7 @@ public final class HttpDownloader implements Runnable {
    private int bytesReceived;
    private byte[] data;
    private int chunkSize = 512;
-   private boolean cancelled;
+   private volatile boolean cancelled;
    private boolean failed;
 
    public static HttpDownloader start(String url, String storePath, FileDownloader listener) {
@@ -33,7 +33,6 @@ public final class HttpDownloader implements Runnable {
    }
 
    private HttpDownloader(String url, String storePath) {
-      activeDownloads = new Hashtable();
       this.url = url;
       this.storePath = storePath;
       this.cancelled = false;
@@ -83,7 +82,8 @@ public final class HttpDownloader implements Runnable {
             }
 
             while(true) {
-               if (this.bytesReceived < this.totalLength && !this.failed) {
+               // a length of -1 (none given) reads to the end of the stream
+               if ((this.bytesReceived < this.totalLength || this.totalLength == -1) && !this.failed) {
                   if (this.cancelled || this.failed) {
                      this.fireEvent("DownloadStopped");
                      break;
@@ -196,7 +196,10 @@ public final class HttpDownloader implements Runnable {
       String host = conn.getHost();
       if (conn.getResponseCode() != 200 && conn.getHeaderField("Location") != null && host != null) {
          String base = "http://" + host;
-         String newUrl = base + conn.getHeaderField("Location");
+         String newUrl = conn.getHeaderField("Location");
+         if (newUrl.startsWith("/")) {
+            newUrl = base + newUrl;
+         }
          conn.close();
          conn = (HttpConnection)Connector.open(newUrl);
          conn.setRequestMethod("GET");
@@ -209,7 +212,7 @@ public final class HttpDownloader implements Runnable {
       return connection;
    }
 
-   private static InputStream openStream(HttpConnection connection) {
+   private static InputStream openStream(HttpConnection connection) throws Exception {
       InputStream stream = null;
       try {
          stream = connection.openInputStream();
@@ -222,6 +225,7 @@ public final class HttpDownloader implements Runnable {
             stream = null;
          } catch (Exception resetError) {
          }
+         throw e;
       }
       return stream;
    }
@@ -229,6 +233,10 @@ public final class HttpDownloader implements Runnable {
    private byte[] readChunk(InputStream stream) throws Exception {
       byte[] buffer = new byte[this.chunkSize];
       int count = stream.read(buffer);
+      if (count == -1 && this.totalLength == -1) {
+         this.totalLength = this.bytesReceived;
+         count = 0;
+      }
       byte[] result = new byte[count];
       for (int i = 0; i < count; ++i) {
          result[i] = buffer[i];

@@ -3707,9 +3707,10 @@ public final class MainCanvas extends GameCanvas implements Runnable
 		}
 		else if (eventId.equals("UnpackFinishedDelete"))
 		{
+			// a package that was not unpacked whole is no success
+			statusMessage = unpacked ? Labels.unpackDone[languageIndex] : Labels.genericError[languageIndex];
 			unpacked = false;
 			this.progress = 0;
-			statusMessage = Labels.unpackDone[languageIndex];
 			enterMessage();
 		}
 		System.gc();

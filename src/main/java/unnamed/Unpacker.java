@@ -115,10 +115,10 @@ public final class Unpacker implements Runnable {
 		String res = "";
 		int c = 0;
 		byte[] buffer = new byte[1024];
+		InputStream is = null;
 
 		try {
 			FileConnection	fc;
-			InputStream		is;
 
 			is = (fc = (FileConnection) Connector.open(file)).openInputStream();
 			fc.close(); fc = null;
@@ -165,6 +165,10 @@ public final class Unpacker implements Runnable {
 
 			ex = exception;
 			ex.printStackTrace();
+			try {
+				is.close();
+			} catch (Exception closeError) {
+			}
 		}
 
 		return res;
@@ -464,8 +468,11 @@ public final class Unpacker implements Runnable {
 				fc.close();
 				fc = null;
 
-				os.write(out);
-				os.close();
+				try {
+					os.write(out);
+				} finally {
+					os.close();
+				}
 				os = null;
 
 				this.filesDone++;
@@ -475,6 +482,8 @@ public final class Unpacker implements Runnable {
 			this.listener.onEvent(this, "UnpackFinished");
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			// the package is kept: nothing of it is lost
+			this.deleteSource = false;
 		}
 
 		data = null;
@@ -508,10 +517,9 @@ public final class Unpacker implements Runnable {
 				b++;
 			}
 
-			notifyListener("UnpackUpdate");
 			sm.writeFile(path2, out, true);
 			this.filesDone++;
-			this.listener.onEvent(this, "UnpackUpdate");
+			notifyListener("UnpackUpdate");
 		}
 
 		this.listener.onEvent(this, "UnpackFinished");
