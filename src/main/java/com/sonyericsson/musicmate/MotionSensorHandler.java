@@ -83,10 +83,13 @@ public class MotionSensorHandler implements DataListener{
 							state.right = true;
 							rightPending = 0;
 							horizontalCooldown--;
-						}else if(leftPending != 0 && currentX-previousX < horizontalThreshold){
+						}else if(leftPending != 0 && currentX-previousX < -horizontalThreshold){
 							System.out.println("left");
 							state.left = true;
 							leftPending = 0;
+							horizontalCooldown--;
+						}else{
+							// no swing back in the next frame: the gesture is dropped
 							horizontalCooldown--;
 						}
 					}else{
@@ -99,10 +102,12 @@ public class MotionSensorHandler implements DataListener{
 							state.down = true;
 							downPending = 0;
 							verticalCooldown--;
-						}else if(upPending != 0 && currentZ-previousZ < verticalThreshold){
+						}else if(upPending != 0 && currentZ-previousZ < -verticalThreshold){
 							System.out.println("up");
 							state.up = true;
 							upPending = 0;
+							verticalCooldown--;
+						}else{
 							verticalCooldown--;
 						}
 					}else{

@@ -139,7 +139,9 @@ public class MusicMate extends MIDlet implements Runnable{
 		}
 	}
 	public void pauseApp() { 
-		_mainCanvas.hideNotify();
+		if(_mainCanvas != null){
+			_mainCanvas.hideNotify();
+		}
 	}
 	public void destroyApp(boolean unconditional){
 		if(_mainCanvas != null){
@@ -482,6 +484,7 @@ public class MusicMate extends MIDlet implements Runnable{
 			_rms = RecordStore.openRecordStore(_rmsName, true);
 			int numRec = _rms.getNumRecords();
 			if(numRec == 0){
+				_rms.closeRecordStore();
 				String platform = System.getProperty("microedition.locale");
 				DebugLog.logText("No language stored and platform locale is: " + platform);
 				for(int i=0; i<Labels.languageCodes.length; i++){
@@ -492,7 +495,7 @@ public class MusicMate extends MIDlet implements Runnable{
 						break;
 					}
 				}
-				// saveLanguage closed the store: open it again to read what it stored
+				// closed while saveLanguage opens and closes it: open it again to read what it stored
 				_rms = RecordStore.openRecordStore(_rmsName, true);
 			}
 			

@@ -82,6 +82,18 @@ public class DrumsTest {
 	}
 
 	@Test
+	public void aTiltWithNoSwingBackIsDroppedAndTheNextTiltCounts() throws Exception {
+		Phone phone = openWithSamples(lines(repeated(STILL, 10),
+				java.util.Arrays.asList("-1200 0 1000", "-600 0 1000"), repeated(STILL, 8),
+				java.util.Arrays.asList("0 0 -200", "0 0 400"), repeated(STILL, 8),
+				java.util.Arrays.asList("1200 0 1000", STILL), repeated(STILL, 8)));
+		int down = sent(153, 36), left = sent(153, 38), right = sent(153, 42);
+		waitUntil("the tilt to the left", () -> sent(153, 38) > left);
+		assertEquals(down, sent(153, 36));
+		assertEquals(right, sent(153, 42));
+	}
+
+	@Test
 	public void noTiltCountsBeforeThePhoneLiesStill() throws Exception {
 		List<String> shaking = new ArrayList<>();
 		for (int i = 0; i < 40; i++) {
