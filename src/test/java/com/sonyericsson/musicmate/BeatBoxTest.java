@@ -10,7 +10,6 @@ import java.util.Set;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
-
 import javax.microedition.media.Player;
 import javax.microedition.media.control.TempoControl;
 
