@@ -16,7 +16,7 @@ import javax.microedition.media.control.TempoControl;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 4: the BeatBox loops a beat at the chosen tempo; job 14: the backlight is kept on while it plays. */
+/** The BeatBox loops a beat at the chosen tempo; the backlight is kept on while it plays. */
 public class BeatBoxTest {
 	private Phone phone;
 

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.junit.runners.Parameterized;
 import org.junit.runners.Parameterized.Parameters;
 
-/** Job 9 (and 12, in both storage modes): the beat manager downloads a beat, keeps it installed, removes it. */
+/** The beat manager, in both storage modes, downloads a beat, keeps it installed, removes it. */
 @RunWith(Parameterized.class)
 public class BeatManagerTest {
 	@Parameters(name = "content on the card: {0}")

@@ -12,7 +12,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job 8: the motion sensor screen's pads sound and light from keys and from tilting the phone. */
+/** The motion sensor screen's pads sound and light from keys and from tilting the phone. */
 public class DrumsTest {
 	private static final String STILL = "0 0 1000";
 

@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
-/** Job 11: a failed download shows its message and returns to the manager; a good one from another server's answers does not. */
+/** A failed download shows its message and returns to the manager; a good one from another server's answers does not. */
 public class ErrorsTest {
 	private HttpServer server;
 

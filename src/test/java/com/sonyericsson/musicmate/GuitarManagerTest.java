@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.junit.runners.Parameterized;
 import org.junit.runners.Parameterized.Parameters;
 
-/** Job 10 (and 12, in both storage modes): the guitar manager downloads and unpacks a guitar, and removes it. */
+/** The guitar manager, in both storage modes, downloads and unpacks a guitar, and removes it. */
 @RunWith(Parameterized.class)
 public class GuitarManagerTest {
 	@Parameters(name = "content on the card: {0}")

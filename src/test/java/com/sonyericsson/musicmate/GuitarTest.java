@@ -9,7 +9,7 @@ import javax.microedition.media.Player;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 6: the guitar draws and strums the chord; digit keys store and recall presets. */
+/** The guitar draws and strums the chord; digit keys store and recall presets. */
 public class GuitarTest {
 	private Phone phone;
 

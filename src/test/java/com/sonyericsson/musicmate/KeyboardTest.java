@@ -10,7 +10,7 @@ import javax.microedition.media.Player;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 7: the keyboard plays single notes on the MIDI device and chords from their MIDI files. */
+/** The keyboard plays single notes on the MIDI device and chords from their MIDI files. */
 public class KeyboardTest {
 	private Phone phone;
 

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 2: the carousel of the four modules, and a module chosen while its images still load. */
+/** The carousel of the four modules, and a module chosen while its images still load. */
 public class MainMenuTest {
 
 	@Test

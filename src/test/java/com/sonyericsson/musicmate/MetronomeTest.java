@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 5: the metronome, switched on from the BeatBox's type row, clicks on the MIDI device. */
+/** The metronome, switched on from the BeatBox's type row, clicks on the MIDI device. */
 public class MetronomeTest {
 	private Phone phone;
 

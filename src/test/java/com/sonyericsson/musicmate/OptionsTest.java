@@ -9,7 +9,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** Job 3: the options menus, help and language. */
+/** The options menus, help and language. */
 public class OptionsTest {
 
 	@Test

@@ -10,7 +10,7 @@ import javax.microedition.media.Player;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 15: hiding the canvas stops what plays; exit closes the players, the sensor and the backlight thread. */
+/** Hiding the canvas stops what plays; exit closes the players, the sensor and the backlight thread. */
 public class PauseExitTest {
 
 	@Test

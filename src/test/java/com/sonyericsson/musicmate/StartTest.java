@@ -7,7 +7,7 @@ import java.util.Locale;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 1: the first start asks the language on the splash and stores it; the next start skips the menu. */
+/** The first start asks the language on the splash and stores it; the next start skips the menu. */
 public class StartTest {
 
 	@Test

@@ -11,7 +11,7 @@ import javax.microedition.media.Player;
 
 import org.junit.Test;
 
-/** Job 12: with no content on the card the content is read from the jar and kept in RMS; job 13: the first start unpacks the shipped guitar. */
+/** With no content on the card the content is read from the jar and kept in RMS; the first start unpacks the shipped guitar. */
 public class StorageTest {
 
 	@Test
