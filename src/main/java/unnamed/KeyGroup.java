@@ -2,118 +2,120 @@ package unnamed;
 
 import com.sonyericsson.musicmate.MusicMate;
 
+import javax.microedition.lcdui.Canvas;
+
 public final class KeyGroup {
 
-	private static KeyGroup[] types;
+	private static KeyGroup[] groups;
 	private int[] keys = new int[0];
 	private int value;
 
-	public static void setup(boolean paddle) {
-		types = new KeyGroup[0];
+	public static void setup(boolean semcParadigm) {
+		groups = new KeyGroup[0];
 
-		final KeyGroup up = new KeyGroup(1);
-		up.addKey(-5);
-		up.addKey(-6);
-		up.addKey(53);
+		final KeyGroup select = new KeyGroup(1);
+		select.addKey(-5);
+		select.addKey(-6);
+		select.addKey(Canvas.KEY_NUM5);
 		if (MusicMate.getInstance()._emulate) {
-			up.addKey(49);
+			select.addKey(Canvas.KEY_NUM1);
 		}
+		addGroup(select);
+
+		final KeyGroup back = new KeyGroup(2);
+		back.addKey(-11);
+		if (MusicMate.getInstance()._emulate) {
+			back.addKey(Canvas.KEY_NUM9);
+		}
+		addGroup(back);
+
+		final KeyGroup up = new KeyGroup(10);
+		up.addKey(-1);
 		addGroup(up);
 
-		final KeyGroup right = new KeyGroup(2);
-		right.addKey(-11);
-		if (MusicMate.getInstance()._emulate) {
-			right.addKey(57);
-		}
-		addGroup(right);
-
-		final KeyGroup down = new KeyGroup(10);
-		down.addKey(-1);
+		final KeyGroup down = new KeyGroup(11);
+		down.addKey(-2);
 		addGroup(down);
 
-		final KeyGroup left = new KeyGroup(11);
-		left.addKey(-2);
+		final KeyGroup right = new KeyGroup(12);
+		right.addKey(-4);
+		addGroup(right);
+
+		final KeyGroup left = new KeyGroup(13);
+		left.addKey(-3);
 		addGroup(left);
 
-		final KeyGroup rightAlt = new KeyGroup(12);
-		rightAlt.addKey(-4);
-		addGroup(rightAlt);
+		final KeyGroup clear = new KeyGroup(4);
+		clear.addKey(-8);
+		addGroup(clear);
 
-		final KeyGroup play = new KeyGroup(13);
-		play.addKey(-3);
-		addGroup(play);
-
-		final KeyGroup action = new KeyGroup(4);
-		action.addKey(-8);
-		addGroup(action);
-
-		final KeyGroup beatJump = new KeyGroup(3);
-		beatJump.addKey(-7);
+		final KeyGroup options = new KeyGroup(3);
+		options.addKey(-7);
 		if (MusicMate.getInstance()._emulate) {
-			beatJump.addKey(51);
+			options.addKey(Canvas.KEY_NUM3);
 		}
-		addGroup(beatJump);
+		addGroup(options);
 
-		final KeyGroup play2 = new KeyGroup(20);
-		play2.addKey(-6);
+		final KeyGroup leftSoftOptions = new KeyGroup(20);
+		leftSoftOptions.addKey(-6);
 		if (MusicMate.getInstance()._emulate) {
-			play2.addKey(55);
+			leftSoftOptions.addKey(Canvas.KEY_NUM7);
 		}
-		addGroup(play2);
+		addGroup(leftSoftOptions);
 
-		final KeyGroup action2 = new KeyGroup(21);
-		action2.addKey(-5);
-		addGroup(action2);
+		final KeyGroup centreSelect = new KeyGroup(21);
+		centreSelect.addKey(-5);
+		addGroup(centreSelect);
 
-		final KeyGroup rapid = new KeyGroup(22);
-		rapid.addKey(-7);
+		final KeyGroup rightSoftBack = new KeyGroup(22);
+		rightSoftBack.addKey(-7);
 		if (MusicMate.getInstance()._emulate) {
-			rapid.addKey(57);
+			rightSoftBack.addKey(Canvas.KEY_NUM9);
 		}
-		addGroup(rapid);
+		addGroup(rightSoftBack);
 
-		if (paddle) {
-			fillKeys(types[8]);
-			fillKeys(types[9]);
-			fillKeys(types[10]);
+		if (semcParadigm) {
+			fillKeys(groups[8]);
+			fillKeys(groups[9]);
+			fillKeys(groups[10]);
 		} else {
-			fillKeys(types[0]);
-			fillKeys(types[1]);
-			fillKeys(types[7]);
+			fillKeys(groups[0]);
+			fillKeys(groups[1]);
+			fillKeys(groups[7]);
 		}
 	}
 
-	private static void addGroup(KeyGroup newKeyGroup) {
-		final KeyGroup[] modes = new KeyGroup[types.length + 1];
-		for (int index = 0; index < types.length; index++) {
-			modes[index] = types[index];
-			types[index] = null;
+	private static void addGroup(KeyGroup group) {
+		final KeyGroup[] expandedGroups = new KeyGroup[groups.length + 1];
+		for (int index = 0; index < groups.length; index++) {
+			expandedGroups[index] = groups[index];
+			groups[index] = null;
 		}
-		modes[modes.length - 1] = newKeyGroup;
-		types = modes;
+		expandedGroups[expandedGroups.length - 1] = group;
+		groups = expandedGroups;
 	}
 
 	// Replaces every key of the group with a fixed filler code
-	private static void fillKeys(KeyGroup KeyGroup) {
-		for (int index = 0; index < KeyGroup.keys.length; index++) {
-			KeyGroup.keys[index] = 5953;
+	private static void fillKeys(KeyGroup group) {
+		for (int index = 0; index < group.keys.length; index++) {
+			group.keys[index] = 5953;
 		}
 	}
 
 	public static int valueFor(int key) {
-		for (int searchGroup = 0;
-			 searchGroup < types.length; searchGroup++) {
-			if (containsKey(key, types[searchGroup])) {
-				return types[searchGroup].value;
+		for (int index = 0;
+			 index < groups.length; index++) {
+			if (containsKey(key, groups[index])) {
+				return groups[index].value;
 			}
 		}
 		return 0;
 	}
 
-	private static boolean containsKey(int key, KeyGroup KeyGroup) {
-		for (int index = 0; index < KeyGroup.keys.length;
+	private static boolean containsKey(int key, KeyGroup group) {
+		for (int index = 0; index < group.keys.length;
 			 index++) {
-			if (key == KeyGroup.keys[index]) {
+			if (key == group.keys[index]) {
 				return true;
 			}
 		}
