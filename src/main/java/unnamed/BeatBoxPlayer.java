@@ -901,13 +901,13 @@ public final class BeatBoxPlayer implements Runnable, PlayerListener {
 
 			graphics.setColor(0x222222); 
 			graphics.drawImage(canvas.trackIcon, 
-					UiLayout.volumeSlotA[0],      
-					UiLayout.volumeSlotA[1], 20);
+					UiLayout.trackPoint[0],      
+					UiLayout.trackPoint[1], 20);
 
 			if (this.isPlaying())
 				graphics.drawImage(canvas.barIcon, 
-						UiLayout.modeSlotA[0],      
-						UiLayout.modeSlotA[1], 20);    
+						UiLayout.barPoint[0],      
+						UiLayout.barPoint[1], 20);    
 
 			graphics.setColor(0x888888);
 
@@ -988,25 +988,25 @@ public final class BeatBoxPlayer implements Runnable, PlayerListener {
 					UiLayout.gridPoints[4][1], Graphics.TOP | Graphics.HCENTER); 
 
 			graphics.drawImage(canvas.sideIcon, 
-					UiLayout.volumeSlotB[0] + (int) ((double) (UiLayout.volumeSlotB[1] - UiLayout.volumeSlotB[0]) * ((double) (tempo - 80) / 200.0) ), 
+					UiLayout.sliderXs[0] + (int) ((double) (UiLayout.sliderXs[1] - UiLayout.sliderXs[0]) * ((double) (tempo - 80) / 200.0) ), 
 					242, 
 					20);
 
-			graphics.setFont(UiLayout.fontLargeAlias);
+			graphics.setFont(UiLayout.fontLarge);
 			graphics.setColor(0x006b6b);
 			graphics.drawString(tempo+"", 
 
-					UiLayout.modeSlotB[0],     
-					UiLayout.modeSlotB[1], Graphics.TOP | Graphics.RIGHT);
+					UiLayout.tempoPoint[0],     
+					UiLayout.tempoPoint[1], Graphics.TOP | Graphics.RIGHT);
 			
 			if (this.isPlaying())     
 				for (int i = 0; i<this.tickCount; i++) {     
-					graphics.fillRect(98 + i*4, UiLayout.modeSlotC[0], 2, 8);         
-					graphics.fillRect(98 + i*4, UiLayout.modeSlotC[1], 2, 8);     
+					graphics.fillRect(98 + i*4, UiLayout.tickYs[0], 2, 8);         
+					graphics.fillRect(98 + i*4, UiLayout.tickYs[1], 2, 8);     
 				} 
 			else {     
-				graphics.fillRect(98, UiLayout.modeSlotC[0], 2, 8);         
-				graphics.fillRect(98, UiLayout.modeSlotC[1], 2, 8);     
+				graphics.fillRect(98, UiLayout.tickYs[0], 2, 8);         
+				graphics.fillRect(98, UiLayout.tickYs[1], 2, 8);     
 			} 
 
 			graphics.setFont(UiLayout.fontLarge);

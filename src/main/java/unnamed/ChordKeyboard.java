@@ -680,67 +680,67 @@ public final class ChordKeyboard implements PlayerListener, IntListener {
             if (index == this.keyIndex) {
                 if (this.playing) {
                     if (this.flashCount > 0) {
-                        graphics.drawImage(this.canvas.buttonFrames[0][patternIndex[this.keyIndex]], MainCanvas.stringTable[index][0], MainCanvas.stringTable[index][1], Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(this.canvas.buttonFrames[0][patternIndex[this.keyIndex]], MainCanvas.noteKeyPoints[index][0], MainCanvas.noteKeyPoints[index][1], Graphics.TOP | Graphics.LEFT);
                         --this.flashCount;
                     } else {
-                        graphics.drawImage(this.canvas.bodyFrames[0][patternIndex[this.keyIndex]], MainCanvas.stringTable[index][0], MainCanvas.stringTable[index][1], Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(this.canvas.bodyFrames[0][patternIndex[this.keyIndex]], MainCanvas.noteKeyPoints[index][0], MainCanvas.noteKeyPoints[index][1], Graphics.TOP | Graphics.LEFT);
                     }
                 } else {
-                    graphics.drawImage(this.canvas.buttonFrames[0][patternIndex[this.keyIndex]], MainCanvas.stringTable[index][0], MainCanvas.stringTable[index][1], Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(this.canvas.buttonFrames[0][patternIndex[this.keyIndex]], MainCanvas.noteKeyPoints[index][0], MainCanvas.noteKeyPoints[index][1], Graphics.TOP | Graphics.LEFT);
                 }
             }
 
             if (index != this.keyIndex) {
                 if (index == 0) {
-                    graphics.drawImage(this.canvas.spareImages[0], MainCanvas.stringTable[index][0], MainCanvas.stringTable[index][1], Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(this.canvas.spareImages[0], MainCanvas.noteKeyPoints[index][0], MainCanvas.noteKeyPoints[index][1], Graphics.TOP | Graphics.LEFT);
                 } else {
-                    graphics.drawImage(this.canvas.slotFrames[0][patternIndex[index]], MainCanvas.stringTable[index][0], MainCanvas.stringTable[index][1], Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(this.canvas.slotFrames[0][patternIndex[index]], MainCanvas.noteKeyPoints[index][0], MainCanvas.noteKeyPoints[index][1], Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
 
         if (this.keyIndex != 2) {
-            graphics.drawImage(this.canvas.pianoIcons[0], MainCanvas.tempoTable[0][0], MainCanvas.tempoTable[0][1], Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(this.canvas.pianoIcons[0], MainCanvas.noteBlackKeyPoints[0][0], MainCanvas.noteBlackKeyPoints[0][1], Graphics.TOP | Graphics.LEFT);
         }
 
         if (this.keyIndex != 4) {
-            graphics.drawImage(this.canvas.pianoIcons[0], MainCanvas.tempoTable[1][0], MainCanvas.tempoTable[1][1], Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(this.canvas.pianoIcons[0], MainCanvas.noteBlackKeyPoints[1][0], MainCanvas.noteBlackKeyPoints[1][1], Graphics.TOP | Graphics.LEFT);
         }
 
         if (this.keyIndex != 7) {
-            graphics.drawImage(this.canvas.pianoIcons[0], MainCanvas.tempoTable[2][0], MainCanvas.tempoTable[2][1], Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(this.canvas.pianoIcons[0], MainCanvas.noteBlackKeyPoints[2][0], MainCanvas.noteBlackKeyPoints[2][1], Graphics.TOP | Graphics.LEFT);
         }
 
         if (this.keyIndex != 9) {
-            graphics.drawImage(this.canvas.pianoIcons[0], MainCanvas.tempoTable[3][0], MainCanvas.tempoTable[3][1], Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(this.canvas.pianoIcons[0], MainCanvas.noteBlackKeyPoints[3][0], MainCanvas.noteBlackKeyPoints[3][1], Graphics.TOP | Graphics.LEFT);
         }
 
         if (this.keyIndex != 11) {
-            graphics.drawImage(this.canvas.pianoIcons[0], MainCanvas.tempoTable[4][0], MainCanvas.tempoTable[4][1], Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(this.canvas.pianoIcons[0], MainCanvas.noteBlackKeyPoints[4][0], MainCanvas.noteBlackKeyPoints[4][1], Graphics.TOP | Graphics.LEFT);
         }
 
         if (!this.playing) {
             switch (this.keyIndex) {
                 case 2:
-                    graphics.drawImage(this.canvas.guitarIcons[0], MainCanvas.tempoTable[0][0], MainCanvas.tempoTable[0][1], Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(this.canvas.guitarIcons[0], MainCanvas.noteBlackKeyPoints[0][0], MainCanvas.noteBlackKeyPoints[0][1], Graphics.TOP | Graphics.LEFT);
                     break;
                 case 4:
-                    graphics.drawImage(this.canvas.guitarIcons[0], MainCanvas.tempoTable[1][0], MainCanvas.tempoTable[1][1], Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(this.canvas.guitarIcons[0], MainCanvas.noteBlackKeyPoints[1][0], MainCanvas.noteBlackKeyPoints[1][1], Graphics.TOP | Graphics.LEFT);
                     break;
                 case 7:
-                    graphics.drawImage(this.canvas.guitarIcons[0], MainCanvas.tempoTable[2][0], MainCanvas.tempoTable[2][1], Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(this.canvas.guitarIcons[0], MainCanvas.noteBlackKeyPoints[2][0], MainCanvas.noteBlackKeyPoints[2][1], Graphics.TOP | Graphics.LEFT);
                     break;
                 case 9:
-                    graphics.drawImage(this.canvas.guitarIcons[0], MainCanvas.tempoTable[3][0], MainCanvas.tempoTable[3][1], Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(this.canvas.guitarIcons[0], MainCanvas.noteBlackKeyPoints[3][0], MainCanvas.noteBlackKeyPoints[3][1], Graphics.TOP | Graphics.LEFT);
                     break;
                 case 11:
-                    graphics.drawImage(this.canvas.guitarIcons[0], MainCanvas.tempoTable[4][0], MainCanvas.tempoTable[4][1], Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(this.canvas.guitarIcons[0], MainCanvas.noteBlackKeyPoints[4][0], MainCanvas.noteBlackKeyPoints[4][1], Graphics.TOP | Graphics.LEFT);
             }
         }
 
         for (index = 0; index < 12; ++index) {
             if (index != this.keyIndex || !this.playing || this.flashCount != 0) {
-                graphics.drawImage(this.canvas.beatboxIcons[index], UiLayout.menuPointsD[index][0], UiLayout.menuPointsD[index][1], Graphics.HCENTER | Graphics.VCENTER);
+                graphics.drawImage(this.canvas.beatboxIcons[index], UiLayout.noteLabelPoints[index][0], UiLayout.noteLabelPoints[index][1], Graphics.HCENTER | Graphics.VCENTER);
             }
         }
 
@@ -860,30 +860,30 @@ public final class ChordKeyboard implements PlayerListener, IntListener {
                 --remaining;
                 if (this.playing) {
                     if (this.flashCount > 0) {
-                        graphics.drawImage(this.canvas.buttonFrames[1][patternIndex[key % 12]], this.canvas.pitchTable[key][0], this.canvas.pitchTable[key][1], Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(this.canvas.buttonFrames[1][patternIndex[key % 12]], this.canvas.chordKeyPoints[key][0], this.canvas.chordKeyPoints[key][1], Graphics.TOP | Graphics.LEFT);
                         --this.flashCount;
                     }
 
                     if (remaining < this.tickCounter) {
                         if (this.presetStore.matches(this.instrument)) {
-                            graphics.drawImage(this.canvas.stepFrames[1][patternIndex[key % 12]], this.canvas.pitchTable[key][0], this.canvas.pitchTable[key][1], Graphics.TOP | Graphics.LEFT);
+                            graphics.drawImage(this.canvas.stepFrames[1][patternIndex[key % 12]], this.canvas.chordKeyPoints[key][0], this.canvas.chordKeyPoints[key][1], Graphics.TOP | Graphics.LEFT);
                         } else {
-                            graphics.drawImage(this.canvas.bodyFrames[1][patternIndex[key % 12]], this.canvas.pitchTable[key][0], this.canvas.pitchTable[key][1], Graphics.TOP | Graphics.LEFT);
+                            graphics.drawImage(this.canvas.bodyFrames[1][patternIndex[key % 12]], this.canvas.chordKeyPoints[key][0], this.canvas.chordKeyPoints[key][1], Graphics.TOP | Graphics.LEFT);
                         }
                     } else if (this.presetStore.matches(this.instrument)) {
-                        graphics.drawImage(this.canvas.stepFrames[1][patternIndex[key % 12]], this.canvas.pitchTable[key][0], this.canvas.pitchTable[key][1], Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(this.canvas.stepFrames[1][patternIndex[key % 12]], this.canvas.chordKeyPoints[key][0], this.canvas.chordKeyPoints[key][1], Graphics.TOP | Graphics.LEFT);
                     } else {
-                        graphics.drawImage(this.canvas.buttonFrames[1][patternIndex[key % 12]], this.canvas.pitchTable[key][0], this.canvas.pitchTable[key][1], Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(this.canvas.buttonFrames[1][patternIndex[key % 12]], this.canvas.chordKeyPoints[key][0], this.canvas.chordKeyPoints[key][1], Graphics.TOP | Graphics.LEFT);
                     }
                 } else if (this.presetStore.matches(this.instrument)) {
-                    graphics.drawImage(this.canvas.stepFrames[1][patternIndex[key % 12]], this.canvas.pitchTable[key][0], this.canvas.pitchTable[key][1], Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(this.canvas.stepFrames[1][patternIndex[key % 12]], this.canvas.chordKeyPoints[key][0], this.canvas.chordKeyPoints[key][1], Graphics.TOP | Graphics.LEFT);
                 } else {
-                    graphics.drawImage(this.canvas.buttonFrames[1][patternIndex[key % 12]], this.canvas.pitchTable[key][0], this.canvas.pitchTable[key][1], Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(this.canvas.buttonFrames[1][patternIndex[key % 12]], this.canvas.chordKeyPoints[key][0], this.canvas.chordKeyPoints[key][1], Graphics.TOP | Graphics.LEFT);
                 }
             } else if (key == 0) {
-                graphics.drawImage(this.canvas.spareImages[1], this.canvas.pitchTable[key][0], this.canvas.pitchTable[key][1], Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(this.canvas.spareImages[1], this.canvas.chordKeyPoints[key][0], this.canvas.chordKeyPoints[key][1], Graphics.TOP | Graphics.LEFT);
             } else {
-                graphics.drawImage(this.canvas.slotFrames[1][patternIndex[key % 12]], this.canvas.pitchTable[key][0], this.canvas.pitchTable[key][1], Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(this.canvas.slotFrames[1][patternIndex[key % 12]], this.canvas.chordKeyPoints[key][0], this.canvas.chordKeyPoints[key][1], Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -910,23 +910,23 @@ public final class ChordKeyboard implements PlayerListener, IntListener {
                 if (this.playing) {
                     if (remainingSharp >= this.tickCounter && this.sharpKey) {
                         if (this.presetStore.matches(this.instrument)) {
-                            graphics.drawImage(this.canvas.guitarIcons[2], MainCanvas.volumeTable[sharpIndex][0], MainCanvas.volumeTable[sharpIndex][1], Graphics.TOP | Graphics.LEFT);
+                            graphics.drawImage(this.canvas.guitarIcons[2], MainCanvas.chordBlackKeyPoints[sharpIndex][0], MainCanvas.chordBlackKeyPoints[sharpIndex][1], Graphics.TOP | Graphics.LEFT);
                         } else {
-                            graphics.drawImage(this.canvas.guitarIcons[1], MainCanvas.volumeTable[sharpIndex][0], MainCanvas.volumeTable[sharpIndex][1], Graphics.TOP | Graphics.LEFT);
+                            graphics.drawImage(this.canvas.guitarIcons[1], MainCanvas.chordBlackKeyPoints[sharpIndex][0], MainCanvas.chordBlackKeyPoints[sharpIndex][1], Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 } else if (this.sharpKey) {
                     if (this.presetStore.matches(this.instrument)) {
-                        graphics.drawImage(this.canvas.guitarIcons[2], MainCanvas.volumeTable[sharpIndex][0], MainCanvas.volumeTable[sharpIndex][1], Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(this.canvas.guitarIcons[2], MainCanvas.chordBlackKeyPoints[sharpIndex][0], MainCanvas.chordBlackKeyPoints[sharpIndex][1], Graphics.TOP | Graphics.LEFT);
                     } else {
-                        graphics.drawImage(this.canvas.guitarIcons[1], MainCanvas.volumeTable[sharpIndex][0], MainCanvas.volumeTable[sharpIndex][1], Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(this.canvas.guitarIcons[1], MainCanvas.chordBlackKeyPoints[sharpIndex][0], MainCanvas.chordBlackKeyPoints[sharpIndex][1], Graphics.TOP | Graphics.LEFT);
                     }
                 }
             } else if (this.sharpKey) {
                 if (this.presetStore.matches(this.instrument)) {
-                    graphics.drawImage(this.canvas.pianoIcons[2], MainCanvas.volumeTable[sharpIndex][0], MainCanvas.volumeTable[sharpIndex][1], Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(this.canvas.pianoIcons[2], MainCanvas.chordBlackKeyPoints[sharpIndex][0], MainCanvas.chordBlackKeyPoints[sharpIndex][1], Graphics.TOP | Graphics.LEFT);
                 } else {
-                    graphics.drawImage(this.canvas.pianoIcons[1], MainCanvas.volumeTable[sharpIndex][0], MainCanvas.volumeTable[sharpIndex][1], Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(this.canvas.pianoIcons[1], MainCanvas.chordBlackKeyPoints[sharpIndex][0], MainCanvas.chordBlackKeyPoints[sharpIndex][1], Graphics.TOP | Graphics.LEFT);
                 }
             }
         }

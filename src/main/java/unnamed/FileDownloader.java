@@ -139,7 +139,7 @@ public final class FileDownloader implements Runnable {
 		case 0:
 			Sprite[] pads = new Sprite[4];
 			for (int i = 0; i < 4; i++) {
-				pads[i] = new Sprite(loadImage("motion/pad" + i), UiLayout.offsetsE[0], UiLayout.offsetsE[1]);
+				pads[i] = new Sprite(loadImage("motion/pad" + i), UiLayout.padSize[0], UiLayout.padSize[1]);
 			}
 			c.sprites = pads;
 			c.spareImage = loadImage("motion/cursor");
@@ -153,9 +153,9 @@ public final class FileDownloader implements Runnable {
 			c.frameSetA = loadImages("metronome/swing", 2);
 			c.frameSetB = loadImages("metronome/flash", 2);
 			c.leftSprite = new Sprite(loadImage("metronome/steps"), 20, 20);
-			c.leftSprite.setPosition(UiLayout.stopSlotPoints[0][0], UiLayout.stopSlotPoints[0][1]);
+			c.leftSprite.setPosition(UiLayout.counterPoints[0][0], UiLayout.counterPoints[0][1]);
 			c.rightSprite = new Sprite(loadImage("metronome/bars"), 20, 20);
-			c.rightSprite.setPosition(UiLayout.stopSlotPoints[1][0], UiLayout.stopSlotPoints[1][1]);
+			c.rightSprite.setPosition(UiLayout.counterPoints[1][0], UiLayout.counterPoints[1][1]);
 			c.trackIcon = loadImage("beatbox/track");
 			break;
 		case 2:

@@ -786,9 +786,9 @@ public final class GuitarChordPanel implements PlayerListener, Runnable, IntList
 
         for (int i = 0; i < 6; ++i) {
             if (this.stringUsed[i]) {
-                graphics.drawImage(this.canvas.vuFrames[1][i], MainCanvas.delayTable[i] + 0, 88, 20);
+                graphics.drawImage(this.canvas.vuFrames[1][i], MainCanvas.stringXs[i] + 0, 88, 20);
             } else {
-                graphics.drawImage(this.canvas.vuFrames[0][i], MainCanvas.delayTable[i] + 0, 88, 20);
+                graphics.drawImage(this.canvas.vuFrames[0][i], MainCanvas.stringXs[i] + 0, 88, 20);
             }
         }
 
@@ -867,38 +867,38 @@ public final class GuitarChordPanel implements PlayerListener, Runnable, IntList
 
             // Vibrating strings are shown only below each string's fretted position; above it they are drawn off-screen.
             for (int row = 0; row < 192; ++row) {
-                if (MainCanvas.stepTable[this.stringFret[0]] - 20 < row + 97 - 3) {
-                    graphics.drawImage(this.canvas.motionIcons[this.stringFrame[0]], MainCanvas.delayTable[0], 97 + row, 20);
+                if (MainCanvas.fretYs[this.stringFret[0]] - 20 < row + 97 - 3) {
+                    graphics.drawImage(this.canvas.motionIcons[this.stringFrame[0]], MainCanvas.stringXs[0], 97 + row, 20);
                 } else {
                     graphics.drawImage(this.canvas.motionIcons[this.stringFrame[0]], 2 * this.canvas.screenWidth, 97 + row, 20);
                 }
 
-                if (MainCanvas.stepTable[this.stringFret[1]] - 20 < row + 97 - 3) {
-                    graphics.drawImage(this.canvas.motionIcons[this.stringFrame[1]], MainCanvas.delayTable[1], 97 + row, 20);
+                if (MainCanvas.fretYs[this.stringFret[1]] - 20 < row + 97 - 3) {
+                    graphics.drawImage(this.canvas.motionIcons[this.stringFrame[1]], MainCanvas.stringXs[1], 97 + row, 20);
                 } else {
                     graphics.drawImage(this.canvas.motionIcons[this.stringFrame[1]], 2 * this.canvas.screenWidth, 97 + row, 20);
                 }
 
-                if (MainCanvas.stepTable[this.stringFret[2]] - 20 < row + 97 - 3) {
-                    graphics.drawImage(this.canvas.motionIcons[this.stringFrame[2]], MainCanvas.delayTable[2], 97 + row, 20);
+                if (MainCanvas.fretYs[this.stringFret[2]] - 20 < row + 97 - 3) {
+                    graphics.drawImage(this.canvas.motionIcons[this.stringFrame[2]], MainCanvas.stringXs[2], 97 + row, 20);
                 } else {
                     graphics.drawImage(this.canvas.motionIcons[this.stringFrame[2]], 2 * this.canvas.screenWidth, 97 + row, 20);
                 }
 
-                if (MainCanvas.stepTable[this.stringFret[3]] - 20 < row + 97 - 3) {
-                    graphics.drawImage(this.canvas.motionIcons[this.stringFrame[3]], MainCanvas.delayTable[3], 97 + row, 20);
+                if (MainCanvas.fretYs[this.stringFret[3]] - 20 < row + 97 - 3) {
+                    graphics.drawImage(this.canvas.motionIcons[this.stringFrame[3]], MainCanvas.stringXs[3], 97 + row, 20);
                 } else {
                     graphics.drawImage(this.canvas.motionIcons[this.stringFrame[3]], 2 * this.canvas.screenWidth, 97 + row, 20);
                 }
 
-                if (MainCanvas.stepTable[this.stringFret[4]] - 20 < row + 97 - 3) {
-                    graphics.drawImage(this.canvas.motionIcons[this.stringFrame[4]], MainCanvas.delayTable[4], 97 + row, 20);
+                if (MainCanvas.fretYs[this.stringFret[4]] - 20 < row + 97 - 3) {
+                    graphics.drawImage(this.canvas.motionIcons[this.stringFrame[4]], MainCanvas.stringXs[4], 97 + row, 20);
                 } else {
                     graphics.drawImage(this.canvas.motionIcons[this.stringFrame[4]], 2 * this.canvas.screenWidth, 97 + row, 20);
                 }
 
-                if (MainCanvas.stepTable[this.stringFret[5]] - 20 < row + 97 - 3) {
-                    graphics.drawImage(this.canvas.motionIcons[this.stringFrame[5]], MainCanvas.delayTable[5], 97 + row, 20);
+                if (MainCanvas.fretYs[this.stringFret[5]] - 20 < row + 97 - 3) {
+                    graphics.drawImage(this.canvas.motionIcons[this.stringFrame[5]], MainCanvas.stringXs[5], 97 + row, 20);
                 } else {
                     graphics.drawImage(this.canvas.motionIcons[this.stringFrame[5]], 2 * this.canvas.screenWidth, 97 + row, 20);
                 }
@@ -958,7 +958,7 @@ public final class GuitarChordPanel implements PlayerListener, Runnable, IntList
                         image = this.canvas.keyIcons[5];
                     }
 
-                    graphics.drawImage(image, MainCanvas.delayTable[barreString - 1] - 4, MainCanvas.stepTable[this.baseFret + this.notePos[1] - 1] - 20, 20);
+                    graphics.drawImage(image, MainCanvas.stringXs[barreString - 1] - 4, MainCanvas.fretYs[this.baseFret + this.notePos[1] - 1] - 20, 20);
                     this.barreDrawn = true;
                 } else if (finger != 1) {
                     Image image;
@@ -968,7 +968,7 @@ public final class GuitarChordPanel implements PlayerListener, Runnable, IntList
                         image = this.canvas.keyIcons[finger - 1];
                     }
 
-                    graphics.drawImage(image, MainCanvas.delayTable[this.notePos[0] - 1] - 4, MainCanvas.stepTable[this.baseFret + this.notePos[1] - 1] - 20, 20);
+                    graphics.drawImage(image, MainCanvas.stringXs[this.notePos[0] - 1] - 4, MainCanvas.fretYs[this.baseFret + this.notePos[1] - 1] - 20, 20);
                 } else if (!this.barreDrawn) {
                     Image image;
                     if (this.settings.matches((int) this.chordId)) {
@@ -977,7 +977,7 @@ public final class GuitarChordPanel implements PlayerListener, Runnable, IntList
                         image = this.canvas.keyIcons[finger - 1];
                     }
 
-                    graphics.drawImage(image, MainCanvas.delayTable[this.notePos[0] - 1] - 4, MainCanvas.stepTable[this.baseFret + this.notePos[1] - 1] - 20, 20);
+                    graphics.drawImage(image, MainCanvas.stringXs[this.notePos[0] - 1] - 4, MainCanvas.fretYs[this.baseFret + this.notePos[1] - 1] - 20, 20);
                 }
             }
 

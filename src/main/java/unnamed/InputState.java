@@ -150,10 +150,10 @@ public final class InputState {
 	public final void paint(Graphics g) {
 		long now = System.currentTimeMillis();
 		int width = canvas.screenWidth;
-		int padWidth = UiLayout.offsetsE[0];
-		int padHeight = UiLayout.offsetsE[1];
+		int padWidth = UiLayout.padSize[0];
+		int padHeight = UiLayout.padSize[1];
 		int[] xs = { (width - padWidth) / 2, 0, (width - padWidth) / 2, width - padWidth };
-		int[] ys = { UiLayout.offsetsC[0], UiLayout.offsetsC[1], UiLayout.offsetsC[2], UiLayout.offsetsC[1] };
+		int[] ys = { UiLayout.padYs[0], UiLayout.padYs[1], UiLayout.padYs[2], UiLayout.padYs[1] };
 		for (int i = 0; i < 4; i++) {
 			Sprite pad = canvas.sprites[i];
 			pad.setFrame(now < litUntil[i] ? 1 : 0);
@@ -162,13 +162,13 @@ public final class InputState {
 		}
 		if (handler != null) {
 			canvas.sprite.setFrame(!sensing ? 0 : (calibrated ? 2 : 1));
-			canvas.sprite.setPosition((width - canvas.sprite.getWidth()) / 2, UiLayout.offsetsC[1] - canvas.sprite.getHeight() / 2);
+			canvas.sprite.setPosition((width - canvas.sprite.getWidth()) / 2, UiLayout.padYs[1] - canvas.sprite.getHeight() / 2);
 			canvas.sprite.paint(g);
 		}
 		g.setFont(UiLayout.fontSmall);
 		if (active) {
 			int rowHeight = 24;
-			int panelY = UiLayout.offsetsC[0];
+			int panelY = UiLayout.padYs[0];
 			canvas.drawPanel(g, (width - 124) / 2, panelY, 124, rowHeight * (thresholds.length + 1) + 12, true);
 			g.setColor(16777215);
 			g.drawString((String) canvas.bottomLabels.elementAt(14), width >> 1, panelY + 6, Graphics.TOP | Graphics.HCENTER);

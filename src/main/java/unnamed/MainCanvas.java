@@ -170,35 +170,35 @@ public final class MainCanvas extends GameCanvas implements Runnable
 
 	private static final int[]	slideOffsetB			= UiLayout.curveYs;
 
-	private static final int[]	optionXs				= UiLayout.slotXs;
+	private static final int[]	thumbXs				= UiLayout.thumbXs;
 
 	private int							slideMax				= slideOffsetA.length - 1;
 
 	private int							slideIndex				= slideMax;
 
-	public static final int[]		frequencies				= UiLayout.pauseSlots;
+	public static final int[]		classicCursorYs				= UiLayout.classicCursorYs;
 
-	public static final int[][]	chordTable				= UiLayout.pauseSlotPoints;
+	public static final int[][]	swingPoints				= UiLayout.swingPoints;
 
-	public static final int[][]	stringTable				= UiLayout.clickPoints;
+	public static final int[][]	noteKeyPoints				= UiLayout.noteKeyPoints;
 
-	public int[][]	pitchTable				= UiLayout.menuPointsC;
+	public int[][]	chordKeyPoints				= UiLayout.chordKeyPoints;
 
-	public static final int[][]	tempoTable				= UiLayout.menuPointsA;
+	public static final int[][]	noteBlackKeyPoints				= UiLayout.noteBlackKeyPoints;
 
-	public static final int[][] volumeTable				= UiLayout.menuPointsB;
+	public static final int[][] chordBlackKeyPoints				= UiLayout.chordBlackKeyPoints;
 
-	public static final int[]		stepTable				= UiLayout.bpmSlots;
+	public static final int[]		fretYs				= UiLayout.fretYs;
 
-	public static final int[]		delayTable				= UiLayout.subdivSlots;
+	public static final int[]		stringXs				= UiLayout.stringXs;
 
-	private static final int[]		optionSteps				= UiLayout.tempoSlots;
+	private static final int[]		optionYs				= UiLayout.optionYs;
 
-	private static final int[]		optionStepsWide			= UiLayout.toggleSlots;
+	private static final int[]		twoLanguageYs			= UiLayout.twoLanguageYs;
 
-	private static final int[]		optionStepsFull 		= UiLayout.ruleSlots;
+	private static final int[]		fiveLanguageYs 		= UiLayout.fiveLanguageYs;
 
-	private int							cursorX					= optionSteps[0];
+	private int							cursorY					= optionYs[0];
 
 	public static int					rowHeight;
 
@@ -1185,18 +1185,18 @@ public final class MainCanvas extends GameCanvas implements Runnable
 
 		}
 
-		for (int i = 0; i < optionXs.length; ++i)
+		for (int i = 0; i < thumbXs.length; ++i)
 		{
-			g.drawImage(thumbIcons[0][i], optionXs[i], 240, Graphics.TOP | Graphics.HCENTER);
+			g.drawImage(thumbIcons[0][i], thumbXs[i], 240, Graphics.TOP | Graphics.HCENTER);
 		}
 		
 		if (selectedIcon < 0)
 		{
-			g.drawImage(thumbIcons[1][0], optionXs[0], 240, Graphics.TOP | Graphics.HCENTER);
+			g.drawImage(thumbIcons[1][0], thumbXs[0], 240, Graphics.TOP | Graphics.HCENTER);
 		}
 		else
 		{
-			g.drawImage(thumbIcons[1][selectedIcon], optionXs[selectedIcon], 240, Graphics.TOP
+			g.drawImage(thumbIcons[1][selectedIcon], thumbXs[selectedIcon], 240, Graphics.TOP
 					| Graphics.HCENTER);
 		}
 
@@ -1318,7 +1318,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 			posX = optionsX;
 		}
 		int inset = (25 - UiLayout.fontMedium.getHeight()) / 2;
-		g.setClip(posX, cursorX - inset, screenWidth - (2 * posX),
+		g.setClip(posX, cursorY - inset, screenWidth - (2 * posX),
 				25);
 		g.drawImage(shaders[0], 0, 0, 20);
 		g.setClip(0, 0, screenWidth, screenHeight);
@@ -1357,13 +1357,13 @@ public final class MainCanvas extends GameCanvas implements Runnable
 		{
 			if (languageItems.size() == 2)
 			{
-				labelY = UiLayout.offsetsA[0];
-				labelHeight = UiLayout.offsetsB[0];
+				labelY = UiLayout.languageBoxYs[0];
+				labelHeight = UiLayout.languageBoxHeights[0];
 			}
 			else
 			{
-				labelY = UiLayout.offsetsA[1];
-				labelHeight = UiLayout.offsetsB[1];
+				labelY = UiLayout.languageBoxYs[1];
+				labelHeight = UiLayout.languageBoxHeights[1];
 			}
 		}
 		else if (screenState == 7)
@@ -1840,16 +1840,16 @@ public final class MainCanvas extends GameCanvas implements Runnable
 			switch (size)
 			{
 			case 2:
-				cursorX = optionStepsWide[languageCursor];
+				cursorY = twoLanguageYs[languageCursor];
 				break;
 			case 5:
-				cursorX = optionStepsFull[languageCursor];
+				cursorY = fiveLanguageYs[languageCursor];
 				break;
 			}
 		}
 		else
 		{
-			cursorX = optionSteps[selectedOption];
+			cursorY = optionYs[selectedOption];
 		}
 	}
 
@@ -1943,12 +1943,12 @@ public final class MainCanvas extends GameCanvas implements Runnable
 							languageCursor--;
 							if(languageItems.size() == 5)
 							{
-								cursorX = optionStepsFull[languageCursor];
+								cursorY = fiveLanguageYs[languageCursor];
 								break;
 							}
 							else if(languageItems.size() == 2)
 							{
-								cursorX = optionStepsWide[languageCursor];
+								cursorY = twoLanguageYs[languageCursor];
 							}
 						}
 						else
@@ -1956,12 +1956,12 @@ public final class MainCanvas extends GameCanvas implements Runnable
 							languageCursor = languageItems.size() - 1;
 							if(languageItems.size() == 5)
 							{
-								cursorX = optionStepsFull[languageCursor];
+								cursorY = fiveLanguageYs[languageCursor];
 								break;
 							}
 							else if(languageItems.size() == 2)
 							{
-								cursorX = optionStepsWide[languageCursor];
+								cursorY = twoLanguageYs[languageCursor];
 							}
 						}
 						break;
@@ -1974,12 +1974,12 @@ public final class MainCanvas extends GameCanvas implements Runnable
 							languageCursor++;
 							if(languageItems.size() == 5)
 							{
-								cursorX = optionStepsFull[languageCursor];
+								cursorY = fiveLanguageYs[languageCursor];
 								break;
 							}
 							else if(languageItems.size() == 2)
 							{
-								cursorX = optionStepsWide[languageCursor];
+								cursorY = twoLanguageYs[languageCursor];
 							}
 						}
 						else
@@ -1987,12 +1987,12 @@ public final class MainCanvas extends GameCanvas implements Runnable
 							languageCursor = 0;
 							if(languageItems.size() == 5)
 							{
-								cursorX = optionStepsFull[languageCursor];
+								cursorY = fiveLanguageYs[languageCursor];
 								break;
 							}
 							else if(languageItems.size() == 2)
 							{
-								cursorX = optionStepsWide[languageCursor];
+								cursorY = twoLanguageYs[languageCursor];
 							}
 						}
 						break;
@@ -2148,7 +2148,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 						{
 							selectedOption = optionCount;
 						}
-						cursorX = optionSteps[selectedOption];
+						cursorY = optionYs[selectedOption];
 						break;
 					}
 					case 11:
@@ -2170,7 +2170,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 						{
 							selectedOption = 0;
 						}
-						cursorX = optionSteps[selectedOption];
+						cursorY = optionYs[selectedOption];
 						break;
 					}
 					case 22:

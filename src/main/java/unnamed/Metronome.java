@@ -352,20 +352,20 @@ public final class Metronome implements Runnable {
       int i;
       g.setFont(UiLayout.fontSmall);
       if (this.mode == 1) {
-         g.drawImage(this.screen.cursorImage, this.screen.screenWidth / 2, MainCanvas.frequencies[1], 17);
+         g.drawImage(this.screen.cursorImage, this.screen.screenWidth / 2, MainCanvas.classicCursorYs[1], 17);
          if (this.soundOn) {
-            g.drawImage(this.screen.frameSetA[0], MainCanvas.chordTable[0][0], MainCanvas.chordTable[0][1], 20);
+            g.drawImage(this.screen.frameSetA[0], MainCanvas.swingPoints[0][0], MainCanvas.swingPoints[0][1], 20);
          } else {
-            g.drawImage(this.screen.frameSetA[1], MainCanvas.chordTable[1][0], MainCanvas.chordTable[1][1], 20);
+            g.drawImage(this.screen.frameSetA[1], MainCanvas.swingPoints[1][0], MainCanvas.swingPoints[1][1], 20);
          }
       } else {
-         g.drawImage(this.screen.dotImage, UiLayout.stopSlot[0], UiLayout.stopSlot[1], 20);
+         g.drawImage(this.screen.dotImage, UiLayout.dotPoint[0], UiLayout.dotPoint[1], 20);
          if (this.flashing) {
             if (this.beatStep == 1) {
-               g.drawImage(this.screen.frameSetB[0], UiLayout.levelSlotPoints[0][0], UiLayout.levelSlotPoints[0][1], 20);
+               g.drawImage(this.screen.frameSetB[0], UiLayout.flashPoints[0][0], UiLayout.flashPoints[0][1], 20);
             }
 
-            g.drawImage(this.screen.frameSetB[1], UiLayout.levelSlotPoints[1][0], UiLayout.levelSlotPoints[1][1], 20);
+            g.drawImage(this.screen.frameSetB[1], UiLayout.flashPoints[1][0], UiLayout.flashPoints[1][1], 20);
          }
 
          g.setColor(4080193);

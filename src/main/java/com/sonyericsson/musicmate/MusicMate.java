@@ -243,9 +243,9 @@ public class MusicMate extends MIDlet implements Runnable{
 			_cWidth = this.getWidth();
 			
 			if(Labels.languageNames.length == 5){
-				_menuY = UiLayout.ruleSlots[0];
+				_menuY = UiLayout.fiveLanguageYs[0];
 			}else{
-				_menuY = UiLayout.toggleSlots[0];
+				_menuY = UiLayout.twoLanguageYs[0];
 			}
 		}
 		
@@ -302,13 +302,13 @@ public class MusicMate extends MIDlet implements Runnable{
 				if(keyCode == -1){
 					if(_menuIndex > 0)	_menuIndex--;
 					else				_menuIndex=Labels.languageNames.length-1;
-					if(Labels.languageNames.length == 5)		_menuY = UiLayout.ruleSlots[_menuIndex];
-					else if(Labels.languageNames.length == 2)	_menuY = UiLayout.toggleSlots[_menuIndex];
+					if(Labels.languageNames.length == 5)		_menuY = UiLayout.fiveLanguageYs[_menuIndex];
+					else if(Labels.languageNames.length == 2)	_menuY = UiLayout.twoLanguageYs[_menuIndex];
 				}else if(keyCode == -2){
 					if(_menuIndex < Labels.languageNames.length-1) _menuIndex++;
 					else					_menuIndex=0;
-					if(Labels.languageNames.length == 5)		_menuY = UiLayout.ruleSlots[_menuIndex];
-					else if(Labels.languageNames.length == 2)	_menuY = UiLayout.toggleSlots[_menuIndex];
+					if(Labels.languageNames.length == 5)		_menuY = UiLayout.fiveLanguageYs[_menuIndex];
+					else if(Labels.languageNames.length == 2)	_menuY = UiLayout.twoLanguageYs[_menuIndex];
 				}
 			}else{
 				switch (action) {
@@ -353,7 +353,7 @@ public class MusicMate extends MIDlet implements Runnable{
 					g.setFont(UiLayout.fontSmall);
 					g.drawString(_labelCancel, _cWidth-2, _cHeight-2, Graphics.RIGHT|Graphics.BOTTOM);
 				}
-				g.drawImage(_imgSplashNotes, UiLayout.hintPositions[0], UiLayout.hintPositions[1], Graphics.TOP|Graphics.LEFT);
+				g.drawImage(_imgSplashNotes, UiLayout.splashNotesPoint[0], UiLayout.splashNotesPoint[1], Graphics.TOP|Graphics.LEFT);
 		       
 				g.setColor(0xFFFFFF);
 				g.drawRect(30, 226, 179, 12);
@@ -402,13 +402,13 @@ public class MusicMate extends MIDlet implements Runnable{
 			int borderH = 0;
 
 			if(Labels.languageNames.length == 2){
-				borderY = UiLayout.offsetsA[0];
+				borderY = UiLayout.languageBoxYs[0];
 				borderW = _cWidth-64;
-				borderH = UiLayout.offsetsB[0];
+				borderH = UiLayout.languageBoxHeights[0];
 		    }else{
-		    	borderY = UiLayout.offsetsA[1];
+		    	borderY = UiLayout.languageBoxYs[1];
 		    	borderW = _cWidth-64;
-		    	borderH = UiLayout.offsetsB[1];
+		    	borderH = UiLayout.languageBoxHeights[1];
 		    }
 			
 			margin = 6;
