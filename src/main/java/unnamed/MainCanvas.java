@@ -454,7 +454,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 		MusicMate.releaseMemory();
 		if (screenState == 2 || previousScreen == 2)
 		{
-			beatboxScreen.onUp();
+			beatboxScreen.release();
 		}
 
 		if (screenState == 3 || previousScreen == 3)
@@ -476,7 +476,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 		{
 			if (beatboxScreen.primary.playMode)
 			{
-				beatboxScreen.onUp();
+				beatboxScreen.release();
 			}
 			else
 			{
@@ -571,7 +571,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 		stopLoop();
 		motionScreen.reset();
 		guitarScreen.stopRepaint();
-		beatboxScreen.onRight();
+		beatboxScreen.stopTimer();
 		keyboardScreen.stopRedraw();
 
 		switch (screen)
@@ -604,7 +604,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 			}
 			case 2:
 			{
-				beatboxScreen.onLeft();
+				beatboxScreen.startTimer();
 
 				break;
 			}
@@ -919,7 +919,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 
 	private void enterBeatbox()
 	{
-		beatboxScreen.onDown();
+		beatboxScreen.reset();
 		selectedOption = 0;
 		switchScreen(2);
 		screenState = 2;
@@ -1274,7 +1274,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 		drawFrame(g);
 		drawHighlight(g);
 
-		if(previousScreen == 2 && beatboxScreen.isSecondaryShown())
+		if(previousScreen == 2 && beatboxScreen.isMetronome())
 		{
 			for (int i = 1; i < menuItems.size(); i++)
 			{
@@ -1348,7 +1348,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 			{
 				labelHeight = 120;
 			}
-			else if(previousScreen == 2 && beatboxScreen.isSecondaryShown() == false)
+			else if(previousScreen == 2 && beatboxScreen.isMetronome() == false)
 			{
 				labelHeight = 120;
 			}
@@ -1752,7 +1752,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 		}
 		else if( previousScreen == 2 )
 		{
-			if(beatboxScreen.isSecondaryShown())
+			if(beatboxScreen.isMetronome())
 			{
 				hintString = beatboxHintAlt;
 			}
@@ -2022,7 +2022,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 						{
 						if (selectedOption == 0)
 						{
-							if ((previousScreen == 2 && beatboxScreen.isSecondaryShown() == false)
+							if ((previousScreen == 2 && beatboxScreen.isMetronome() == false)
 									|| previousScreen == 3)
 							{
 								enterManager();
@@ -2034,7 +2034,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 						}
 						else if (selectedOption == 1)
 						{
-							if ((previousScreen == 2 && beatboxScreen.isSecondaryShown() == false)
+							if ((previousScreen == 2 && beatboxScreen.isMetronome() == false)
 									|| previousScreen == 3)
 							{
 								enterLanguage();
@@ -2050,7 +2050,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 							{
 								app.exit();
 							}
-							else if ((previousScreen == 2 && beatboxScreen.isSecondaryShown()== false)
+							else if ((previousScreen == 2 && beatboxScreen.isMetronome()== false)
 									|| previousScreen == 3)
 							{
 								enterHelp();
@@ -2134,7 +2134,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 						arrowPressed[2] = true;
 						int optionCount = 2;
 						if ((previousScreen == 3)
-								|| (previousScreen == 2 && beatboxScreen.isSecondaryShown() == false))
+								|| (previousScreen == 2 && beatboxScreen.isMetronome() == false))
 						{
 							optionCount = 3;
 						}
@@ -2158,7 +2158,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 						int optionCount = 2;
 
 						if ((previousScreen == 3)
-								|| (previousScreen == 2 && beatboxScreen.isSecondaryShown() == false))
+								|| (previousScreen == 2 && beatboxScreen.isMetronome() == false))
 						{
 							optionCount = 3;
 						}
@@ -2281,7 +2281,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 			}
 			case 2:
 			{
-				if (beatboxScreen.isSecondaryMode())
+				if (beatboxScreen.isMetronome())
 				{
 					switch (keyAction)
 					{
@@ -2290,11 +2290,11 @@ public final class MainCanvas extends GameCanvas implements Runnable
 							{
 							if (beatboxScreen.isPlaying() == false && beatboxScreen.secondary.stopped == true)
 							{
-								beatboxScreen.onBack();
+								beatboxScreen.play();
 							}
 							else
 							{
-								beatboxScreen.onFire();
+								beatboxScreen.stop();
 							}
 							break;
 						}
@@ -2310,28 +2310,28 @@ public final class MainCanvas extends GameCanvas implements Runnable
 						}
 						case 22:
 						{
-							beatboxScreen.onFire();
+							beatboxScreen.stop();
 							enterMainMenu();
 							break;
 						}
 						case 10:
 						{
-							beatboxScreen.setHighlight(true);
+							beatboxScreen.moveFocus(true);
 							break;
 						}
 						case 11:
 						{
-							beatboxScreen.setHighlight(false);
+							beatboxScreen.moveFocus(false);
 							break;
 						}
 						case 12:
 						{
-							beatboxScreen.setSelected(true);
+							beatboxScreen.changeValue(true);
 							break;
 						}
 						case 13:
 						{
-							beatboxScreen.setSelected(false);
+							beatboxScreen.changeValue(false);
 						}
 					}
 				}
@@ -2346,11 +2346,11 @@ public final class MainCanvas extends GameCanvas implements Runnable
 							{
 								if (beatboxScreen.isPlaying())
 								{
-									beatboxScreen.onFire();
+									beatboxScreen.stop();
 								}
 								else
 								{
-									beatboxScreen.onBack();
+									beatboxScreen.play();
 								}
 							}
 							break;
@@ -2360,7 +2360,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 						{
 							if (beatboxScreen.isPlaying() == false)
 							{
-								beatboxScreen.onFire();
+								beatboxScreen.stop();
 								previousScreen = screenState;
 								restorePreviousScreen();
 							}
@@ -2368,28 +2368,28 @@ public final class MainCanvas extends GameCanvas implements Runnable
 						}
 						case 22:
 						{
-							beatboxScreen.onFire();
+							beatboxScreen.stop();
 							enterMainMenu();
 							break;
 						}
 						case 10:
 						{
-							beatboxScreen.setHighlight(true);
+							beatboxScreen.moveFocus(true);
 							break;
 						}
 						case 11:
 						{
-							beatboxScreen.setHighlight(false);
+							beatboxScreen.moveFocus(false);
 							break;
 						}
 						case 12:
 						{
-							beatboxScreen.setSelected(true);
+							beatboxScreen.changeValue(true);
 							break;
 						}
 						case 13:
 						{
-							beatboxScreen.setSelected(false);
+							beatboxScreen.changeValue(false);
 						}
 					}
 				}
@@ -3279,8 +3279,8 @@ public final class MainCanvas extends GameCanvas implements Runnable
 				}
 				case 2:
 				{
-					beatboxScreen.onFire();
-					beatboxScreen.reset();
+					beatboxScreen.stop();
+					beatboxScreen.closePlayer();
 					enterMainMenu();
 					break;
 				}
@@ -3417,7 +3417,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 			{
 				case 2:
 				{
-					beatboxScreen.setLocked(false);
+					beatboxScreen.setScrollSuppressed(false);
 					break;
 				}
 				case 3:
@@ -3446,9 +3446,9 @@ public final class MainCanvas extends GameCanvas implements Runnable
 		{
 			case 2:
 			{
-				if (beatboxScreen.getLevel() != 0)
+				if (beatboxScreen.getFocus() != 0)
 				{
-					beatboxScreen.setLocked(true);
+					beatboxScreen.setScrollSuppressed(true);
 					switch (keyAction)
 					{
 						case 10:

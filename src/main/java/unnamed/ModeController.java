@@ -17,11 +17,11 @@ public final class ModeController {
 		this.mode = 0;
 	}
 
-	public final int getLevel() {
+	public final int getFocus() {
 		return this.mode == 0 ? this.primary.focus : this.secondary.currentBeat;
 	}
 
-	public final void onUp() {
+	public final void release() {
 		if (this.mode == 0) {
 			this.primary.shutdown();
 		} else if (this.mode == 1) {
@@ -30,7 +30,7 @@ public final class ModeController {
 
 	}
 
-	public final void onDown() {
+	public final void reset() {
 		if (this.mode == 0) {
 			this.primary.resetToBrowse();
 		} else if (this.mode == 1) {
@@ -39,7 +39,7 @@ public final class ModeController {
 
 	}
 
-	public final void onLeft() {
+	public final void startTimer() {
 		if (this.mode == 0) {
 			this.primary.startRepaintTimer();
 		} else if (this.mode == 1) {
@@ -48,7 +48,7 @@ public final class ModeController {
 
 	}
 
-	public final void onRight() {
+	public final void stopTimer() {
 		if (this.mode == 0) {
 			this.primary.stopRepaintTimer();
 		} else if (this.mode == 1) {
@@ -57,16 +57,16 @@ public final class ModeController {
 
 	}
 
-	public final void setSelected(boolean newValue) {
+	public final void changeValue(boolean forward) {
 		if (this.mode == 0) {
-			this.primary.navigate(newValue);
+			this.primary.navigate(forward);
 		} else if (this.mode == 1) {
-			this.secondary.adjustSelected(newValue);
+			this.secondary.adjustSelected(forward);
 		}
 
 	}
 
-	public final void setHighlight(boolean up) {
+	public final void moveFocus(boolean up) {
 		if (this.mode == 0) {
 			this.primary.scrollFocus(up);
 		} else if (this.mode == 1) {
@@ -79,7 +79,7 @@ public final class ModeController {
 		return this.mode == 0 ? this.primary.isPlaying() : (this.mode == 1 ? this.secondary.playing : false);
 	}
 
-	public final void onFire() {
+	public final void stop() {
 		if (this.mode == 0) {
 			this.primary.stopPlayback();
 		} else if (this.mode == 1) {
@@ -88,7 +88,7 @@ public final class ModeController {
 
 	}
 
-	public final void onBack() {
+	public final void play() {
 		if (this.mode == 0) {
 			this.primary.play();
 		} else if (this.mode == 1) {
@@ -97,23 +97,23 @@ public final class ModeController {
 
 	}
 
-	public final void reset() {
+	public final void closePlayer() {
 		this.primary.closePlayer();
 	}
 
-	public final void setLocked(boolean newValue) {
+	public final void setScrollSuppressed(boolean suppressed) {
 		if (this.mode == 0) {
-			this.primary.scrollSuppressed = newValue;
+			this.primary.scrollSuppressed = suppressed;
 		}
 
 	}
 
-	public final boolean isSecondaryMode() {
+	public final boolean isMetronome() {
 		return this.mode == 1;
 	}
 
 	public final void toggleMode() {
-		this.onFire();
+		this.stop();
 		if (this.mode == 1) {
 			this.mode = 0;
 			this.primary.resetToBrowse();
@@ -137,9 +137,5 @@ public final class ModeController {
 			this.secondary.paint(g);
 		}
 
-	}
-
-	public final boolean isSecondaryShown() {
-		return this.mode == 1;
 	}
 }

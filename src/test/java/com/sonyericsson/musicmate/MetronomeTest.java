@@ -17,7 +17,7 @@ public class MetronomeTest {
 		phone = fresh(true);
 		phone.open(1);
 		phone.press(RIGHT);
-		assertEquals(true, call(phone.get("beatboxScreen"), "isSecondaryMode"));
+		assertEquals(true, call(phone.get("beatboxScreen"), "isMetronome"));
 	}
 
 	@Test
@@ -53,15 +53,15 @@ public class MetronomeTest {
 	@Test
 	public void aRestartWithinOneBeatClicksOnce() throws Exception {
 		Object beatbox = phone.get("beatboxScreen");
-		call(beatbox, "onBack");
+		call(beatbox, "play");
 		Thread.sleep(100);
-		call(beatbox, "onFire");
-		call(beatbox, "onBack");
+		call(beatbox, "stop");
+		call(beatbox, "play");
 		Thread.sleep(200);
 		int before = sent(144, 77) + sent(144, 72);
 		Thread.sleep(3000);
 		int clicks = sent(144, 77) + sent(144, 72) - before;
-		call(beatbox, "onFire");
+		call(beatbox, "stop");
 		assertTrue(clicks + " clicks in 3 s at 120 bpm", clicks >= 5 && clicks <= 7);
 	}
 }
