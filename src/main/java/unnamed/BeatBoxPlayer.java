@@ -681,7 +681,7 @@ public final class BeatBoxPlayer implements Runnable, PlayerListener {
 		this.playThread = null; 
 		
 		if (this.player != null) {
-			MusicMate.releaseMemory();
+			MusicMate.releaseBacklight();
 			try {
 				this.player.stop(); 
 			}catch (Exception e) {
@@ -703,7 +703,7 @@ public final class BeatBoxPlayer implements Runnable, PlayerListener {
 
 	public final void play() {
 		if (this.player != null) {
-			MusicMate.pauseEngine(); 
+			MusicMate.keepBacklightOn(); 
 			createPlayer();
 			startPlayer();
 			if (canvas.softKeysSwapped)

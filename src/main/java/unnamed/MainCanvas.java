@@ -451,7 +451,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 	public final void hideNotify()
 	{
 		DebugLog.logText("Gui.hideNotify()");
-		MusicMate.releaseMemory();
+		MusicMate.releaseBacklight();
 		if (screenState == 2 || previousScreen == 2)
 		{
 			beatboxScreen.release();

@@ -141,7 +141,7 @@ public final class Metronome implements Runnable {
    }
 
    public final void start() {
-      MusicMate.pauseEngine();
+      MusicMate.keepBacklightOn();
       this.tickCount = 0;
       this.beatStep = 0;
       this.intervalMs = 60000 / this.bpm;
@@ -158,7 +158,7 @@ public final class Metronome implements Runnable {
    }
 
    public final void stop() {
-      MusicMate.releaseMemory();
+      MusicMate.releaseBacklight();
       MainCanvas.midiControl.shortMidiEvent(128, 77, 127);
       MainCanvas.midiControl.shortMidiEvent(128, 72, 127);
       this.playing = false;

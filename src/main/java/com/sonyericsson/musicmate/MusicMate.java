@@ -24,7 +24,7 @@ import unnamed.DebugLog;
  */
 public class MusicMate extends MIDlet implements Runnable{
 	private static MusicMate		_this;
-	private static BacklightController		_engine;
+	private static BacklightController		_backlight;
 	private SplashCanvas			_splashScreen;
 	private MainCanvas				_mainCanvas;
 	private Display					_display;
@@ -83,8 +83,8 @@ public class MusicMate extends MIDlet implements Runnable{
             e.printStackTrace();
 		}
 		
-		MusicMate._engine = BacklightController.getInstance();
-		_engine.begin(_display);
+		MusicMate._backlight = BacklightController.getInstance();
+		_backlight.begin(_display);
 		
 		_rmsName = "MusicMate4_RMS";
 		_curLang="";
@@ -147,7 +147,7 @@ public class MusicMate extends MIDlet implements Runnable{
 		if(_mainCanvas != null){
 			_mainCanvas.motionScreen.release();
 		}
-		_engine.requestExit();
+		_backlight.requestExit();
 		notifyDestroyed();
 	}
 	public void run(){
@@ -561,11 +561,11 @@ public class MusicMate extends MIDlet implements Runnable{
 		midlet._readySplash = value;
 		return value;
 	}
-	public static void pauseEngine() {
-		_engine.requestFlash();
+	public static void keepBacklightOn() {
+		_backlight.requestFlash();
 	}
-	public static void releaseMemory() {
-		_engine.idle();
+	public static void releaseBacklight() {
+		_backlight.idle();
 		System.gc();
 	}
 	public static int getMenuIndex(MusicMate instance) {

@@ -63,7 +63,7 @@ public class BeatBoxTest {
 
 	@Test
 	public void theBacklightIsKeptOnWhileABeatPlays() throws Exception {
-		Object backlight = get(phone.midlet.getClass(), "_engine");
+		Object backlight = get(phone.midlet.getClass(), "_backlight");
 		phone.press(SELECT);
 		waitUntil("the backlight kept on", () -> get(backlight, "state").equals(get(backlight, "flashState")));
 		phone.press(SELECT);

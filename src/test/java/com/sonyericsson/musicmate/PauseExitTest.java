@@ -29,7 +29,7 @@ public class PauseExitTest {
 		assertEquals(Player.CLOSED, beat.getState());
 
 		phone.press(BACK);
-		Thread backlight = (Thread) get(phone.midlet.getClass(), "_engine");
+		Thread backlight = (Thread) get(phone.midlet.getClass(), "_backlight");
 		phone.exit();
 		assertNull(get(phone.cls("unnamed.MainCanvas"), "midiPlayer"));
 		assertNull(get(handler, "sensorConn"));
