@@ -37,11 +37,11 @@ public final class BeatBoxPlayer implements Runnable, PlayerListener {
 	private int previousFocus, scrollStep; 
 
 	public Vector rockBeats, hiphopBeats, popBeats, danceBeats;
-	public Vector rockFeatured, hiphopFeatured, popFeatured, danceFeatured;
-	public int playIndex = 0;
+	public Vector rockInstalled, hiphopInstalled, popInstalled, danceInstalled;
+	public int managerIndex = 0;
 	public int windowStart = 0;
 	public int browseIndex = 0;
-	public boolean playMode = false;
+	public boolean managerMode = false;
 	public int typeIndex = 0;
 	public Vector currentList;
 	public Vector currentBeat;
@@ -55,7 +55,7 @@ public final class BeatBoxPlayer implements Runnable, PlayerListener {
 
 	public BeatBoxPlayer(MainCanvas canvasInstance, ModeController menuController) {
 		
-		this.playIndex = 0;
+		this.managerIndex = 0;
 		this.windowStart = 0;
 		this.browseIndex = 0;
 		
@@ -85,7 +85,7 @@ public final class BeatBoxPlayer implements Runnable, PlayerListener {
 		fileDownloader.setStorePath(currentPath);
 		fileDownloader.setProgressMode(true, 0);
 
-		selectBeat(false, typeIndex, this.getCurrentFileName());
+		setInstalled(false, typeIndex, this.getCurrentFileName());
 		canvas.showManager(); System.gc();
 	}
 
@@ -94,8 +94,7 @@ public final class BeatBoxPlayer implements Runnable, PlayerListener {
 		DebugLog.logText("LOAD BEATS");
 		String beatsData = "";
 
-		int offSet = 0; 
-		if (fileData.length > offSet){
+		if (fileData.length > 0){
 			try {
 				beatsData = new String(fileData);
 			} catch (Exception e){
@@ -112,17 +111,17 @@ public final class BeatBoxPlayer implements Runnable, PlayerListener {
 		popBeats = new Vector();
 		danceBeats = new Vector();
 
-		rockFeatured = new Vector();
-		hiphopFeatured = new Vector();
-		popFeatured = new Vector();
-		danceFeatured = new Vector();
+		rockInstalled = new Vector();
+		hiphopInstalled = new Vector();
+		popInstalled = new Vector();
+		danceInstalled = new Vector();
 
 		Vector currentBeats; 
 		String typeString = "";
 		String title = ""; 
 		String tempoString = "";
 		String fileName = ""; 
-		String featured = "";
+		String installed = "";
 		Vector beatPositions;
 		String typeData;
 		int start, end, lenght, typeLenght;
@@ -132,22 +131,22 @@ public final class BeatBoxPlayer implements Runnable, PlayerListener {
 
 		beatPositions = new Vector(); 
 
-		String beat6 = "<beat>";
-		String end6 = "</type>";
+		String beatTag = "<beat>";
+		String typeEndTag = "</type>";
 		int isType = 0;
 
 		/* Searches all beat offset positions (after <beat>, before ;) */
 		int pos = 0;    
-		while ((pos = data.indexOf(beat6, pos)) > 0) {         
+		while ((pos = data.indexOf(beatTag, pos)) > 0) {         
 
-			int searchIndex = data.indexOf(";", data.indexOf(beat6, pos));
+			int searchIndex = data.indexOf(";", data.indexOf(beatTag, pos));
 			Integer currentPos = new Integer(searchIndex-1);
 			beatPositions.addElement(currentPos); pos = searchIndex; 
 		}
 
 		lenght = data.length(); 
 
-		int end5 = 0;
+		int typeEnd = 0;
 
 		for(int i=0; i < lenght; i++) { 
 
@@ -158,10 +157,10 @@ public final class BeatBoxPlayer implements Runnable, PlayerListener {
 
 				for(int j = start; j < lenght; j++) {         
 
-					if (data.startsWith(end6, j)) { 
+					if (data.startsWith(typeEndTag, j)) { 
 						currentBeats = new Vector(); 
-						end5 = j;    
-						typeData=data.substring(start, end5);  
+						typeEnd = j;    
+						typeData=data.substring(start, typeEnd);  
 						typeData=typeData.trim(); 
 
 						typeLenght = typeData.length(); 
@@ -192,10 +191,10 @@ public final class BeatBoxPlayer implements Runnable, PlayerListener {
 
 								for (int n=0; n<palaLenght; n++) {          
 
-									/* Get featured, title, tempo and file name values. */ 
+									/* Get the installed flag, title, tempo and file name values. */ 
 									if (pala.startsWith(";", n)) { 
 										if (i2 == 0) { 
-											featured = pala.substring(0, n); } 
+											installed = pala.substring(0, n); } 
 										else if (i2 == 1) {
 											title = pala.substring(0, n); 
 											title = title.trim(); }
@@ -212,26 +211,26 @@ public final class BeatBoxPlayer implements Runnable, PlayerListener {
 								currentBeats.addElement(title);         
 								currentBeats.addElement(tempoString);          
 								currentBeats.addElement(fileName);         
-								currentBeats.addElement(featured);         
+								currentBeats.addElement(installed);         
 								currentBeats.addElement(beatPositions.elementAt(beatCounter));  
 								
 
 								if (typeString.startsWith("rock")) {  
 									rockBeats.addElement(currentBeats); 
-									if (featured.equals("1")) {          
-										rockFeatured.addElement(currentBeats); }}  
+									if (installed.equals("1")) {          
+										rockInstalled.addElement(currentBeats); }}  
 								else if (typeString.startsWith("hiphop")) {   
 									hiphopBeats.addElement(currentBeats);          
-									if (featured.equals("1")) {          
-										hiphopFeatured.addElement(currentBeats);}          }
+									if (installed.equals("1")) {          
+										hiphopInstalled.addElement(currentBeats);}          }
 								else if (typeString.startsWith("pop")) {   	
 									popBeats.addElement(currentBeats);          
-									if (featured.equals("1")) {          
-										popFeatured.addElement(currentBeats);}          }
+									if (installed.equals("1")) {          
+										popInstalled.addElement(currentBeats);}          }
 								else if (typeString.startsWith("dance")) {         
 									danceBeats.addElement(currentBeats);    		    	
-									if (featured.equals("1")) {          
-										danceFeatured.addElement(currentBeats);}          
+									if (installed.equals("1")) {          
+										danceInstalled.addElement(currentBeats);}          
 								} else {         
 									DebugLog.logText("Type " + typeString + " cant be used!!");         
 								}          
@@ -247,7 +246,7 @@ public final class BeatBoxPlayer implements Runnable, PlayerListener {
 					}    
 				} 
 				// end of type 
-				data=data.substring(end5, lenght);      
+				data=data.substring(typeEnd, lenght);      
 				data=data.trim(); lenght = data.length();     
 				i=0;
 			}    
@@ -255,16 +254,16 @@ public final class BeatBoxPlayer implements Runnable, PlayerListener {
 	}
 
 	public final Vector getCurrentList() {
-		if (!this.playMode) {
+		if (!this.managerMode) {
 			switch (this.typeIndex) {
 			case 0:
-				return rockFeatured;
+				return rockInstalled;
 			case 1:
-				return hiphopFeatured;
+				return hiphopInstalled;
 			case 2:
-				return popFeatured;
+				return popInstalled;
 			case 3:
-				return danceFeatured;
+				return danceInstalled;
 			}
 		} else {
 			switch (this.typeIndex) {
@@ -299,27 +298,27 @@ public final class BeatBoxPlayer implements Runnable, PlayerListener {
 		fileData = null; System.gc();
 	}
 
-	public final void navigate(boolean differentType2) {
+	public final void navigate(boolean forward) {
 		if (this.focus == 0) 
-			changeType(differentType2);
+			changeType(forward);
 		else if (this.focus == 1) 
-			changeBeat(differentType2);
+			changeBeat(forward);
 		else if (this.focus == 2) {
-			if (differentType2) 
+			if (forward) 
 				increaseTempo();
 			else 
 				decreaseTempo();
 		}
 	}
 
-	public final void selectBeat(boolean isFeatured, int typeIndex, String fileName) {
+	public final void setInstalled(boolean isInstalled, int typeIndex, String fileName) {
 
-		int prevType = this.typeIndex; int prevPlay = this.playIndex; 
+		int prevType = this.typeIndex; int prevManagerIndex = this.managerIndex; 
 		int prevBrowse = this.browseIndex;
 
 		this.typeIndex=typeIndex; 
-		boolean prevPlayMode = this.playMode;
-		this.playMode = true; Vector beat = 
+		boolean prevManagerMode = this.managerMode;
+		this.managerMode = true; Vector beat = 
 			getCurrentList();
 		Vector currentBeat2 = null;    
 		int s = beat.size();     
@@ -333,20 +332,20 @@ public final class BeatBoxPlayer implements Runnable, PlayerListener {
 			{ found=true; break; } 
 		} 
 		if (found) { 
-			this.playIndex = i;  
-			this.browseIndex = this.playIndex; 
-			if (!isFeatured) { 
+			this.managerIndex = i;  
+			this.browseIndex = this.managerIndex; 
+			if (!isInstalled) { 
 				currentBeat2.setElementAt("0", 3);  
-				beat.setElementAt(currentBeat2, playIndex);    
+				beat.setElementAt(currentBeat2, managerIndex);    
 			} else {         
 				currentBeat2.setElementAt("1", 3);  
-				beat.setElementAt(currentBeat2, playIndex);     
+				beat.setElementAt(currentBeat2, managerIndex);     
 			} 
 		}
 		this.typeIndex = prevType; 
-		this.playIndex = prevPlay; 
+		this.managerIndex = prevManagerIndex; 
 		this.browseIndex = prevBrowse;
-		this.playMode = prevPlayMode;
+		this.managerMode = prevManagerMode;
 	}
 
 	public final void startDownload() { 
@@ -371,7 +370,7 @@ public final class BeatBoxPlayer implements Runnable, PlayerListener {
 		downloader.cancel();
 	}
 
-	public final void startPlayback() {
+	public final void startRemoval() {
 		DebugLog.logText("UNINSTALLING");
 		Thread beatThread = new Thread(this);
 		beatThread.start();
@@ -395,7 +394,7 @@ public final class BeatBoxPlayer implements Runnable, PlayerListener {
 	}
 
 	public final void resetToBrowse() {
-		this.playMode = false;
+		this.managerMode = false;
 		this.createPlayer();
 	}
 	// --- Audio Management ---
@@ -426,7 +425,6 @@ public final class BeatBoxPlayer implements Runnable, PlayerListener {
 					this.player = null;}
 				this.player = fileDownloader.createPlayer(
 						fileName, infoFile);
-				this.volumeControl = null;
 				this.volumeControl = (VolumeControl) 
 				this.player.getControl("VolumeControl"); 
 				if (this.volumeControl != null) {   
@@ -454,10 +452,10 @@ public final class BeatBoxPlayer implements Runnable, PlayerListener {
 		}
 	}
 
-	public final void changeType(boolean differentType) { // differentType = forward
-		if (!this.playMode) {
+	public final void changeType(boolean forward) {
+		if (!this.managerMode) {
 			stopPlayback();
-			if (differentType) {
+			if (forward) {
 				canvas.arrowPressed[1] = true; 
 				canvas.arrowPressed[0] = false; 
 			} else {
@@ -469,7 +467,7 @@ public final class BeatBoxPlayer implements Runnable, PlayerListener {
 		}
 		
 		this.windowStart = 0;
-		if (differentType) {   /* Pressed ->*/
+		if (forward) {   /* Pressed ->*/
 			canvas.arrowPressed[1] = true;
 			if (this.typeIndex < typeCount-1)         
 				this.typeIndex++; 
@@ -483,8 +481,8 @@ public final class BeatBoxPlayer implements Runnable, PlayerListener {
 				typeIndex=typeCount-1; 
 		}
 
-		this.browseIndex = 0; this.playIndex = this.browseIndex;    
-		if (!this.playMode) {
+		this.browseIndex = 0; this.managerIndex = this.browseIndex;    
+		if (!this.managerMode) {
 			if (canvas.softKeysSwapped)
 				canvas.setSoftLabels(3, 2);
 			else
@@ -502,13 +500,13 @@ public final class BeatBoxPlayer implements Runnable, PlayerListener {
 		tempo = baseTempo;
 	}
 
-	private void changeBeat(boolean differentType) { // differentType = forward   
+	private void changeBeat(boolean forward) {
 		
 		Vector beat = this.getCurrentList();
 		this.stopPlayback();
 		/* Pressed -> */        
 
-		if (differentType) {
+		if (forward) {
 			canvas.arrowPressed[3] = true;
 			if (this.browseIndex < beat.size()-1) {
 				browseIndex++; 
@@ -556,29 +554,29 @@ public final class BeatBoxPlayer implements Runnable, PlayerListener {
 		this.tempo = baseTempo;
 	}
 
-	public final void moveSelection(boolean differentType) {
+	public final void moveSelection(boolean up) {
 
 		Vector beat = this.getCurrentList();
-		if (differentType) {
-			if (this.playIndex > 0) {
-				if (this.windowStart > 0 && this.playIndex == this.windowStart+1) 
+		if (up) {
+			if (this.managerIndex > 0) {
+				if (this.windowStart > 0 && this.managerIndex == this.windowStart+1) 
 					windowStart--;
-				playIndex--;
-				if (this.playIndex == 0) 
+				managerIndex--;
+				if (this.managerIndex == 0) 
 					windowStart = 0;
 			} else {
-				this.playIndex = beat.size()-1;
+				this.managerIndex = beat.size()-1;
 				if (beat.size() > MainCanvas.rowHeight)
 					windowStart = beat.size()-1 - (MainCanvas.rowHeight - 1);
 			}
 		} else {
-			if (this.playIndex < beat.size()-1) {
-				if (this.playIndex < beat.size() - 2 && 
-						this.playIndex - this.windowStart > MainCanvas.rowHeight - 3)
+			if (this.managerIndex < beat.size()-1) {
+				if (this.managerIndex < beat.size() - 2 && 
+						this.managerIndex - this.windowStart > MainCanvas.rowHeight - 3)
 					windowStart++;
-				this.playIndex++; 
+				this.managerIndex++; 
 			} else {
-				this.playIndex = 0; 
+				this.managerIndex = 0; 
 				this.windowStart = 0;
 			}
 		}
@@ -589,7 +587,7 @@ public final class BeatBoxPlayer implements Runnable, PlayerListener {
 			else
 				canvas.setTripleSoftLabels(2, 0, 13);
 		else {
-			if (this.isFeatured())
+			if (this.isInstalled())
 				if (canvas.softKeysSwapped)
 					canvas.setSoftLabels(9, 2);
 				else
@@ -602,13 +600,13 @@ public final class BeatBoxPlayer implements Runnable, PlayerListener {
 		}
 	}
 
-	public final boolean isFeatured() {
+	public final boolean isInstalled() {
 		Vector beat = this.getCurrentList();
 		if (beat.size()>0) { 
-			Vector currentBeat = (Vector)beat.elementAt(this.playIndex); 
-			int featured = 
+			Vector currentBeat = (Vector)beat.elementAt(this.managerIndex); 
+			int installed = 
 				Integer.parseInt((String)currentBeat.elementAt(3));
-			if (featured == 1) return true;
+			if (installed == 1) return true;
 			else return false;
 		} else {
 			DebugLog.logText("There are no available beats for this type");     
@@ -619,12 +617,12 @@ public final class BeatBoxPlayer implements Runnable, PlayerListener {
 	public final String getCurrentFileName() {
 		this.currentList = this.getCurrentList();
 		this.currentBeat = null; 
-		if (!this.playMode) 
+		if (!this.managerMode) 
 			this.currentBeat = 
 				(Vector)this.currentList.elementAt(this.browseIndex);
 		else   
 			this.currentBeat = 
-				(Vector)this.currentList.elementAt(this.playIndex);
+				(Vector)this.currentList.elementAt(this.managerIndex);
 		return (String)this.currentBeat.elementAt(2);
 	}
 
@@ -632,14 +630,14 @@ public final class BeatBoxPlayer implements Runnable, PlayerListener {
 		this.currentList = this.getCurrentList();
 		if (this.currentList.size()>0) { 
 			this.currentBeat = null;  
-			if (!this.playMode) { 
+			if (!this.managerMode) { 
 				if (this.browseIndex>=this.currentList.size())
 					changeBeat(false);
 				this.currentBeat = 
 					(Vector)this.currentList.elementAt(this.browseIndex);
 			} else {
 				this.currentBeat = 
-					(Vector)this.currentList.elementAt(this.playIndex);
+					(Vector)this.currentList.elementAt(this.managerIndex);
 			}
 			return ((String)this.currentBeat.elementAt(0)).substring(4);
 		}
@@ -649,12 +647,11 @@ public final class BeatBoxPlayer implements Runnable, PlayerListener {
 	private int getCurrentBeatId() {
 		this.currentList = this.getCurrentList();
 		this.currentBeat = 
-			(Vector)this.currentList.elementAt(this.playIndex);
+			(Vector)this.currentList.elementAt(this.managerIndex);
 		if (this.currentBeat != null) 
 			return ((Integer)this.currentBeat.elementAt(4)).intValue();
 		else {
-			Integer minusOne = new Integer(-1);
-			return minusOne.intValue();
+			return -1;
 		}
 	}
 
@@ -771,7 +768,6 @@ public final class BeatBoxPlayer implements Runnable, PlayerListener {
 
 	private void applyTempo(int microTempo) {
 		if (this.player != null) {
-			this.tempoControl = null;
 			this.tempoControl = (TempoControl) this.player.getControl("TempoControl");
 			if (this.tempoControl != null)
 				this.tempoControl.setTempo(microTempo);
@@ -988,7 +984,7 @@ public final class BeatBoxPlayer implements Runnable, PlayerListener {
 					UiLayout.gridPoints[4][1], Graphics.TOP | Graphics.HCENTER); 
 
 			graphics.drawImage(canvas.sideIcon, 
-					UiLayout.sliderXs[0] + (int) ((double) (UiLayout.sliderXs[1] - UiLayout.sliderXs[0]) * ((double) (tempo - 80) / 200.0) ), 
+					UiLayout.sliderXs[0] + (int) ((UiLayout.sliderXs[1] - UiLayout.sliderXs[0]) * ((tempo - 80) / 200.0) ), 
 					242, 
 					20);
 

@@ -474,7 +474,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 
 		if (screenState == 9)
 		{
-			if (beatboxScreen.primary.playMode)
+			if (beatboxScreen.primary.managerMode)
 			{
 				beatboxScreen.release();
 			}
@@ -685,7 +685,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 	{
 		switchScreen(9);
 		screenState = 9;
-		if( previousScreen != 2 && beatboxScreen.primary.playMode != true)
+		if( previousScreen != 2 && beatboxScreen.primary.managerMode != true)
 		{
 			if ( previousScreen == 3 || guitarScreen.showAll == true)
 			{
@@ -731,11 +731,11 @@ public final class MainCanvas extends GameCanvas implements Runnable
 		}
 		else
 		{
-			beatboxScreen.primary.playMode = true;
+			beatboxScreen.primary.managerMode = true;
 			String fileName = beatboxScreen.primary.getCurrentFileName();
 			if (!(fileName.equals("1.mid")) && !(fileName.equals("2.mid")))
 			{
-				if (beatboxScreen.primary.isFeatured())
+				if (beatboxScreen.primary.isInstalled())
 				{
 					if (softKeysSwapped)
 					{
@@ -923,7 +923,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 		selectedOption = 0;
 		switchScreen(2);
 		screenState = 2;
-		if (!beatboxScreen.primary.playMode)
+		if (!beatboxScreen.primary.managerMode)
 		{
 			if (softKeysSwapped)
 			{
@@ -1105,7 +1105,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 	private void enterHelpText()
 	{
 		helpLines = null;
-		if(beatboxScreen.primary.playMode)
+		if(beatboxScreen.primary.managerMode)
 		{
 			helpLines = StringUtils.wrapText(Labels.helpTextManager[languageIndex], 180, UiLayout.fontSmall);
 		}
@@ -1533,7 +1533,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 		g.drawImage(managerBackground, screenWidth / 2, 80, Graphics.TOP | Graphics.HCENTER);
 		g.setColor(16777215);
 		int iconType = 0;
-		if( beatboxScreen.primary.playMode )
+		if( beatboxScreen.primary.managerMode )
 		{
 			g.setFont(titleFont);
 			g.drawString((String) titles.elementAt(4), screenWidth >> 1, 5, Graphics.TOP	| Graphics.HCENTER);
@@ -1556,7 +1556,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 			g.setClip(0, 80, screenWidth, managerBackground.getHeight());
 			g.drawImage(selectionImage,
 					(screenWidth / 2) - (managerBackground.getWidth() / 2),
-					90 + (25 * (beatboxScreen.primary.playIndex - beatboxScreen.primary.windowStart)) - (
+					90 + (25 * (beatboxScreen.primary.managerIndex - beatboxScreen.primary.windowStart)) - (
 					selectionImage.getHeight() - UiLayout.fontMedium.getHeight()) / 2,
 					20);
 			g.setColor(16777215);
@@ -1773,7 +1773,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 		{
 			hintString = motionHint;
 		}
-		else if( previousScreen == 9 && beatboxScreen.primary.playMode )
+		else if( previousScreen == 9 && beatboxScreen.primary.managerMode )
 		{
 			hintString = beatboxNote;
 		}
@@ -2058,7 +2058,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 							else if(previousScreen == 9)
 							{
 
-								if( beatboxScreen.primary.playMode)
+								if( beatboxScreen.primary.managerMode)
 								{
 									if (pendingRelease)
 									{
@@ -2066,7 +2066,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 										beatboxScreen.primary.loadBeatFile();
 										pendingRelease = false;
 									}
-									beatboxScreen.primary.playMode = false;
+									beatboxScreen.primary.managerMode = false;
 									enterBeatbox();
 								}
 								else
@@ -2976,12 +2976,12 @@ public final class MainCanvas extends GameCanvas implements Runnable
 					case 21:
 						{
 						int index = 0;
-						if( beatboxScreen.primary.playMode )
+						if( beatboxScreen.primary.managerMode )
 						{
 							String beatName = beatboxScreen.primary.getCurrentFileName();
 							if (!(beatName.equals("1.mid")) && !(beatName.equals("2.mid")))
 							{
-								if (beatboxScreen.primary.isFeatured())
+								if (beatboxScreen.primary.isInstalled())
 								{
 									enterTextPageAlt();
 								}
@@ -3019,19 +3019,19 @@ public final class MainCanvas extends GameCanvas implements Runnable
 					case 4:
 					{
 						int index = 0;
-						if( beatboxScreen.primary.playMode )
+						if( beatboxScreen.primary.managerMode )
 						{
 							String beatName = beatboxScreen.primary.getCurrentFileName();
 							if (!(beatName.equals("1.mid")) && !(beatName.equals("2.mid")))
 							{
-								if (beatboxScreen.primary.isFeatured())
+								if (beatboxScreen.primary.isInstalled())
 								{
 									enterTextPageAlt();
 								}
 							}
 							if (beatName.equals("1.mid") || beatName.equals("2.mid"))
 							{
-								if (beatboxScreen.primary.isFeatured())
+								if (beatboxScreen.primary.isInstalled())
 								{
 									enterHelpText();
 								}
@@ -3059,7 +3059,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 					}
 					case 10:
 					{
-						if( beatboxScreen.primary.playMode)
+						if( beatboxScreen.primary.managerMode)
 						{
 							beatboxScreen.primary.moveSelection(true);
 						}
@@ -3071,7 +3071,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 					}
 					case 11:
 					{
-						if( beatboxScreen.primary.playMode )
+						if( beatboxScreen.primary.managerMode )
 						{
 							beatboxScreen.primary.moveSelection(false);
 						}
@@ -3083,7 +3083,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 					}
 					case 12:
 					{
-						if( beatboxScreen.primary.playMode )
+						if( beatboxScreen.primary.managerMode )
 						{
 							beatboxScreen.primary.changeType(true);
 						}		
@@ -3091,7 +3091,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 					}
 					case 13:
 					{
-						if( beatboxScreen.primary.playMode )
+						if( beatboxScreen.primary.managerMode )
 						{
 							beatboxScreen.primary.changeType(false);
 						}		
@@ -3099,7 +3099,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 					}
 					case 22:
 					{
-						if( beatboxScreen.primary.playMode )
+						if( beatboxScreen.primary.managerMode )
 						{
 							beatboxScreen.primary.loadBeatFile();
 							enterBeatbox();
@@ -3121,7 +3121,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 					case 3:
 					case 22:
 					{
-						if( beatboxScreen.primary.playMode )
+						if( beatboxScreen.primary.managerMode )
 						{
 							BeatBoxPlayer.stopDownload();
 						}
@@ -3142,7 +3142,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 					case 1:
 					case 21:
 						{
-						if( beatboxScreen.primary.playMode )
+						if( beatboxScreen.primary.managerMode )
 						{
 							beatboxScreen.primary.startDownload();
 							enterUnpackPrompt();
@@ -3171,9 +3171,9 @@ public final class MainCanvas extends GameCanvas implements Runnable
 					case 1:
 					case 21:
 						{
-						if( beatboxScreen.primary.playMode )
+						if( beatboxScreen.primary.managerMode )
 						{
-							beatboxScreen.primary.startPlayback();
+							beatboxScreen.primary.startRemoval();
 							enterManager();
 						}
 						else
@@ -3298,7 +3298,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 				}
 				case 9:
 					{
-					if( beatboxScreen.primary.playMode )
+					if( beatboxScreen.primary.managerMode )
 					{
 						if( pendingRelease == true )
 						{
@@ -3306,7 +3306,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 							beatboxScreen.primary.loadBeatFile();
 							pendingRelease = false;
 						}
-						beatboxScreen.primary.playMode = false;
+						beatboxScreen.primary.managerMode = false;
 						previousScreen = 2;
 						restorePreviousScreen();
 					}
@@ -3643,7 +3643,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 		{
 			if (select)
 			{
-				beatboxScreen.primary.selectBeat(true, progress, args);
+				beatboxScreen.primary.setInstalled(true, progress, args);
 				enterManager();
 				this.progress = 0;
 			}

@@ -40,7 +40,7 @@ public class BeatManagerTest {
 	}
 
 	private boolean installed(Phone phone) throws Exception {
-		return (Boolean) call(phone.get("beatboxScreen.primary"), "isFeatured");
+		return (Boolean) call(phone.get("beatboxScreen.primary"), "isInstalled");
 	}
 
 	@Test

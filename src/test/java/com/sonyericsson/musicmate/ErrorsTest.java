@@ -87,7 +87,7 @@ public class ErrorsTest {
 	public void aDownloadThroughRedirectsWithNoLengthKeepsAllItsBytes() throws Exception {
 		serve(0, 3000, true);
 		Phone phone = download(true);
-		waitUntil("the download", () -> phone.get("screenState").equals(9) && (Boolean) call(phone.get("beatboxScreen.primary"), "isFeatured"));
+		waitUntil("the download", () -> phone.get("screenState").equals(9) && (Boolean) call(phone.get("beatboxScreen.primary"), "isInstalled"));
 		assertEquals(3000, new File(CARD, "module_beatbox/beats/audio/0/3.mid").length());
 	}
 }

@@ -29,7 +29,7 @@ public class ParsersTest {
 		Vector<?> beat = (Vector<?>) rock.elementAt(1);
 		assertEquals(Arrays.asList("beat7", "90", "7.mid", "0"), beat.subList(0, 4));
 		assertEquals('0', beats.charAt((Integer) beat.elementAt(4)));
-		assertEquals(1, ((Vector<?>) get(player, "rockFeatured")).size());
+		assertEquals(1, ((Vector<?>) get(player, "rockInstalled")).size());
 	}
 
 	@Test
