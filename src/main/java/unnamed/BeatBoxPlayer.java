@@ -913,19 +913,19 @@ public final class BeatBoxPlayer implements Runnable, PlayerListener {
 						if (!(i == 5 && tempo == 280))  
 							if (!canvas.arrowPressed[i] && (i/2) == this.focus) { 
 								if (i % 2 == 0) { 
-									graphics.drawImage(canvas.leftButtons[i % 2], panelX+2,                 
+									graphics.drawImage(canvas.arrowImages[i % 2], panelX+2,                 
 											UiLayout.gridPoints[i][1], 20); 
 								} else {                 
-									graphics.drawImage(canvas.leftButtons[i % 2], (panelX + boxWidth) - 20,                 
+									graphics.drawImage(canvas.arrowImages[i % 2], (panelX + boxWidth) - 20,                 
 											UiLayout.gridPoints[i][1], 20); 
 								}             
 							} else { 
 								if (i % 2 == 0) { 
-									graphics.drawImage(canvas.leftButtonsPressed[i % 2], panelX+2, 
+									graphics.drawImage(canvas.arrowPressedImages[i % 2], panelX+2, 
 
 											UiLayout.gridPoints[i][1], 20); 
 								} else { 
-									graphics.drawImage(canvas.leftButtonsPressed[i % 2], (panelX + boxWidth) - 20, 
+									graphics.drawImage(canvas.arrowPressedImages[i % 2], (panelX + boxWidth) - 20, 
 											UiLayout.gridPoints[i][1], 20);                 
 								} 
 								canvas.arrowPressed[i] = false; 
@@ -938,19 +938,19 @@ public final class BeatBoxPlayer implements Runnable, PlayerListener {
 						if (!(i == 5 && tempo == 280))  
 							if ((i/2) == this.focus) { 
 								if (i % 2 == 0) { 
-									graphics.drawImage(canvas.leftButtons[i % 2], panelX+2,                 
+									graphics.drawImage(canvas.arrowImages[i % 2], panelX+2,                 
 											UiLayout.gridPoints[i][1], 20); 
 								} else {                 
-									graphics.drawImage(canvas.leftButtons[i % 2], (panelX + boxWidth) - 20, 
+									graphics.drawImage(canvas.arrowImages[i % 2], (panelX + boxWidth) - 20, 
 											UiLayout.gridPoints[i][1], 20);                    	 
 								}                         
 							} else { 
 								if (i % 2 == 0) { 
-									graphics.drawImage(canvas.leftButtonsPressed[i % 2], panelX+2, 
+									graphics.drawImage(canvas.arrowPressedImages[i % 2], panelX+2, 
 
 											UiLayout.gridPoints[i][1], 20); 
 								} else { 
-									graphics.drawImage(canvas.leftButtonsPressed[i % 2], (panelX + boxWidth) - 20, 
+									graphics.drawImage(canvas.arrowPressedImages[i % 2], (panelX + boxWidth) - 20, 
 											UiLayout.gridPoints[i][1], 20);
 								} 
 							} 
@@ -983,7 +983,7 @@ public final class BeatBoxPlayer implements Runnable, PlayerListener {
 			graphics.drawString(tempo+"", canvas.screenWidth / 2,           
 					UiLayout.gridPoints[4][1], Graphics.TOP | Graphics.HCENTER); 
 
-			graphics.drawImage(canvas.sideIcon, 
+			graphics.drawImage(canvas.sliderIcon, 
 					UiLayout.sliderXs[0] + (int) ((UiLayout.sliderXs[1] - UiLayout.sliderXs[0]) * ((tempo - 80) / 200.0) ), 
 					242, 
 					20);

@@ -624,15 +624,15 @@ public final class ChordKeyboard implements PlayerListener, IntListener {
             for (index = 0; index < 4; ++index) {
                 if (!this.canvas.arrowPressed[index] && index / 2 == this.focus) {
                     if (index % 2 == 0) {
-                        graphics.drawImage(this.canvas.leftButtons[index % 2], panelX + 2, UiLayout.buttonPointsAlt[index][1], 20);
+                        graphics.drawImage(this.canvas.arrowImages[index % 2], panelX + 2, UiLayout.buttonPointsAlt[index][1], 20);
                     } else {
-                        graphics.drawImage(this.canvas.leftButtons[index % 2], panelWidth + panelX - 20, UiLayout.buttonPointsAlt[index][1], 20);
+                        graphics.drawImage(this.canvas.arrowImages[index % 2], panelWidth + panelX - 20, UiLayout.buttonPointsAlt[index][1], 20);
                     }
                 } else {
                     if (index % 2 == 0) {
-                        graphics.drawImage(this.canvas.leftButtonsPressed[index % 2], panelX + 2, UiLayout.buttonPointsAlt[index][1], 20);
+                        graphics.drawImage(this.canvas.arrowPressedImages[index % 2], panelX + 2, UiLayout.buttonPointsAlt[index][1], 20);
                     } else {
-                        graphics.drawImage(this.canvas.leftButtonsPressed[index % 2], panelWidth + panelX - 20, UiLayout.buttonPointsAlt[index][1], 20);
+                        graphics.drawImage(this.canvas.arrowPressedImages[index % 2], panelWidth + panelX - 20, UiLayout.buttonPointsAlt[index][1], 20);
                     }
 
                     this.canvas.arrowPressed[index] = false;
@@ -642,14 +642,14 @@ public final class ChordKeyboard implements PlayerListener, IntListener {
             for (index = 0; index < 4; ++index) {
                 if (index / 2 == this.focus) {
                     if (index % 2 == 0) {
-                        graphics.drawImage(this.canvas.leftButtons[patternIndex[index % 12]], panelX + 2, UiLayout.buttonPointsAlt[index][1], 20);
+                        graphics.drawImage(this.canvas.arrowImages[patternIndex[index % 12]], panelX + 2, UiLayout.buttonPointsAlt[index][1], 20);
                     } else {
-                        graphics.drawImage(this.canvas.leftButtons[patternIndex[index % 12]], panelWidth + panelX - 20, UiLayout.buttonPointsAlt[index][1], 20);
+                        graphics.drawImage(this.canvas.arrowImages[patternIndex[index % 12]], panelWidth + panelX - 20, UiLayout.buttonPointsAlt[index][1], 20);
                     }
                 } else if (index % 2 == 0) {
-                    graphics.drawImage(this.canvas.leftButtonsPressed[patternIndex[index % 12]], panelX + 2, UiLayout.buttonPointsAlt[index][1], 20);
+                    graphics.drawImage(this.canvas.arrowPressedImages[patternIndex[index % 12]], panelX + 2, UiLayout.buttonPointsAlt[index][1], 20);
                 } else {
-                    graphics.drawImage(this.canvas.leftButtonsPressed[patternIndex[index % 12]], panelWidth + panelX - 20, UiLayout.buttonPointsAlt[index][1], 20);
+                    graphics.drawImage(this.canvas.arrowPressedImages[patternIndex[index % 12]], panelWidth + panelX - 20, UiLayout.buttonPointsAlt[index][1], 20);
                 }
             }
         }
@@ -680,67 +680,67 @@ public final class ChordKeyboard implements PlayerListener, IntListener {
             if (index == this.keyIndex) {
                 if (this.playing) {
                     if (this.flashCount > 0) {
-                        graphics.drawImage(this.canvas.buttonFrames[0][patternIndex[this.keyIndex]], MainCanvas.noteKeyPoints[index][0], MainCanvas.noteKeyPoints[index][1], Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(this.canvas.keyImages[0][patternIndex[this.keyIndex]], MainCanvas.noteKeyPoints[index][0], MainCanvas.noteKeyPoints[index][1], Graphics.TOP | Graphics.LEFT);
                         --this.flashCount;
                     } else {
-                        graphics.drawImage(this.canvas.bodyFrames[0][patternIndex[this.keyIndex]], MainCanvas.noteKeyPoints[index][0], MainCanvas.noteKeyPoints[index][1], Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(this.canvas.keyPlayImages[0][patternIndex[this.keyIndex]], MainCanvas.noteKeyPoints[index][0], MainCanvas.noteKeyPoints[index][1], Graphics.TOP | Graphics.LEFT);
                     }
                 } else {
-                    graphics.drawImage(this.canvas.buttonFrames[0][patternIndex[this.keyIndex]], MainCanvas.noteKeyPoints[index][0], MainCanvas.noteKeyPoints[index][1], Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(this.canvas.keyImages[0][patternIndex[this.keyIndex]], MainCanvas.noteKeyPoints[index][0], MainCanvas.noteKeyPoints[index][1], Graphics.TOP | Graphics.LEFT);
                 }
             }
 
             if (index != this.keyIndex) {
                 if (index == 0) {
-                    graphics.drawImage(this.canvas.spareImages[0], MainCanvas.noteKeyPoints[index][0], MainCanvas.noteKeyPoints[index][1], Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(this.canvas.firstKeyImages[0], MainCanvas.noteKeyPoints[index][0], MainCanvas.noteKeyPoints[index][1], Graphics.TOP | Graphics.LEFT);
                 } else {
-                    graphics.drawImage(this.canvas.slotFrames[0][patternIndex[index]], MainCanvas.noteKeyPoints[index][0], MainCanvas.noteKeyPoints[index][1], Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(this.canvas.keyOffImages[0][patternIndex[index]], MainCanvas.noteKeyPoints[index][0], MainCanvas.noteKeyPoints[index][1], Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
 
         if (this.keyIndex != 2) {
-            graphics.drawImage(this.canvas.pianoIcons[0], MainCanvas.noteBlackKeyPoints[0][0], MainCanvas.noteBlackKeyPoints[0][1], Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(this.canvas.blackKeyImages[0], MainCanvas.noteBlackKeyPoints[0][0], MainCanvas.noteBlackKeyPoints[0][1], Graphics.TOP | Graphics.LEFT);
         }
 
         if (this.keyIndex != 4) {
-            graphics.drawImage(this.canvas.pianoIcons[0], MainCanvas.noteBlackKeyPoints[1][0], MainCanvas.noteBlackKeyPoints[1][1], Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(this.canvas.blackKeyImages[0], MainCanvas.noteBlackKeyPoints[1][0], MainCanvas.noteBlackKeyPoints[1][1], Graphics.TOP | Graphics.LEFT);
         }
 
         if (this.keyIndex != 7) {
-            graphics.drawImage(this.canvas.pianoIcons[0], MainCanvas.noteBlackKeyPoints[2][0], MainCanvas.noteBlackKeyPoints[2][1], Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(this.canvas.blackKeyImages[0], MainCanvas.noteBlackKeyPoints[2][0], MainCanvas.noteBlackKeyPoints[2][1], Graphics.TOP | Graphics.LEFT);
         }
 
         if (this.keyIndex != 9) {
-            graphics.drawImage(this.canvas.pianoIcons[0], MainCanvas.noteBlackKeyPoints[3][0], MainCanvas.noteBlackKeyPoints[3][1], Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(this.canvas.blackKeyImages[0], MainCanvas.noteBlackKeyPoints[3][0], MainCanvas.noteBlackKeyPoints[3][1], Graphics.TOP | Graphics.LEFT);
         }
 
         if (this.keyIndex != 11) {
-            graphics.drawImage(this.canvas.pianoIcons[0], MainCanvas.noteBlackKeyPoints[4][0], MainCanvas.noteBlackKeyPoints[4][1], Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(this.canvas.blackKeyImages[0], MainCanvas.noteBlackKeyPoints[4][0], MainCanvas.noteBlackKeyPoints[4][1], Graphics.TOP | Graphics.LEFT);
         }
 
         if (!this.playing) {
             switch (this.keyIndex) {
                 case 2:
-                    graphics.drawImage(this.canvas.guitarIcons[0], MainCanvas.noteBlackKeyPoints[0][0], MainCanvas.noteBlackKeyPoints[0][1], Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(this.canvas.blackKeyLitImages[0], MainCanvas.noteBlackKeyPoints[0][0], MainCanvas.noteBlackKeyPoints[0][1], Graphics.TOP | Graphics.LEFT);
                     break;
                 case 4:
-                    graphics.drawImage(this.canvas.guitarIcons[0], MainCanvas.noteBlackKeyPoints[1][0], MainCanvas.noteBlackKeyPoints[1][1], Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(this.canvas.blackKeyLitImages[0], MainCanvas.noteBlackKeyPoints[1][0], MainCanvas.noteBlackKeyPoints[1][1], Graphics.TOP | Graphics.LEFT);
                     break;
                 case 7:
-                    graphics.drawImage(this.canvas.guitarIcons[0], MainCanvas.noteBlackKeyPoints[2][0], MainCanvas.noteBlackKeyPoints[2][1], Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(this.canvas.blackKeyLitImages[0], MainCanvas.noteBlackKeyPoints[2][0], MainCanvas.noteBlackKeyPoints[2][1], Graphics.TOP | Graphics.LEFT);
                     break;
                 case 9:
-                    graphics.drawImage(this.canvas.guitarIcons[0], MainCanvas.noteBlackKeyPoints[3][0], MainCanvas.noteBlackKeyPoints[3][1], Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(this.canvas.blackKeyLitImages[0], MainCanvas.noteBlackKeyPoints[3][0], MainCanvas.noteBlackKeyPoints[3][1], Graphics.TOP | Graphics.LEFT);
                     break;
                 case 11:
-                    graphics.drawImage(this.canvas.guitarIcons[0], MainCanvas.noteBlackKeyPoints[4][0], MainCanvas.noteBlackKeyPoints[4][1], Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(this.canvas.blackKeyLitImages[0], MainCanvas.noteBlackKeyPoints[4][0], MainCanvas.noteBlackKeyPoints[4][1], Graphics.TOP | Graphics.LEFT);
             }
         }
 
         for (index = 0; index < 12; ++index) {
             if (index != this.keyIndex || !this.playing || this.flashCount != 0) {
-                graphics.drawImage(this.canvas.beatboxIcons[index], UiLayout.noteLabelPoints[index][0], UiLayout.noteLabelPoints[index][1], Graphics.HCENTER | Graphics.VCENTER);
+                graphics.drawImage(this.canvas.keyLabelImages[index], UiLayout.noteLabelPoints[index][0], UiLayout.noteLabelPoints[index][1], Graphics.HCENTER | Graphics.VCENTER);
             }
         }
 
@@ -805,15 +805,15 @@ public final class ChordKeyboard implements PlayerListener, IntListener {
             for (index = 0; index < 6; ++index) {
                 if (!this.canvas.arrowPressed[index] && index / 2 == this.focus) {
                     if (index % 2 == 0) {
-                        graphics.drawImage(this.canvas.leftButtons[index % 2], panelX + 2, UiLayout.buttonPointsAlt[index][1], 20);
+                        graphics.drawImage(this.canvas.arrowImages[index % 2], panelX + 2, UiLayout.buttonPointsAlt[index][1], 20);
                     } else {
-                        graphics.drawImage(this.canvas.leftButtons[index % 2], panelX + panelWidth - 20, UiLayout.buttonPointsAlt[index][1], 20);
+                        graphics.drawImage(this.canvas.arrowImages[index % 2], panelX + panelWidth - 20, UiLayout.buttonPointsAlt[index][1], 20);
                     }
                 } else {
                     if (index % 2 == 0) {
-                        graphics.drawImage(this.canvas.leftButtonsPressed[index % 2], panelX + 2, UiLayout.buttonPointsAlt[index][1], 20);
+                        graphics.drawImage(this.canvas.arrowPressedImages[index % 2], panelX + 2, UiLayout.buttonPointsAlt[index][1], 20);
                     } else {
-                        graphics.drawImage(this.canvas.leftButtonsPressed[index % 2], panelX + panelWidth - 20, UiLayout.buttonPointsAlt[index][1], 20);
+                        graphics.drawImage(this.canvas.arrowPressedImages[index % 2], panelX + panelWidth - 20, UiLayout.buttonPointsAlt[index][1], 20);
                     }
 
                     this.canvas.arrowPressed[index] = false;
@@ -822,9 +822,9 @@ public final class ChordKeyboard implements PlayerListener, IntListener {
         } else {
             for (index = 0; index < 6; ++index) {
                 if (index / 2 == this.focus) {
-                    graphics.drawImage(this.canvas.leftButtons[index % 2], UiLayout.buttonPointsAlt[index][0], UiLayout.buttonPointsAlt[index][1], 20);
+                    graphics.drawImage(this.canvas.arrowImages[index % 2], UiLayout.buttonPointsAlt[index][0], UiLayout.buttonPointsAlt[index][1], 20);
                 } else {
-                    graphics.drawImage(this.canvas.leftButtonsPressed[index % 2], UiLayout.buttonPointsAlt[index][0], UiLayout.buttonPointsAlt[index][1], 20);
+                    graphics.drawImage(this.canvas.arrowPressedImages[index % 2], UiLayout.buttonPointsAlt[index][0], UiLayout.buttonPointsAlt[index][1], 20);
                 }
             }
         }
@@ -860,30 +860,30 @@ public final class ChordKeyboard implements PlayerListener, IntListener {
                 --remaining;
                 if (this.playing) {
                     if (this.flashCount > 0) {
-                        graphics.drawImage(this.canvas.buttonFrames[1][patternIndex[key % 12]], this.canvas.chordKeyPoints[key][0], this.canvas.chordKeyPoints[key][1], Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(this.canvas.keyImages[1][patternIndex[key % 12]], this.canvas.chordKeyPoints[key][0], this.canvas.chordKeyPoints[key][1], Graphics.TOP | Graphics.LEFT);
                         --this.flashCount;
                     }
 
                     if (remaining < this.tickCounter) {
                         if (this.presetStore.matches(this.instrument)) {
-                            graphics.drawImage(this.canvas.stepFrames[1][patternIndex[key % 12]], this.canvas.chordKeyPoints[key][0], this.canvas.chordKeyPoints[key][1], Graphics.TOP | Graphics.LEFT);
+                            graphics.drawImage(this.canvas.keyPresetImages[1][patternIndex[key % 12]], this.canvas.chordKeyPoints[key][0], this.canvas.chordKeyPoints[key][1], Graphics.TOP | Graphics.LEFT);
                         } else {
-                            graphics.drawImage(this.canvas.bodyFrames[1][patternIndex[key % 12]], this.canvas.chordKeyPoints[key][0], this.canvas.chordKeyPoints[key][1], Graphics.TOP | Graphics.LEFT);
+                            graphics.drawImage(this.canvas.keyPlayImages[1][patternIndex[key % 12]], this.canvas.chordKeyPoints[key][0], this.canvas.chordKeyPoints[key][1], Graphics.TOP | Graphics.LEFT);
                         }
                     } else if (this.presetStore.matches(this.instrument)) {
-                        graphics.drawImage(this.canvas.stepFrames[1][patternIndex[key % 12]], this.canvas.chordKeyPoints[key][0], this.canvas.chordKeyPoints[key][1], Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(this.canvas.keyPresetImages[1][patternIndex[key % 12]], this.canvas.chordKeyPoints[key][0], this.canvas.chordKeyPoints[key][1], Graphics.TOP | Graphics.LEFT);
                     } else {
-                        graphics.drawImage(this.canvas.buttonFrames[1][patternIndex[key % 12]], this.canvas.chordKeyPoints[key][0], this.canvas.chordKeyPoints[key][1], Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(this.canvas.keyImages[1][patternIndex[key % 12]], this.canvas.chordKeyPoints[key][0], this.canvas.chordKeyPoints[key][1], Graphics.TOP | Graphics.LEFT);
                     }
                 } else if (this.presetStore.matches(this.instrument)) {
-                    graphics.drawImage(this.canvas.stepFrames[1][patternIndex[key % 12]], this.canvas.chordKeyPoints[key][0], this.canvas.chordKeyPoints[key][1], Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(this.canvas.keyPresetImages[1][patternIndex[key % 12]], this.canvas.chordKeyPoints[key][0], this.canvas.chordKeyPoints[key][1], Graphics.TOP | Graphics.LEFT);
                 } else {
-                    graphics.drawImage(this.canvas.buttonFrames[1][patternIndex[key % 12]], this.canvas.chordKeyPoints[key][0], this.canvas.chordKeyPoints[key][1], Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(this.canvas.keyImages[1][patternIndex[key % 12]], this.canvas.chordKeyPoints[key][0], this.canvas.chordKeyPoints[key][1], Graphics.TOP | Graphics.LEFT);
                 }
             } else if (key == 0) {
-                graphics.drawImage(this.canvas.spareImages[1], this.canvas.chordKeyPoints[key][0], this.canvas.chordKeyPoints[key][1], Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(this.canvas.firstKeyImages[1], this.canvas.chordKeyPoints[key][0], this.canvas.chordKeyPoints[key][1], Graphics.TOP | Graphics.LEFT);
             } else {
-                graphics.drawImage(this.canvas.slotFrames[1][patternIndex[key % 12]], this.canvas.chordKeyPoints[key][0], this.canvas.chordKeyPoints[key][1], Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(this.canvas.keyOffImages[1][patternIndex[key % 12]], this.canvas.chordKeyPoints[key][0], this.canvas.chordKeyPoints[key][1], Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -910,23 +910,23 @@ public final class ChordKeyboard implements PlayerListener, IntListener {
                 if (this.playing) {
                     if (remainingSharp >= this.tickCounter && this.sharpKey) {
                         if (this.presetStore.matches(this.instrument)) {
-                            graphics.drawImage(this.canvas.guitarIcons[2], MainCanvas.chordBlackKeyPoints[sharpIndex][0], MainCanvas.chordBlackKeyPoints[sharpIndex][1], Graphics.TOP | Graphics.LEFT);
+                            graphics.drawImage(this.canvas.blackKeyLitImages[2], MainCanvas.chordBlackKeyPoints[sharpIndex][0], MainCanvas.chordBlackKeyPoints[sharpIndex][1], Graphics.TOP | Graphics.LEFT);
                         } else {
-                            graphics.drawImage(this.canvas.guitarIcons[1], MainCanvas.chordBlackKeyPoints[sharpIndex][0], MainCanvas.chordBlackKeyPoints[sharpIndex][1], Graphics.TOP | Graphics.LEFT);
+                            graphics.drawImage(this.canvas.blackKeyLitImages[1], MainCanvas.chordBlackKeyPoints[sharpIndex][0], MainCanvas.chordBlackKeyPoints[sharpIndex][1], Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 } else if (this.sharpKey) {
                     if (this.presetStore.matches(this.instrument)) {
-                        graphics.drawImage(this.canvas.guitarIcons[2], MainCanvas.chordBlackKeyPoints[sharpIndex][0], MainCanvas.chordBlackKeyPoints[sharpIndex][1], Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(this.canvas.blackKeyLitImages[2], MainCanvas.chordBlackKeyPoints[sharpIndex][0], MainCanvas.chordBlackKeyPoints[sharpIndex][1], Graphics.TOP | Graphics.LEFT);
                     } else {
-                        graphics.drawImage(this.canvas.guitarIcons[1], MainCanvas.chordBlackKeyPoints[sharpIndex][0], MainCanvas.chordBlackKeyPoints[sharpIndex][1], Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(this.canvas.blackKeyLitImages[1], MainCanvas.chordBlackKeyPoints[sharpIndex][0], MainCanvas.chordBlackKeyPoints[sharpIndex][1], Graphics.TOP | Graphics.LEFT);
                     }
                 }
             } else if (this.sharpKey) {
                 if (this.presetStore.matches(this.instrument)) {
-                    graphics.drawImage(this.canvas.pianoIcons[2], MainCanvas.chordBlackKeyPoints[sharpIndex][0], MainCanvas.chordBlackKeyPoints[sharpIndex][1], Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(this.canvas.blackKeyImages[2], MainCanvas.chordBlackKeyPoints[sharpIndex][0], MainCanvas.chordBlackKeyPoints[sharpIndex][1], Graphics.TOP | Graphics.LEFT);
                 } else {
-                    graphics.drawImage(this.canvas.pianoIcons[1], MainCanvas.chordBlackKeyPoints[sharpIndex][0], MainCanvas.chordBlackKeyPoints[sharpIndex][1], Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(this.canvas.blackKeyImages[1], MainCanvas.chordBlackKeyPoints[sharpIndex][0], MainCanvas.chordBlackKeyPoints[sharpIndex][1], Graphics.TOP | Graphics.LEFT);
                 }
             }
         }

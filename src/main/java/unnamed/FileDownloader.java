@@ -105,8 +105,8 @@ public final class FileDownloader implements Runnable {
 		startup = false;
 		canvas.progress = 0;
 		try {
-			canvas.leftButtons = loadImages("common/arrow", 4);
-			canvas.leftButtonsPressed = loadImages("common/arrowp", 4);
+			canvas.arrowImages = loadImages("common/arrow", 4);
+			canvas.arrowPressedImages = loadImages("common/arrowp", 4);
 			canvas.itemIcons = loadImages("manager/item", 2);
 			boolean[] loaded = new boolean[4];
 			for (int done = 0; done < 4; done++) {
@@ -141,39 +141,39 @@ public final class FileDownloader implements Runnable {
 			for (int i = 0; i < 4; i++) {
 				pads[i] = new Sprite(loadImage("motion/pad" + i), UiLayout.padSize[0], UiLayout.padSize[1]);
 			}
-			c.sprites = pads;
-			c.spareImage = loadImage("motion/cursor");
-			c.sprite = new Sprite(loadImage("motion/status"), 24, 24);
+			c.padSprites = pads;
+			c.motionCursor = loadImage("motion/cursor");
+			c.statusSprite = new Sprite(loadImage("motion/status"), 24, 24);
 			break;
 		case 1:
-			c.sideIcon = loadImage("beatbox/slider");
+			c.sliderIcon = loadImage("beatbox/slider");
 			c.barIcon = loadImage("beatbox/bar");
 			c.cursorImage = loadImage("metronome/cursor");
 			c.dotImage = loadImage("metronome/dot");
-			c.frameSetA = loadImages("metronome/swing", 2);
-			c.frameSetB = loadImages("metronome/flash", 2);
-			c.leftSprite = new Sprite(loadImage("metronome/steps"), 20, 20);
-			c.leftSprite.setPosition(UiLayout.counterPoints[0][0], UiLayout.counterPoints[0][1]);
-			c.rightSprite = new Sprite(loadImage("metronome/bars"), 20, 20);
-			c.rightSprite.setPosition(UiLayout.counterPoints[1][0], UiLayout.counterPoints[1][1]);
+			c.swingImages = loadImages("metronome/swing", 2);
+			c.flashImages = loadImages("metronome/flash", 2);
+			c.stepsSprite = new Sprite(loadImage("metronome/steps"), 20, 20);
+			c.stepsSprite.setPosition(UiLayout.counterPoints[0][0], UiLayout.counterPoints[0][1]);
+			c.barsSprite = new Sprite(loadImage("metronome/bars"), 20, 20);
+			c.barsSprite.setPosition(UiLayout.counterPoints[1][0], UiLayout.counterPoints[1][1]);
 			c.trackIcon = loadImage("beatbox/track");
 			break;
 		case 2:
-			c.vuFrames = new Image[][] { loadImages("guitar/string", 6), loadImages("guitar/stringon", 6) };
-			c.motionIcons = loadImages("guitar/vibration", 6);
-			c.keyIcons = loadImages("guitar/finger", 6);
-			c.chordIcons = loadImages("guitar/fingerpreset", 6);
-			c.hintImages = loadImages("guitar/neck", 3);
+			c.stringImages = new Image[][] { loadImages("guitar/string", 6), loadImages("guitar/stringon", 6) };
+			c.vibrationImages = loadImages("guitar/vibration", 6);
+			c.fingerImages = loadImages("guitar/finger", 6);
+			c.fingerPresetImages = loadImages("guitar/fingerpreset", 6);
+			c.neckImages = loadImages("guitar/neck", 3);
 			break;
 		default:
-			c.pianoIcons = loadImages("piano/black", 3);
-			c.guitarIcons = loadImages("piano/blackon", 3);
-			c.beatboxIcons = loadImages("piano/label", 12);
-			c.buttonFrames = new Image[][] { loadImages("piano/key", 4), loadImages("piano/chordkey", 4) };
-			c.bodyFrames = new Image[][] { loadImages("piano/keyplay", 4), loadImages("piano/chordkeyplay", 4) };
-			c.stepFrames = new Image[][] { loadImages("piano/keypreset", 4), loadImages("piano/chordkeypreset", 4) };
-			c.spareImages = loadImages("piano/first", 2);
-			c.slotFrames = new Image[][] { loadImages("piano/keyoff", 4), loadImages("piano/chordkeyoff", 4) };
+			c.blackKeyImages = loadImages("piano/black", 3);
+			c.blackKeyLitImages = loadImages("piano/blackon", 3);
+			c.keyLabelImages = loadImages("piano/label", 12);
+			c.keyImages = new Image[][] { loadImages("piano/key", 4), loadImages("piano/chordkey", 4) };
+			c.keyPlayImages = new Image[][] { loadImages("piano/keyplay", 4), loadImages("piano/chordkeyplay", 4) };
+			c.keyPresetImages = new Image[][] { loadImages("piano/keypreset", 4), loadImages("piano/chordkeypreset", 4) };
+			c.firstKeyImages = loadImages("piano/first", 2);
+			c.keyOffImages = new Image[][] { loadImages("piano/keyoff", 4), loadImages("piano/chordkeyoff", 4) };
 			break;
 		}
 	}

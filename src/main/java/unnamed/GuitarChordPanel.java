@@ -779,16 +779,16 @@ public final class GuitarChordPanel implements PlayerListener, Runnable, IntList
         graphics.setFont(UiLayout.fontSmall);
         this.guitarKind = this.getGuitarKind();
         if (this.guitarKind > -1) {
-            graphics.drawImage(this.canvas.hintImages[this.guitarKind], 0, 0, 20);
+            graphics.drawImage(this.canvas.neckImages[this.guitarKind], 0, 0, 20);
         } else {
-            graphics.drawImage(this.canvas.hintImages[0], 0, 0, 20);
+            graphics.drawImage(this.canvas.neckImages[0], 0, 0, 20);
         }
 
         for (int i = 0; i < 6; ++i) {
             if (this.stringUsed[i]) {
-                graphics.drawImage(this.canvas.vuFrames[1][i], MainCanvas.stringXs[i] + 0, 88, 20);
+                graphics.drawImage(this.canvas.stringImages[1][i], MainCanvas.stringXs[i] + 0, 88, 20);
             } else {
-                graphics.drawImage(this.canvas.vuFrames[0][i], MainCanvas.stringXs[i] + 0, 88, 20);
+                graphics.drawImage(this.canvas.stringImages[0][i], MainCanvas.stringXs[i] + 0, 88, 20);
             }
         }
 
@@ -822,9 +822,9 @@ public final class GuitarChordPanel implements PlayerListener, Runnable, IntList
             for (int i = 0; i < 6; ++i) {
                 if (i != 0 && i != 1 || this.availableTypes.size() != 1) {
                     if (!this.canvas.arrowPressed[i] && i / 2 == this.typeIndex) {
-                        graphics.drawImage(this.canvas.leftButtons[i % 2], UiLayout.menuItemPoints[i][0], UiLayout.menuItemPoints[i][1], 17);
+                        graphics.drawImage(this.canvas.arrowImages[i % 2], UiLayout.menuItemPoints[i][0], UiLayout.menuItemPoints[i][1], 17);
                     } else {
-                        graphics.drawImage(this.canvas.leftButtonsPressed[i % 2], UiLayout.menuItemPoints[i][0], UiLayout.menuItemPoints[i][1], 17);
+                        graphics.drawImage(this.canvas.arrowPressedImages[i % 2], UiLayout.menuItemPoints[i][0], UiLayout.menuItemPoints[i][1], 17);
                         this.canvas.arrowPressed[i] = false;
                     }
                 }
@@ -833,9 +833,9 @@ public final class GuitarChordPanel implements PlayerListener, Runnable, IntList
             for (int i = 0; i < 6; ++i) {
                 if (i != 0 && i != 1 || this.availableTypes.size() != 1) {
                     if (i / 2 == this.typeIndex) {
-                        graphics.drawImage(this.canvas.leftButtons[i % 2], UiLayout.menuItemPoints[i][0], UiLayout.menuItemPoints[i][1], 17);
+                        graphics.drawImage(this.canvas.arrowImages[i % 2], UiLayout.menuItemPoints[i][0], UiLayout.menuItemPoints[i][1], 17);
                     } else {
-                        graphics.drawImage(this.canvas.leftButtonsPressed[i % 2], UiLayout.menuItemPoints[i][0], UiLayout.menuItemPoints[i][1], 17);
+                        graphics.drawImage(this.canvas.arrowPressedImages[i % 2], UiLayout.menuItemPoints[i][0], UiLayout.menuItemPoints[i][1], 17);
                     }
                 }
             }
@@ -868,39 +868,39 @@ public final class GuitarChordPanel implements PlayerListener, Runnable, IntList
             // Vibrating strings are shown only below each string's fretted position; above it they are drawn off-screen.
             for (int row = 0; row < 192; ++row) {
                 if (MainCanvas.fretYs[this.stringFret[0]] - 20 < row + 97 - 3) {
-                    graphics.drawImage(this.canvas.motionIcons[this.stringFrame[0]], MainCanvas.stringXs[0], 97 + row, 20);
+                    graphics.drawImage(this.canvas.vibrationImages[this.stringFrame[0]], MainCanvas.stringXs[0], 97 + row, 20);
                 } else {
-                    graphics.drawImage(this.canvas.motionIcons[this.stringFrame[0]], 2 * this.canvas.screenWidth, 97 + row, 20);
+                    graphics.drawImage(this.canvas.vibrationImages[this.stringFrame[0]], 2 * this.canvas.screenWidth, 97 + row, 20);
                 }
 
                 if (MainCanvas.fretYs[this.stringFret[1]] - 20 < row + 97 - 3) {
-                    graphics.drawImage(this.canvas.motionIcons[this.stringFrame[1]], MainCanvas.stringXs[1], 97 + row, 20);
+                    graphics.drawImage(this.canvas.vibrationImages[this.stringFrame[1]], MainCanvas.stringXs[1], 97 + row, 20);
                 } else {
-                    graphics.drawImage(this.canvas.motionIcons[this.stringFrame[1]], 2 * this.canvas.screenWidth, 97 + row, 20);
+                    graphics.drawImage(this.canvas.vibrationImages[this.stringFrame[1]], 2 * this.canvas.screenWidth, 97 + row, 20);
                 }
 
                 if (MainCanvas.fretYs[this.stringFret[2]] - 20 < row + 97 - 3) {
-                    graphics.drawImage(this.canvas.motionIcons[this.stringFrame[2]], MainCanvas.stringXs[2], 97 + row, 20);
+                    graphics.drawImage(this.canvas.vibrationImages[this.stringFrame[2]], MainCanvas.stringXs[2], 97 + row, 20);
                 } else {
-                    graphics.drawImage(this.canvas.motionIcons[this.stringFrame[2]], 2 * this.canvas.screenWidth, 97 + row, 20);
+                    graphics.drawImage(this.canvas.vibrationImages[this.stringFrame[2]], 2 * this.canvas.screenWidth, 97 + row, 20);
                 }
 
                 if (MainCanvas.fretYs[this.stringFret[3]] - 20 < row + 97 - 3) {
-                    graphics.drawImage(this.canvas.motionIcons[this.stringFrame[3]], MainCanvas.stringXs[3], 97 + row, 20);
+                    graphics.drawImage(this.canvas.vibrationImages[this.stringFrame[3]], MainCanvas.stringXs[3], 97 + row, 20);
                 } else {
-                    graphics.drawImage(this.canvas.motionIcons[this.stringFrame[3]], 2 * this.canvas.screenWidth, 97 + row, 20);
+                    graphics.drawImage(this.canvas.vibrationImages[this.stringFrame[3]], 2 * this.canvas.screenWidth, 97 + row, 20);
                 }
 
                 if (MainCanvas.fretYs[this.stringFret[4]] - 20 < row + 97 - 3) {
-                    graphics.drawImage(this.canvas.motionIcons[this.stringFrame[4]], MainCanvas.stringXs[4], 97 + row, 20);
+                    graphics.drawImage(this.canvas.vibrationImages[this.stringFrame[4]], MainCanvas.stringXs[4], 97 + row, 20);
                 } else {
-                    graphics.drawImage(this.canvas.motionIcons[this.stringFrame[4]], 2 * this.canvas.screenWidth, 97 + row, 20);
+                    graphics.drawImage(this.canvas.vibrationImages[this.stringFrame[4]], 2 * this.canvas.screenWidth, 97 + row, 20);
                 }
 
                 if (MainCanvas.fretYs[this.stringFret[5]] - 20 < row + 97 - 3) {
-                    graphics.drawImage(this.canvas.motionIcons[this.stringFrame[5]], MainCanvas.stringXs[5], 97 + row, 20);
+                    graphics.drawImage(this.canvas.vibrationImages[this.stringFrame[5]], MainCanvas.stringXs[5], 97 + row, 20);
                 } else {
-                    graphics.drawImage(this.canvas.motionIcons[this.stringFrame[5]], 2 * this.canvas.screenWidth, 97 + row, 20);
+                    graphics.drawImage(this.canvas.vibrationImages[this.stringFrame[5]], 2 * this.canvas.screenWidth, 97 + row, 20);
                 }
             }
 
@@ -953,9 +953,9 @@ public final class GuitarChordPanel implements PlayerListener, Runnable, IntList
                 if (fingerOneCount > 1 && !this.barreDrawn) {
                     Image image;
                     if (this.settings.matches((int) this.chordId)) {
-                        image = this.canvas.chordIcons[5];
+                        image = this.canvas.fingerPresetImages[5];
                     } else {
-                        image = this.canvas.keyIcons[5];
+                        image = this.canvas.fingerImages[5];
                     }
 
                     graphics.drawImage(image, MainCanvas.stringXs[barreString - 1] - 4, MainCanvas.fretYs[this.baseFret + this.notePos[1] - 1] - 20, 20);
@@ -963,18 +963,18 @@ public final class GuitarChordPanel implements PlayerListener, Runnable, IntList
                 } else if (finger != 1) {
                     Image image;
                     if (this.settings.matches((int) this.chordId)) {
-                        image = this.canvas.chordIcons[finger - 1];
+                        image = this.canvas.fingerPresetImages[finger - 1];
                     } else {
-                        image = this.canvas.keyIcons[finger - 1];
+                        image = this.canvas.fingerImages[finger - 1];
                     }
 
                     graphics.drawImage(image, MainCanvas.stringXs[this.notePos[0] - 1] - 4, MainCanvas.fretYs[this.baseFret + this.notePos[1] - 1] - 20, 20);
                 } else if (!this.barreDrawn) {
                     Image image;
                     if (this.settings.matches((int) this.chordId)) {
-                        image = this.canvas.chordIcons[finger - 1];
+                        image = this.canvas.fingerPresetImages[finger - 1];
                     } else {
-                        image = this.canvas.keyIcons[finger - 1];
+                        image = this.canvas.fingerImages[finger - 1];
                     }
 
                     graphics.drawImage(image, MainCanvas.stringXs[this.notePos[0] - 1] - 4, MainCanvas.fretYs[this.baseFret + this.notePos[1] - 1] - 20, 20);

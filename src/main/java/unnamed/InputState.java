@@ -155,15 +155,15 @@ public final class InputState {
 		int[] xs = { (width - padWidth) / 2, 0, (width - padWidth) / 2, width - padWidth };
 		int[] ys = { UiLayout.padYs[0], UiLayout.padYs[1], UiLayout.padYs[2], UiLayout.padYs[1] };
 		for (int i = 0; i < 4; i++) {
-			Sprite pad = canvas.sprites[i];
+			Sprite pad = canvas.padSprites[i];
 			pad.setFrame(now < litUntil[i] ? 1 : 0);
 			pad.setPosition(xs[i], ys[i] - padHeight / 2);
 			pad.paint(g);
 		}
 		if (handler != null) {
-			canvas.sprite.setFrame(!sensing ? 0 : (calibrated ? 2 : 1));
-			canvas.sprite.setPosition((width - canvas.sprite.getWidth()) / 2, UiLayout.padYs[1] - canvas.sprite.getHeight() / 2);
-			canvas.sprite.paint(g);
+			canvas.statusSprite.setFrame(!sensing ? 0 : (calibrated ? 2 : 1));
+			canvas.statusSprite.setPosition((width - canvas.statusSprite.getWidth()) / 2, UiLayout.padYs[1] - canvas.statusSprite.getHeight() / 2);
+			canvas.statusSprite.paint(g);
 		}
 		g.setFont(UiLayout.fontSmall);
 		if (active) {
@@ -176,7 +176,7 @@ public final class InputState {
 				int y = panelY + 6 + rowHeight * (i + 1);
 				if (i == cursor) {
 					g.setColor(16777215);
-					g.drawImage(canvas.spareImage, (width - 124) / 2 + 12, y + 2, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(canvas.motionCursor, (width - 124) / 2 + 12, y + 2, Graphics.TOP | Graphics.LEFT);
 				} else {
 					g.setColor(8750469);
 				}

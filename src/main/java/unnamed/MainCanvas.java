@@ -96,7 +96,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 
 	public Image						trackIcon;
 
-	public Image						sideIcon;
+	public Image						sliderIcon;
 
 	public Image						barIcon;
 
@@ -108,13 +108,13 @@ public final class MainCanvas extends GameCanvas implements Runnable
 
 	public Image						dotImage;
 
-	public Image[]						frameSetA;
+	public Image[]						swingImages;
 
-	public Image[]						frameSetB;
+	public Image[]						flashImages;
 
-	public Sprite						leftSprite;
+	public Sprite						stepsSprite;
 
-	public Sprite						rightSprite;
+	public Sprite						barsSprite;
 
 	public Image[]						cornerImages			= new Image[8];
 
@@ -128,41 +128,41 @@ public final class MainCanvas extends GameCanvas implements Runnable
 
 	public Image						managerBackground;
 
-	public Image[][]	slotFrames;
+	public Image[][]	keyOffImages;
 
-	public Image[]						spareImages;
+	public Image[]						firstKeyImages;
 
-	public Image[][]	buttonFrames;
+	public Image[][]	keyImages;
 
-	public Image[][]	stepFrames;
+	public Image[][]	keyPresetImages;
 
-	public Image[][]	bodyFrames;
+	public Image[][]	keyPlayImages;
 
-	public Image[]						pianoIcons;
+	public Image[]						blackKeyImages;
 
-	public Image[]						guitarIcons;
+	public Image[]						blackKeyLitImages;
 
-	public Image[]						beatboxIcons;
+	public Image[]						keyLabelImages;
 
-	public Image[]						keyIcons;
+	public Image[]						fingerImages;
 
-	public Image[]						chordIcons;
+	public Image[]						fingerPresetImages;
 
-	public Image[]						motionIcons;
+	public Image[]						vibrationImages;
 
-	public Image[][]	vuFrames;
+	public Image[][]	stringImages;
 
-	public Image[]						hintImages;
+	public Image[]						neckImages;
 
-	public Image[]						leftButtons				= new Image[4];
+	public Image[]						arrowImages				= new Image[4];
 
-	public Image[]						leftButtonsPressed		= new Image[4];
+	public Image[]						arrowPressedImages		= new Image[4];
 
-	public Image						spareImage;
+	public Image						motionCursor;
 
-	public Sprite[]						sprites;
+	public Sprite[]						padSprites;
 
-	public Sprite						sprite;
+	public Sprite						statusSprite;
 
 	public PresetSaver					overlay;
 
@@ -1545,12 +1545,12 @@ public final class MainCanvas extends GameCanvas implements Runnable
 			{
 				if (arrowPressed[i])
 				{
-					g.drawImage(leftButtonsPressed[i], UiLayout.headerPoints[i][0], UiLayout.headerPoints[i][1], Graphics.TOP | Graphics.HCENTER);
+					g.drawImage(arrowPressedImages[i], UiLayout.headerPoints[i][0], UiLayout.headerPoints[i][1], Graphics.TOP | Graphics.HCENTER);
 					arrowPressed[i] = false;
 				}
 				else 
 				{
-					g.drawImage(leftButtons[i], UiLayout.headerPoints[i][0], UiLayout.headerPoints[i][1], Graphics.TOP | Graphics.HCENTER);
+					g.drawImage(arrowImages[i], UiLayout.headerPoints[i][0], UiLayout.headerPoints[i][1], Graphics.TOP | Graphics.HCENTER);
 				}
 			}	
 			g.setClip(0, 80, screenWidth, managerBackground.getHeight());
@@ -2564,7 +2564,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 							{
 								case 0:
 								{
-									if(sprite == null)
+									if(statusSprite == null)
 									{
 										selectionMade = false;
 									}
@@ -2580,7 +2580,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 								}
 								case 2:
 								{
-									if(hintImages == null)
+									if(neckImages == null)
 									{
 										selectionMade = false;
 									}
@@ -2588,7 +2588,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 								}
 								case 3:
 								{
-									if(slotFrames == null)
+									if(keyOffImages == null)
 									{
 										selectionMade = false;
 									}

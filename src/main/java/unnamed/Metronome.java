@@ -354,25 +354,25 @@ public final class Metronome implements Runnable {
       if (this.mode == 1) {
          g.drawImage(this.screen.cursorImage, this.screen.screenWidth / 2, MainCanvas.classicCursorYs[1], 17);
          if (this.soundOn) {
-            g.drawImage(this.screen.frameSetA[0], MainCanvas.swingPoints[0][0], MainCanvas.swingPoints[0][1], 20);
+            g.drawImage(this.screen.swingImages[0], MainCanvas.swingPoints[0][0], MainCanvas.swingPoints[0][1], 20);
          } else {
-            g.drawImage(this.screen.frameSetA[1], MainCanvas.swingPoints[1][0], MainCanvas.swingPoints[1][1], 20);
+            g.drawImage(this.screen.swingImages[1], MainCanvas.swingPoints[1][0], MainCanvas.swingPoints[1][1], 20);
          }
       } else {
          g.drawImage(this.screen.dotImage, UiLayout.dotPoint[0], UiLayout.dotPoint[1], 20);
          if (this.flashing) {
             if (this.beatStep == 1) {
-               g.drawImage(this.screen.frameSetB[0], UiLayout.flashPoints[0][0], UiLayout.flashPoints[0][1], 20);
+               g.drawImage(this.screen.flashImages[0], UiLayout.flashPoints[0][0], UiLayout.flashPoints[0][1], 20);
             }
 
-            g.drawImage(this.screen.frameSetB[1], UiLayout.flashPoints[1][0], UiLayout.flashPoints[1][1], 20);
+            g.drawImage(this.screen.flashImages[1], UiLayout.flashPoints[1][0], UiLayout.flashPoints[1][1], 20);
          }
 
          g.setColor(4080193);
-         this.screen.rightSprite.setFrame(this.tickCount);
-         this.screen.rightSprite.paint(g);
-         this.screen.leftSprite.setFrame(this.beatStep);
-         this.screen.leftSprite.paint(g);
+         this.screen.barsSprite.setFrame(this.tickCount);
+         this.screen.barsSprite.paint(g);
+         this.screen.stepsSprite.setFrame(this.beatStep);
+         this.screen.stepsSprite.paint(g);
       }
 
       g.setFont(UiLayout.fontSmall);
@@ -414,15 +414,15 @@ public final class Metronome implements Runnable {
                      if (i != 5 || this.subdivision != 4) {
                         if (!this.screen.arrowPressed[i] && i / 2 == this.currentBeat) {
                            if (i % 2 == 0) {
-                              g.drawImage(this.screen.leftButtons[i % 2], panelX + 2, UiLayout.buttonPoints[i][1], 20);
+                              g.drawImage(this.screen.arrowImages[i % 2], panelX + 2, UiLayout.buttonPoints[i][1], 20);
                            } else {
-                              g.drawImage(this.screen.leftButtons[i % 2], panelX + panelWidth - 20, UiLayout.buttonPoints[i][1], 20);
+                              g.drawImage(this.screen.arrowImages[i % 2], panelX + panelWidth - 20, UiLayout.buttonPoints[i][1], 20);
                            }
                         } else {
                            if (i % 2 == 0) {
-                              g.drawImage(this.screen.leftButtonsPressed[i % 2], panelX + 2, UiLayout.buttonPoints[i][1], 20);
+                              g.drawImage(this.screen.arrowPressedImages[i % 2], panelX + 2, UiLayout.buttonPoints[i][1], 20);
                            } else {
-                              g.drawImage(this.screen.leftButtonsPressed[i % 2], panelX + panelWidth - 20, UiLayout.buttonPoints[i][1], 20);
+                              g.drawImage(this.screen.arrowPressedImages[i % 2], panelX + panelWidth - 20, UiLayout.buttonPoints[i][1], 20);
                            }
 
                            this.screen.arrowPressed[i] = false;
@@ -440,14 +440,14 @@ public final class Metronome implements Runnable {
                      if (i != 5 || this.subdivision != 4) {
                         if (i / 2 == this.currentBeat) {
                            if (i % 2 == 0) {
-                              g.drawImage(this.screen.leftButtons[i % 2], panelX + 2, UiLayout.buttonPoints[i][1], 20);
+                              g.drawImage(this.screen.arrowImages[i % 2], panelX + 2, UiLayout.buttonPoints[i][1], 20);
                            } else {
-                              g.drawImage(this.screen.leftButtons[i % 2], panelX + panelWidth - 20, UiLayout.buttonPoints[i][1], 20);
+                              g.drawImage(this.screen.arrowImages[i % 2], panelX + panelWidth - 20, UiLayout.buttonPoints[i][1], 20);
                            }
                         } else if (i % 2 == 0) {
-                           g.drawImage(this.screen.leftButtonsPressed[i % 2], panelX + 2, UiLayout.buttonPoints[i][1], 20);
+                           g.drawImage(this.screen.arrowPressedImages[i % 2], panelX + 2, UiLayout.buttonPoints[i][1], 20);
                         } else {
-                           g.drawImage(this.screen.leftButtonsPressed[i % 2], panelX + panelWidth - 20, UiLayout.buttonPoints[i][1], 20);
+                           g.drawImage(this.screen.arrowPressedImages[i % 2], panelX + panelWidth - 20, UiLayout.buttonPoints[i][1], 20);
                         }
                      }
                   }
