@@ -66,7 +66,7 @@ public final class BeatBoxPlayer implements Runnable, PlayerListener {
 		if (MusicMate.getInstance()._onRMS)
 			FileDownloader.getInstance().copyFile(
 					"/musicmate4/module_beatbox/beats/data/beats.txt", 
-					canvasInstance.modulePath + canvasInstance.resourcePath); 
+					canvasInstance.modulePath + canvasInstance.beatIndexFile); 
 		this.canvas = canvasInstance; 
 		this.loadBeatFile();
 		Vector beat = getCurrentList();
@@ -285,7 +285,7 @@ public final class BeatBoxPlayer implements Runnable, PlayerListener {
 		byte[] fileData = new byte[0];
 		
         String beatsPath = 
-        	canvas.modulePath + canvas.resourcePath; 
+        	canvas.modulePath + canvas.beatIndexFile; 
 		FileDownloader fileLoader = FileDownloader.getInstance();
 
 		try {
@@ -352,7 +352,7 @@ public final class BeatBoxPlayer implements Runnable, PlayerListener {
 
 		DebugLog.logText("DOWNLOADING BEAT"); 
 		int beatId = this.getCurrentBeatId(); 
-		String httpUrl = canvas.extraPath + 
+		String httpUrl = canvas.serverPath + 
 		"module_beatbox/beats/audio/" + this.typeIndex + "/" + 
 		this.getCurrentFileName();
 

@@ -55,7 +55,7 @@ public final class ChordKeyboard implements PlayerListener, IntListener {
     private Timer animationTimer;
     private TimerTask animationTask;
     private static final int[] patternIndex = new int[]{0, 1, 2, 1, 3, 0, 1, 2, 1, 2, 1, 3};
-    public PresetSaver presetStore;
+    public PresetSaver presetSaver;
 
     public ChordKeyboard(MainCanvas canvas) {
         this.canvas = canvas;
@@ -77,11 +77,11 @@ public final class ChordKeyboard implements PlayerListener, IntListener {
     }
 
     private String getChordName() {
-        return this.canvas.textTable.translateChord(this.chordName);
+        return this.canvas.labels.translateChord(this.chordName);
     }
 
     private String getChordSymbol() {
-        return this.canvas.textTable.translateType(this.chordSymbol);
+        return this.canvas.labels.translateType(this.chordSymbol);
     }
 
     private static void setInstrument(int newMode) {
@@ -865,17 +865,17 @@ public final class ChordKeyboard implements PlayerListener, IntListener {
                     }
 
                     if (remaining < this.tickCounter) {
-                        if (this.presetStore.matches(this.instrument)) {
+                        if (this.presetSaver.matches(this.instrument)) {
                             graphics.drawImage(this.canvas.keyPresetImages[1][patternIndex[key % 12]], this.canvas.chordKeyPoints[key][0], this.canvas.chordKeyPoints[key][1], Graphics.TOP | Graphics.LEFT);
                         } else {
                             graphics.drawImage(this.canvas.keyPlayImages[1][patternIndex[key % 12]], this.canvas.chordKeyPoints[key][0], this.canvas.chordKeyPoints[key][1], Graphics.TOP | Graphics.LEFT);
                         }
-                    } else if (this.presetStore.matches(this.instrument)) {
+                    } else if (this.presetSaver.matches(this.instrument)) {
                         graphics.drawImage(this.canvas.keyPresetImages[1][patternIndex[key % 12]], this.canvas.chordKeyPoints[key][0], this.canvas.chordKeyPoints[key][1], Graphics.TOP | Graphics.LEFT);
                     } else {
                         graphics.drawImage(this.canvas.keyImages[1][patternIndex[key % 12]], this.canvas.chordKeyPoints[key][0], this.canvas.chordKeyPoints[key][1], Graphics.TOP | Graphics.LEFT);
                     }
-                } else if (this.presetStore.matches(this.instrument)) {
+                } else if (this.presetSaver.matches(this.instrument)) {
                     graphics.drawImage(this.canvas.keyPresetImages[1][patternIndex[key % 12]], this.canvas.chordKeyPoints[key][0], this.canvas.chordKeyPoints[key][1], Graphics.TOP | Graphics.LEFT);
                 } else {
                     graphics.drawImage(this.canvas.keyImages[1][patternIndex[key % 12]], this.canvas.chordKeyPoints[key][0], this.canvas.chordKeyPoints[key][1], Graphics.TOP | Graphics.LEFT);
@@ -909,21 +909,21 @@ public final class ChordKeyboard implements PlayerListener, IntListener {
                 --remainingSharp;
                 if (this.playing) {
                     if (remainingSharp >= this.tickCounter && this.sharpKey) {
-                        if (this.presetStore.matches(this.instrument)) {
+                        if (this.presetSaver.matches(this.instrument)) {
                             graphics.drawImage(this.canvas.blackKeyLitImages[2], MainCanvas.chordBlackKeyPoints[sharpIndex][0], MainCanvas.chordBlackKeyPoints[sharpIndex][1], Graphics.TOP | Graphics.LEFT);
                         } else {
                             graphics.drawImage(this.canvas.blackKeyLitImages[1], MainCanvas.chordBlackKeyPoints[sharpIndex][0], MainCanvas.chordBlackKeyPoints[sharpIndex][1], Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 } else if (this.sharpKey) {
-                    if (this.presetStore.matches(this.instrument)) {
+                    if (this.presetSaver.matches(this.instrument)) {
                         graphics.drawImage(this.canvas.blackKeyLitImages[2], MainCanvas.chordBlackKeyPoints[sharpIndex][0], MainCanvas.chordBlackKeyPoints[sharpIndex][1], Graphics.TOP | Graphics.LEFT);
                     } else {
                         graphics.drawImage(this.canvas.blackKeyLitImages[1], MainCanvas.chordBlackKeyPoints[sharpIndex][0], MainCanvas.chordBlackKeyPoints[sharpIndex][1], Graphics.TOP | Graphics.LEFT);
                     }
                 }
             } else if (this.sharpKey) {
-                if (this.presetStore.matches(this.instrument)) {
+                if (this.presetSaver.matches(this.instrument)) {
                     graphics.drawImage(this.canvas.blackKeyImages[2], MainCanvas.chordBlackKeyPoints[sharpIndex][0], MainCanvas.chordBlackKeyPoints[sharpIndex][1], Graphics.TOP | Graphics.LEFT);
                 } else {
                     graphics.drawImage(this.canvas.blackKeyImages[1], MainCanvas.chordBlackKeyPoints[sharpIndex][0], MainCanvas.chordBlackKeyPoints[sharpIndex][1], Graphics.TOP | Graphics.LEFT);
@@ -951,16 +951,16 @@ public final class ChordKeyboard implements PlayerListener, IntListener {
 
     }
 
-    public final void attachPresetStore(PresetSaver store) {
-        this.presetStore = store;
-        this.presetStore.open(this, "MusicMate4_RMS_KeyboardPreset");
+    public final void attachPresetSaver(PresetSaver presetSaver) {
+        this.presetSaver = presetSaver;
+        this.presetSaver.open(this, "MusicMate4_RMS_KeyboardPreset");
     }
 
     public final void setPresetState(boolean pressed, int key) {
         if (pressed) {
-            this.presetStore.press(key, this.instrument);
+            this.presetSaver.press(key, this.instrument);
         } else {
-            this.presetStore.release(key);
+            this.presetSaver.release(key);
         }
 
     }
@@ -969,7 +969,7 @@ public final class ChordKeyboard implements PlayerListener, IntListener {
         Vector chord;
         String presetText = (String) (chord = this.getChordList()).elementAt(4);
         byte presetId = Byte.parseByte(presetText);
-        return this.presetStore.findPreset(presetId);
+        return this.presetSaver.findPreset(presetId);
     }
 
 

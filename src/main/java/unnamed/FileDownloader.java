@@ -120,9 +120,9 @@ public final class FileDownloader implements Runnable {
 				}
 				loadModule(canvas, module);
 				loaded[module] = true;
-				canvas.selectionMade = true;
-				if (canvas.pendingConfirm && module == canvas.selectedIcon) {
-					canvas.pendingConfirm = false;
+				canvas.imagesReady = true;
+				if (canvas.waitingForModule && module == canvas.selectedIcon) {
+					canvas.waitingForModule = false;
 					canvas.handleMenuAction(module);
 				}
 				canvas.repaint();

@@ -64,7 +64,7 @@ public final class GuitarChordPanel implements PlayerListener, Runnable, IntList
     private int frameCount = 0;
     public Timer repaintTimer;
     public TimerTask repaintTask;
-    public PresetSaver settings;
+    public PresetSaver presetSaver;
 
     public GuitarChordPanel(MainCanvas canvas, Labels labels) {
         this.canvas = canvas;
@@ -478,7 +478,7 @@ public final class GuitarChordPanel implements PlayerListener, Runnable, IntList
 
     public final void startDownload() {
         DebugLog.logText("DOWNLOADING GUITAR");
-        String source = this.canvas.extraPath + "module_guitar/audio/" + this.selectedGuitar + "/" + this.selectedGuitar + ".bin";
+        String source = this.canvas.serverPath + "module_guitar/audio/" + this.selectedGuitar + "/" + this.selectedGuitar + ".bin";
         String target = this.canvas.modulePath + "module_guitar/audio/" + this.selectedGuitar + ".bin";
         FileDownloader fileDownloader = FileDownloader.getInstance();
         fileDownloader.setDownloadInfo(false, this.getSelectedTypeId(), this.selectedGuitar, this.selectedGuitar + ".bin");
@@ -497,7 +497,7 @@ public final class GuitarChordPanel implements PlayerListener, Runnable, IntList
         this.presetIndex = 0;
         this.loadChords();
         this.loadChord();
-        this.attachSettings(this.settings);
+        this.attachPresetSaver(this.presetSaver);
         System.gc();
     }
 
@@ -603,7 +603,7 @@ public final class GuitarChordPanel implements PlayerListener, Runnable, IntList
 
         this.loadChords();
         this.loadChord();
-        this.attachSettings(this.settings);
+        this.attachPresetSaver(this.presetSaver);
         System.gc();
     }
 
@@ -952,7 +952,7 @@ public final class GuitarChordPanel implements PlayerListener, Runnable, IntList
 
                 if (fingerOneCount > 1 && !this.barreDrawn) {
                     Image image;
-                    if (this.settings.matches((int) this.chordId)) {
+                    if (this.presetSaver.matches(this.chordId)) {
                         image = this.canvas.fingerPresetImages[5];
                     } else {
                         image = this.canvas.fingerImages[5];
@@ -962,7 +962,7 @@ public final class GuitarChordPanel implements PlayerListener, Runnable, IntList
                     this.barreDrawn = true;
                 } else if (finger != 1) {
                     Image image;
-                    if (this.settings.matches((int) this.chordId)) {
+                    if (this.presetSaver.matches(this.chordId)) {
                         image = this.canvas.fingerPresetImages[finger - 1];
                     } else {
                         image = this.canvas.fingerImages[finger - 1];
@@ -971,7 +971,7 @@ public final class GuitarChordPanel implements PlayerListener, Runnable, IntList
                     graphics.drawImage(image, MainCanvas.stringXs[this.notePos[0] - 1] - 4, MainCanvas.fretYs[this.baseFret + this.notePos[1] - 1] - 20, 20);
                 } else if (!this.barreDrawn) {
                     Image image;
-                    if (this.settings.matches((int) this.chordId)) {
+                    if (this.presetSaver.matches(this.chordId)) {
                         image = this.canvas.fingerPresetImages[finger - 1];
                     } else {
                         image = this.canvas.fingerImages[finger - 1];
@@ -999,22 +999,22 @@ public final class GuitarChordPanel implements PlayerListener, Runnable, IntList
 
     }
 
-    public final void attachSettings(PresetSaver settings) {
-        this.settings = settings;
-        this.settings.open(this, "MusicMate4_RMS_GuitarPreset" + this.getGuitarKind());
+    public final void attachPresetSaver(PresetSaver presetSaver) {
+        this.presetSaver = presetSaver;
+        this.presetSaver.open(this, "MusicMate4_RMS_GuitarPreset" + this.getGuitarKind());
     }
 
     public final void handleKey(boolean pressed, int key) {
         if (pressed) {
-            this.settings.press(key, this.chordId);
+            this.presetSaver.press(key, this.chordId);
         } else {
-            this.settings.release(key);
+            this.presetSaver.release(key);
         }
 
     }
 
     private int currentPreset() {
-        return this.settings.findPreset(this.chordId);
+        return this.presetSaver.findPreset(this.chordId);
     }
 
     public final void onValue(int preset) {

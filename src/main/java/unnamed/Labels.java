@@ -158,7 +158,7 @@ public final class Labels
 		int lang = languageIndex();
 		boolean english = lang == 0;
 		String keys = "";
-		if (canvas.sensorMode)
+		if (canvas.simulate256)
 		{
 			keys = english ? " (or 2, 4, 6 and 8)" : "或2、4、6、8键";
 		}

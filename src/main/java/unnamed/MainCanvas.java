@@ -18,7 +18,7 @@ import javax.microedition.media.control.VolumeControl;
 public final class MainCanvas extends GameCanvas implements Runnable
 {
 
-	public boolean sensorMode;
+	public boolean simulate256;
 
 	public boolean sensorAvailable;
 
@@ -32,9 +32,9 @@ public final class MainCanvas extends GameCanvas implements Runnable
 
 	public volatile boolean			running					= false;
 
-	public boolean				selectionMade			= false;
+	public boolean				imagesReady			= false;
 
-	public boolean				pendingConfirm			= false;
+	public boolean				waitingForModule			= false;
 
 	public GuitarChordPanel			guitarScreen;
 
@@ -90,7 +90,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 
 	public Image[]						itemIcons				= new Image[2];
 
-	private boolean						pendingRelease			= false;
+	private boolean						indexChanged			= false;
 
 	public Image						background;
 
@@ -164,7 +164,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 
 	public Sprite						statusSprite;
 
-	public PresetSaver					overlay;
+	public PresetSaver					presetSaver;
 
 	private static final int[]	slideOffsetA			= UiLayout.curveXs;
 
@@ -205,9 +205,9 @@ public final class MainCanvas extends GameCanvas implements Runnable
 	public boolean			softKeysSwapped			= true;
 
 	public String						modulePath;
-	public String						resourcePath;
-	public String						userPath;
-	public String						extraPath;
+	public String						beatIndexFile;
+	public String						guitarIndexFile;
+	public String						serverPath;
 	private int							leftSoftIndex;
 	private int							rightSoftIndex;
 	private int							middleSoftIndex;
@@ -216,7 +216,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 
 	private boolean						unpacked				= false;
 
-	public Labels						textTable;
+	public Labels						labels;
 
 	public boolean[]					arrowPressed			= { false, false, false, false, false, false };
 
@@ -227,7 +227,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 		background = img;
 		instance = this;
 		softKeysSwapped = app._semcParadigm;
-		sensorMode = app._simulate256;
+		simulate256 = app._simulate256;
 		try
 		{
 			// If we can load this class, motion sensor API should be available
@@ -272,7 +272,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 		{
 			screenState = 1;
 
-			textTable.refresh();
+			labels.refresh();
 
 			if(softKeysSwapped)
 			{
@@ -298,7 +298,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 		app.advanceSplash();
 		beatboxScreen = new ModeController(this);
 		app.advanceSplash();
-		guitarScreen = new GuitarChordPanel(this,textTable);
+		guitarScreen = new GuitarChordPanel(this,labels);
 		app.advanceSplash();
 
 		motionScreen = new InputState( this );
@@ -310,7 +310,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 
 		rowHeight = (managerBackground.getHeight() - 10) / 25;
 
-		overlay = new PresetSaver();
+		presetSaver = new PresetSaver();
 
 		System.gc();
 
@@ -326,9 +326,9 @@ public final class MainCanvas extends GameCanvas implements Runnable
 	private void initPaths()
 	{
 		modulePath = app._storagePath;
-		resourcePath = app._localBeats;
-		userPath = app._localGuitar;
-		extraPath = app._serverPath;
+		beatIndexFile = app._localBeats;
+		guitarIndexFile = app._localGuitar;
+		serverPath = app._serverPath;
 	}
 
 	private void setMedia()
@@ -675,9 +675,9 @@ public final class MainCanvas extends GameCanvas implements Runnable
 
 	private void initTextTable()
 	{
-		if (textTable == null)
+		if (labels == null)
 		{
-			textTable = new Labels(app,this);
+			labels = new Labels(app,this);
 		}
 	}
 
@@ -912,7 +912,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 				setTripleSoftLabels(2, 0, 13);
 			}
 		}
-		guitarScreen.attachSettings(overlay);
+		guitarScreen.attachPresetSaver(presetSaver);
 		System.gc();
 		System.out.println("Entering Guitar: Max used " + peakMemory);
 	}
@@ -975,7 +975,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 			setTripleSoftLabels(2, 5, 13);
 		}
 		System.gc();
-		keyboardScreen.attachPresetStore(overlay);
+		keyboardScreen.attachPresetSaver(presetSaver);
 		System.out.println("Entering keyboard: Max used " + peakMemory);
 	}
 
@@ -1898,14 +1898,14 @@ public final class MainCanvas extends GameCanvas implements Runnable
 						languageIndex = languageCursor;
 						try
 						{
-							app.saveLanguage(textTable.codeAt(languageIndex));
-							textTable.currentCode = textTable.codeAt(languageIndex);
+							app.saveLanguage(labels.codeAt(languageIndex));
+							labels.currentCode = labels.codeAt(languageIndex);
 						}
 						catch (Exception e)
 						{
 							e.printStackTrace();
 						}
-						textTable.refresh();
+						labels.refresh();
 
 						if (app._firstRun)
 						{
@@ -1921,7 +1921,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 								guitarScreen.loadChord();
 							}
 						}
-						MusicMate.getInstance()._curLang = textTable.currentCode;
+						MusicMate.getInstance()._curLang = labels.currentCode;
 						break;
 					}
 					case 3:
@@ -2060,22 +2060,22 @@ public final class MainCanvas extends GameCanvas implements Runnable
 
 								if( beatboxScreen.primary.managerMode)
 								{
-									if (pendingRelease)
+									if (indexChanged)
 									{
 										beatboxScreen.primary.resetBrowse();
 										beatboxScreen.primary.loadBeatFile();
-										pendingRelease = false;
+										indexChanged = false;
 									}
 									beatboxScreen.primary.managerMode = false;
 									enterBeatbox();
 								}
 								else
 								{
-									if( pendingRelease == true )
+									if( indexChanged == true )
 									{
 										guitarScreen.presetIndex = 0;
 										guitarScreen.loadGuitars();
-										pendingRelease = false;
+										indexChanged = false;
 									}
 									guitarScreen.showAll = false;
 									enterGuitar();
@@ -2508,7 +2508,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 						}
 					}
 				}
-				if (sensorMode)
+				if (simulate256)
 				{
 					if(app._emulate)
 					{
@@ -2557,7 +2557,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 					case 21:
 						{
 						peakMemory = 0;
-						if(selectionMade)
+						if(imagesReady)
 						{
 							slideIndex = slideOffsetA.length - 1;
 							switch(selectedIcon)
@@ -2566,7 +2566,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 								{
 									if(statusSprite == null)
 									{
-										selectionMade = false;
+										imagesReady = false;
 									}
 									break;
 								}
@@ -2574,7 +2574,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 								{
 									if(trackIcon == null)
 									{
-										selectionMade = false;
+										imagesReady = false;
 									}
 									break;
 								}
@@ -2582,7 +2582,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 								{
 									if(neckImages == null)
 									{
-										selectionMade = false;
+										imagesReady = false;
 									}
 									break;
 								}
@@ -2590,16 +2590,16 @@ public final class MainCanvas extends GameCanvas implements Runnable
 								{
 									if(keyOffImages == null)
 									{
-										selectionMade = false;
+										imagesReady = false;
 									}
 									break;
 								}
 							}
 						}
-						if(!selectionMade)
+						if(!imagesReady)
 						{
 							FileDownloader.pause();
-							pendingConfirm = true;
+							waitingForModule = true;
 							if (softKeysSwapped)
 							{
 								setSoftLabels(0, 6);
@@ -2618,8 +2618,8 @@ public final class MainCanvas extends GameCanvas implements Runnable
 
 					case 3:
 					{
-						if (pendingConfirm) {
-							pendingConfirm = false;
+						if (waitingForModule) {
+							waitingForModule = false;
 							enterMainMenu();
 						}
 						else 
@@ -2631,11 +2631,11 @@ public final class MainCanvas extends GameCanvas implements Runnable
 					}
 					case 12:
 					{
-						if (pendingConfirm)
+						if (waitingForModule)
 						{
 							break;
 						}
-						if (!selectionMade)
+						if (!imagesReady)
 						{
 							FileDownloader.resume();
 						}
@@ -2666,11 +2666,11 @@ public final class MainCanvas extends GameCanvas implements Runnable
 					}
 					case 13:
 					{
-						if (pendingConfirm)
+						if (waitingForModule)
 						{
 							break;
 						}
-						if (!selectionMade)
+						if (!imagesReady)
 						{
 							FileDownloader.resume();
 						}
@@ -2700,7 +2700,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 					}
 					case 20:
 					{
-						if(selectionMade)
+						if(imagesReady)
 						{
 							previousScreen = screenState;
 							restorePreviousScreen();
@@ -2709,8 +2709,8 @@ public final class MainCanvas extends GameCanvas implements Runnable
 					}
 					case 22:
 					{
-						if (pendingConfirm) {
-							pendingConfirm = false;
+						if (waitingForModule) {
+							waitingForModule = false;
 							enterMainMenu();
 						}
 						else {
@@ -3152,7 +3152,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 							guitarScreen.startDownload();
 							enterUnpackPrompt();
 						}
-						pendingRelease = true;
+						indexChanged = true;
 						break;
 					}
 					case 3:
@@ -3181,7 +3181,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 							enterAbout();
 							guitarScreen.removeGuitar();
 						}
-						pendingRelease = true;
+						indexChanged = true;
 						break;
 					}
 					case 3:
@@ -3267,8 +3267,8 @@ public final class MainCanvas extends GameCanvas implements Runnable
 			{
 				case 1:
 				{
-					if (pendingConfirm) {
-						pendingConfirm = false;
+					if (waitingForModule) {
+						waitingForModule = false;
 						enterMainMenu();
 					}
 					else {
@@ -3300,11 +3300,11 @@ public final class MainCanvas extends GameCanvas implements Runnable
 					{
 					if( beatboxScreen.primary.managerMode )
 					{
-						if( pendingRelease == true )
+						if( indexChanged == true )
 						{
 							beatboxScreen.primary.resetBrowse();
 							beatboxScreen.primary.loadBeatFile();
-							pendingRelease = false;
+							indexChanged = false;
 						}
 						beatboxScreen.primary.managerMode = false;
 						previousScreen = 2;
@@ -3312,11 +3312,11 @@ public final class MainCanvas extends GameCanvas implements Runnable
 					}
 					else
 					{
-						if(pendingRelease == true)
+						if(indexChanged == true)
 						{
 							guitarScreen.presetIndex = 0;
 							guitarScreen.loadGuitars();
-							pendingRelease = false;
+							indexChanged = false;
 						}
 						guitarScreen.showAll = false;
 						previousScreen = 3;
@@ -3514,7 +3514,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 				case 12:
 				case 13:
 					{
-					if (!selectionMade)
+					if (!imagesReady)
 					{
 						FileDownloader.resume();
 					}
@@ -3829,7 +3829,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 			{
 
 				drawMainMenu(g);
-				if(pendingConfirm == true)
+				if(waitingForModule == true)
 				{
 				
 				drawTextBlock(g, new String[]{Labels.unpackingText[languageIndex], ""});

@@ -57,10 +57,10 @@ public class GuitarTest {
 		phone.press(RIGHT);
 		assertEquals(1, phone.get("guitarScreen.chordType")); // maj7
 		phone.hold('4', 700); // too long for a tap, too short to store
-		assertEquals((byte) -1, ((byte[]) phone.get("overlay.presets"))[4]);
+		assertEquals((byte) -1, ((byte[]) phone.get("presetSaver.presets"))[4]);
 		assertEquals(1, phone.get("guitarScreen.chordType"));
 		phone.hold('4', 1300);
-		assertEquals(phone.get("guitarScreen.chordId"), ((byte[]) phone.get("overlay.presets"))[4]);
+		assertEquals(phone.get("guitarScreen.chordId"), ((byte[]) phone.get("presetSaver.presets"))[4]);
 		phone.presetSaverIdle();
 		phone.press(RIGHT);
 		assertEquals(2, phone.get("guitarScreen.chordType"));

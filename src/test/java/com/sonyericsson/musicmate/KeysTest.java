@@ -18,7 +18,7 @@ public class KeysTest {
 	@Test
 	public void withTheSemcLayoutTheLeftSoftKeySelectsAndThreeOpensTheOptions() throws Exception {
 		Phone phone = fresh(true);
-		waitUntil("the module images", () -> phone.get("selectionMade").equals(true));
+		waitUntil("the module images", () -> phone.get("imagesReady").equals(true));
 		phone.press('3');
 		expect(phone, 5);
 		phone.press(BACK);
@@ -35,7 +35,7 @@ public class KeysTest {
 		Files.write(jad.toPath(), new String(Files.readAllBytes(new File("MusicMate.jad").toPath()))
 				.replace("SEMC-2SK-PARADIGM: Y", "SEMC-2SK-PARADIGM: N").getBytes());
 		Phone phone = fresh(true, true, jad.getPath());
-		waitUntil("the module images", () -> phone.get("selectionMade").equals(true));
+		waitUntil("the module images", () -> phone.get("imagesReady").equals(true));
 		phone.press(LEFT_SOFT);
 		expect(phone, 5);
 		phone.press(OPTIONS); // the right soft key

@@ -18,7 +18,7 @@ public class MainMenuTest {
 		phone.press(RIGHT);
 		phone.press(RIGHT);
 		assertEquals(1, phone.get("selectedIcon"));
-		waitUntil("the module images", () -> phone.get("selectionMade").equals(true));
+		waitUntil("the module images", () -> phone.get("imagesReady").equals(true));
 		phone.press(SELECT);
 		waitUntil("the BeatBox", () -> phone.get("screenState").equals(2));
 	}
@@ -30,8 +30,8 @@ public class MainMenuTest {
 		phone.press(RIGHT);
 		phone.press(RIGHT);
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(SELECT); // the keyboard, whose images load last
-		waitUntil("the wait box", () -> phone.get("pendingConfirm").equals(true) && phone.get("screenState").equals(1));
+		waitUntil("the wait box", () -> phone.get("waitingForModule").equals(true) && phone.get("screenState").equals(1));
 		waitUntil("the keyboard", () -> phone.get("screenState").equals(4));
-		assertEquals(false, phone.get("pendingConfirm"));
+		assertEquals(false, phone.get("waitingForModule"));
 	}
 }

@@ -170,7 +170,7 @@ final class Phone {
 
 	/** Waits until the preset saver takes a new key (2 s after a key that stored a preset). */
 	void presetSaverIdle() throws Exception {
-		waitUntil("the preset saver", () -> get("overlay.state").equals(get("overlay.idleState")));
+		waitUntil("the preset saver", () -> get("presetSaver.state").equals(get("presetSaver.idleState")));
 	}
 
 	/** A text of Labels in a language. */
@@ -203,7 +203,7 @@ final class Phone {
 		while (!get("selectedIcon").equals(module)) {
 			press(RIGHT);
 		}
-		waitUntil("the module images", () -> get("selectionMade").equals(true));
+		waitUntil("the module images", () -> get("imagesReady").equals(true));
 		press(SELECT);
 		int screen = module == 0 ? 8 : module + 1;
 		waitUntil("screen " + screen, () -> get("screenState").equals(screen));
