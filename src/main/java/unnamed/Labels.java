@@ -38,37 +38,37 @@ public final class Labels
 			"Download complete. The new guitar is ready to play.",
 			"下载完成。新吉他已可使用。" };
 
-	public static final String[]	unpackingText			= { "Please wait...", "请稍候……" };
+	public static final String[]	pleaseWait			= { "Please wait...", "请稍候……" };
 
-	public static final String[]	unpackPrompt			= { "Downloading, please wait...", "正在下载，请稍候……" };
+	public static final String[]	downloading			= { "Downloading, please wait...", "正在下载，请稍候……" };
 
-	public static final String[]	textPage				= {
+	public static final String[]	downloadPrompt				= {
 			"This item is not installed. Do you want to download it now? Network charges may apply.",
 			"此项尚未安装。是否立即下载？下载可能产生网络流量费用。" };
 
-	public static final String[]	textPageAlt				= {
+	public static final String[]	removePrompt				= {
 			"This item is installed. Do you want to remove it?",
 			"此项已安装。是否将其删除？" };
 
-	public static final String[]	helpTextDefault			= {
+	public static final String[]	builtInGuitarNote			= {
 			"This guitar is built into MusicMate and cannot be removed.",
 			"这把吉他是MusicMate内置的，无法删除。" };
 
-	public static final String[]	helpTextManager			= {
+	public static final String[]	builtInBeatNote			= {
 			"This beat comes with MusicMate and cannot be removed.",
 			"此节奏是MusicMate自带的，无法删除。" };
 
-	public static final String[]	managerHint				= {
+	public static final String[]	removingGuitar				= {
 			"Removing the guitar, please wait...",
 			"正在删除吉他，请稍候……" };
 
 	// --- Guitars ---
 
-	public static final String[]	firstLabel				= { "Acoustic guitar", "原声吉他" };
+	public static final String[]	acousticGuitarLabels				= { "Acoustic guitar", "原声吉他" };
 
-	public static final String[]	secondLabel				= { "Classical guitar", "古典吉他" };
+	public static final String[]	classicalGuitarLabels				= { "Classical guitar", "古典吉他" };
 
-	public static final String[]	thirdLabel				= { "Distorted guitar", "失真吉他" };
+	public static final String[]	distortedGuitarLabels				= { "Distorted guitar", "失真吉他" };
 
 	public static final String[]	acousticLabels			= { "Acoustic", "原声吉他" };
 
@@ -88,9 +88,9 @@ public final class Labels
 
 	public static final String[]	beatBoxTitle			= { "BeatBox", "节奏盒" };
 
-	public static final String[]	firstModeLabels			= { "Classic metronome", "经典节拍器" };
+	public static final String[]	classicMetronomeLabels			= { "Classic metronome", "经典节拍器" };
 
-	public static final String[]	otherModeLabels			= { "Digital metronome", "数字节拍器" };
+	public static final String[]	digitalMetronomeLabels			= { "Digital metronome", "数字节拍器" };
 
 	public static final String[]	subdivisionTwoLabels	= { "2/4", "2/4拍" };
 
@@ -249,7 +249,7 @@ public final class Labels
 					+ "The centre key plays the beat and stops it again. "
 					+ "Under Options, Beat manager downloads more beats or removes them. "
 					+ "The Back key returns to the main menu.";
-			canvas.beatboxHintAlt = "The metronome keeps time while you practise. Up and down choose a row, left and right change it. "
+			canvas.metronomeHint = "The metronome keeps time while you practise. Up and down choose a row, left and right change it. "
 					+ "Top row: the classic metronome, with a swinging pendulum and a click, or the digital one, "
 					+ "with flashing lights; one step further is the BeatBox again. "
 					+ "Middle row: the tempo, from 80 to 160 beats per minute. "
@@ -287,13 +287,13 @@ public final class Labels
 						+ "for phones that have one. "
 						+ "The Back key returns to the main menu.";
 			}
-			canvas.guitarNote = "Add guitars to MusicMate or remove them. Up and down choose a guitar. "
+			canvas.guitarManagerHint = "Add guitars to MusicMate or remove them. Up and down choose a guitar. "
 					+ "On a guitar that is not installed, the centre key downloads it; it is unpacked "
 					+ "and then ready on the Guitar screen. "
 					+ "On an installed guitar, the centre key or Clear removes it. "
 					+ "The first guitar is built in and cannot be removed. "
 					+ "Downloading needs a network connection and may cost money.";
-			canvas.beatboxNote = "Add beats to the BeatBox or remove them. Left and right change the type, "
+			canvas.beatManagerHint = "Add beats to the BeatBox or remove them. Left and right change the type, "
 					+ "up and down choose a beat. "
 					+ "On a beat that is not installed, the centre key downloads it; "
 					+ "on an installed beat, the centre key or Clear removes it. "
@@ -315,7 +315,7 @@ public final class Labels
 					+ "按中央键播放节奏，再按一次停止。"
 					+ "在选项菜单的“节奏管理器”中可下载更多节奏或删除节奏。"
 					+ "按返回键回到主菜单。";
-			canvas.beatboxHintAlt = "节拍器帮助您在练习时把握节奏。按上、下键选择一行，按左、右键更改该行。"
+			canvas.metronomeHint = "节拍器帮助您在练习时把握节奏。按上、下键选择一行，按左、右键更改该行。"
 					+ "第一行：经典节拍器（摆锤摆动并发出咔嗒声）或数字节拍器（以闪灯提示节拍），"
 					+ "继续切换可回到节奏盒。"
 					+ "第二行：速度，每分钟80至160拍。"
@@ -350,12 +350,12 @@ public final class Labels
 						+ "设置（中央键）用于调整动作感应器的灵敏度，仅适用于带有动作感应器的手机。"
 						+ "按返回键回到主菜单。";
 			}
-			canvas.guitarNote = "为MusicMate添加或删除吉他。按上、下键选择吉他。"
+			canvas.guitarManagerHint = "为MusicMate添加或删除吉他。按上、下键选择吉他。"
 					+ "对尚未安装的吉他，按中央键即可下载，下载后会自动解压，随后即可在吉他界面中使用。"
 					+ "对已安装的吉他，按中央键或清除键可将其删除。"
 					+ "第一把吉他为内置吉他，无法删除。"
 					+ "下载需要网络连接，可能产生流量费用。";
-			canvas.beatboxNote = "为节奏盒添加或删除节奏。按左、右键切换类型，按上、下键选择节奏。"
+			canvas.beatManagerHint = "为节奏盒添加或删除节奏。按左、右键切换类型，按上、下键选择节奏。"
 					+ "对尚未安装的节奏，按中央键即可下载；"
 					+ "对已安装的节奏，按中央键或清除键可将其删除。"
 					+ "MusicMate自带的节奏无法删除。"

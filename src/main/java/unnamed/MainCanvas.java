@@ -252,7 +252,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 			FileDownloader.init();
 		}
 		initPaths();
-		setMedia();
+		preloadGuitars();
 		app.advanceSplash();
 		selectedIcon = 0;
 		selectedOption = 0;
@@ -331,7 +331,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 		serverPath = app._serverPath;
 	}
 
-	private void setMedia()
+	private void preloadGuitars()
 	{
 		String dir = modulePath + "module_guitar/audio/";
 		FileDownloader fileDownloader = FileDownloader.getInstance();
@@ -373,7 +373,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 			}
 			case 5:
 			{
-				restorePreviousScreen();
+				enterOptions();
 
 				break;
 			}
@@ -403,19 +403,19 @@ public final class MainCanvas extends GameCanvas implements Runnable
 			}
 			case 10:
 			{
-				enterUnpackPrompt();
+				enterDownloading();
 
 				break;
 			}
 			case 11:
 			{
-				enterTextPage();
+				enterDownloadPrompt();
 
 				break;
 			}
 			case 12:
 			{
-				enterTextPageAlt();
+				enterRemovePrompt();
 
 				break;
 			}
@@ -433,13 +433,13 @@ public final class MainCanvas extends GameCanvas implements Runnable
 			}
 			case 15:
 			{
-				enterAbout();
+				enterRemoving();
 
 				break;
 			}
 			case 16:
 			{
-				enterHelpText();
+				enterBuiltInNote();
 
 				break;
 			}
@@ -833,7 +833,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 
 	private void enterHelp()
 	{
-		buildWrappedLines();
+		buildHelpLines();
 		switchScreen(7);
 		screenState = 7;
 		if (softKeysSwapped)
@@ -847,7 +847,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 		System.gc();
 	}
 
-	private void enterAbout()
+	private void enterRemoving()
 	{
 		switchScreen(15);
 		screenState = 15;
@@ -1011,7 +1011,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 
 	}
 
-	private void restorePreviousScreen()
+	private void enterOptions()
 	{
 		if (scrolling == true)
 		{
@@ -1033,7 +1033,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 		System.gc();
 	}
 
-	private void enterUnpackPrompt()
+	private void enterDownloading()
 	{
 		switchScreen(10);
 		unpacked = false;
@@ -1050,10 +1050,10 @@ public final class MainCanvas extends GameCanvas implements Runnable
 		System.gc();
 	}
 
-	private void enterTextPage()
+	private void enterDownloadPrompt()
 	{
 		textLines = null;
-		String[] strings = StringUtils.wrapText(Labels.textPage[languageIndex], 180, UiLayout.fontSmall);
+		String[] strings = StringUtils.wrapText(Labels.downloadPrompt[languageIndex], 180, UiLayout.fontSmall);
 		if(guitarScreen.showAll)
 		{
 			textLines = null;
@@ -1084,10 +1084,10 @@ public final class MainCanvas extends GameCanvas implements Runnable
 		System.gc();
 	}
 
-	private void enterTextPageAlt()
+	private void enterRemovePrompt()
 	{
 		textLines = null;
-		textLines = StringUtils.wrapText(Labels.textPageAlt[languageIndex], 180, UiLayout.fontSmall);
+		textLines = StringUtils.wrapText(Labels.removePrompt[languageIndex], 180, UiLayout.fontSmall);
 
 		switchScreen(12);
 		screenState = 12;
@@ -1102,16 +1102,16 @@ public final class MainCanvas extends GameCanvas implements Runnable
 
 		System.gc();
 	}
-	private void enterHelpText()
+	private void enterBuiltInNote()
 	{
-		helpLines = null;
+		noteLines = null;
 		if(beatboxScreen.primary.managerMode)
 		{
-			helpLines = StringUtils.wrapText(Labels.helpTextManager[languageIndex], 180, UiLayout.fontSmall);
+			noteLines = StringUtils.wrapText(Labels.builtInBeatNote[languageIndex], 180, UiLayout.fontSmall);
 		}
 		else
 		{
-			helpLines = StringUtils.wrapText(Labels.helpTextDefault[languageIndex], 180, UiLayout.fontSmall);
+			noteLines = StringUtils.wrapText(Labels.builtInGuitarNote[languageIndex], 180, UiLayout.fontSmall);
 		}
 
 		switchScreen(12);
@@ -1518,9 +1518,9 @@ public final class MainCanvas extends GameCanvas implements Runnable
 		drawTextBlock(g, wrappedLines);
 	}
 
-	private void drawHelp(Graphics g)
+	private void drawRemoving(Graphics g)
 	{
-		wrappedText = Labels.managerHint[languageIndex];
+		wrappedText = Labels.removingGuitar[languageIndex];
 		wrappedLines = StringUtils.wrapText(wrappedText, screenWidth - 60 - 10,
 				UiLayout.fontSmall);
 		g.setColor(0);
@@ -1619,15 +1619,15 @@ public final class MainCanvas extends GameCanvas implements Runnable
 					String fileName = null;
 					if (i == 0)
 					{
-						fileName = Labels.firstLabel[languageIndex];
+						fileName = Labels.acousticGuitarLabels[languageIndex];
 					}
 					if (i == 1)
 					{
-						fileName = Labels.secondLabel[languageIndex];
+						fileName = Labels.classicalGuitarLabels[languageIndex];
 					}
 					if (i == 2)
 					{
-						fileName = Labels.thirdLabel[languageIndex];
+						fileName = Labels.distortedGuitarLabels[languageIndex];
 					}
 					g.drawString(fileName, 50, 90 + (25 * i), 20);
 				}
@@ -1694,15 +1694,15 @@ public final class MainCanvas extends GameCanvas implements Runnable
 		drawPanel(g,screenWidth / 2 - width / 2, screenHeight / 2 - height / 2, width, height, false);
 	}
 
-	private void drawUnpackScreen(Graphics g)
+	private void drawDownloading(Graphics g)
 	{
 		if(unpacked)
 		{
-			wrappedText = Labels.unpackingText[languageIndex];
+			wrappedText = Labels.pleaseWait[languageIndex];
 		}
 		else
 		{
-			wrappedText = Labels.unpackPrompt[languageIndex];
+			wrappedText = Labels.downloading[languageIndex];
 		}
 		wrappedLines = StringUtils.wrapText(wrappedText, screenWidth - 60 - 10,
 				UiLayout.fontSmall);
@@ -1740,7 +1740,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 	private int scrollTop;
 	private int lineCount;
 	public Vector visibleLines;
-	private void buildWrappedLines()
+	private void buildHelpLines()
 	{
 		scrollTop = 0;
 		visibleLines = null;
@@ -1754,7 +1754,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 		{
 			if(beatboxScreen.isMetronome())
 			{
-				hintString = beatboxHintAlt;
+				hintString = metronomeHint;
 			}
 			else
 			{
@@ -1775,11 +1775,11 @@ public final class MainCanvas extends GameCanvas implements Runnable
 		}
 		else if( previousScreen == 9 && beatboxScreen.primary.managerMode )
 		{
-			hintString = beatboxNote;
+			hintString = beatManagerHint;
 		}
 		else if( previousScreen == 9 && guitarScreen.showAll )
 		{
-			hintString = guitarNote;
+			hintString = guitarManagerHint;
 		}
 		wrappedLines = StringUtils.wrapText(hintString, 125, textFont);
 		for(int i = 0; i < wrappedLines.length;i++)
@@ -1792,7 +1792,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 
 	private String[] wrappedLines;
 	private String wrappedText;
-	private String[] helpLines;
+	private String[] noteLines;
 	private String[] textLines;
 	private Vector currentItems;
 	private Vector currentItem;
@@ -1824,12 +1824,12 @@ public final class MainCanvas extends GameCanvas implements Runnable
 
 	public String mainMenuHint;
 	public String beatboxHint;
-	public String beatboxHintAlt;
+	public String metronomeHint;
 	public String guitarHint;
 	public String pianoHint;
 	public String motionHint;
-	public String guitarNote;
-	public String beatboxNote;
+	public String guitarManagerHint;
+	public String beatManagerHint;
 
 	public Image[] shaders = new Image[3];
 
@@ -1915,7 +1915,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 						}
 						else
 						{
-							restorePreviousScreen();
+							enterOptions();
 							if(previousScreen == 3)
 							{
 								guitarScreen.loadChord();
@@ -1932,7 +1932,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 						}
 						else
 						{
-							restorePreviousScreen();
+							enterOptions();
 						}
 						break;
 					}
@@ -2004,7 +2004,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 						}
 						else
 						{
-							restorePreviousScreen();
+							enterOptions();
 						}
 						break;
 					}
@@ -2239,7 +2239,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 				{
 					case 3:
 					{
-						restorePreviousScreen();
+						enterOptions();
 						break;
 					}
 					case 10:
@@ -2273,7 +2273,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 					}
 					case 22:
 					{
-						restorePreviousScreen();
+						enterOptions();
 						break;
 					}
 				}
@@ -2304,7 +2304,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 							if (beatboxScreen.isPlaying() == false)
 							{
 								previousScreen = screenState;
-								restorePreviousScreen();
+								enterOptions();
 							}
 							break;
 						}
@@ -2362,7 +2362,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 							{
 								beatboxScreen.stop();
 								previousScreen = screenState;
-								restorePreviousScreen();
+								enterOptions();
 							}
 							break;
 						}
@@ -2420,7 +2420,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 						case 20:
 						{
 							previousScreen = screenState;
-							restorePreviousScreen();
+							enterOptions();
 							break;
 						}
 						case 22:
@@ -2473,7 +2473,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 						case 20:
 						{
 							previousScreen = screenState;
-							restorePreviousScreen();
+							enterOptions();
 							break;
 						}
 						case 22:
@@ -2625,7 +2625,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 						else 
 						{
 							previousScreen = screenState;
-							restorePreviousScreen();
+							enterOptions();
 						}
 						break;
 					}
@@ -2703,7 +2703,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 						if(imagesReady)
 						{
 							previousScreen = screenState;
-							restorePreviousScreen();
+							enterOptions();
 						}
 						break;
 					}
@@ -2800,7 +2800,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 									if( keyboardScreen.playing == false )
 									{
 										previousScreen = screenState;
-										restorePreviousScreen();
+										enterOptions();
 									}
 									break;
 								}
@@ -2865,7 +2865,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 								if( keyboardScreen.playing == false )
 								{
 									previousScreen = screenState;
-									restorePreviousScreen();
+									enterOptions();
 								}
 								break;
 							}
@@ -2935,7 +2935,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 						{
 							guitarScreen.resetStrum();
 							previousScreen = screenState;
-							restorePreviousScreen();
+							enterOptions();
 						}
 						break;
 					}
@@ -2983,11 +2983,11 @@ public final class MainCanvas extends GameCanvas implements Runnable
 							{
 								if (beatboxScreen.primary.isInstalled())
 								{
-									enterTextPageAlt();
+									enterRemovePrompt();
 								}
 								else
 								{
-									enterTextPage();
+									enterDownloadPrompt();
 								}
 							}
 						}
@@ -2998,11 +2998,11 @@ public final class MainCanvas extends GameCanvas implements Runnable
 							{
 								if(guitarScreen.isSelectedAvailable())
 								{
-									enterTextPageAlt();
+									enterRemovePrompt();
 								}
 								else
 								{
-									enterTextPage();
+									enterDownloadPrompt();
 								}
 							}
 						}
@@ -3013,7 +3013,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 					case 20:
 					{
 						previousScreen = screenState;
-						restorePreviousScreen();
+						enterOptions();
 						break;
 					}
 					case 4:
@@ -3026,14 +3026,14 @@ public final class MainCanvas extends GameCanvas implements Runnable
 							{
 								if (beatboxScreen.primary.isInstalled())
 								{
-									enterTextPageAlt();
+									enterRemovePrompt();
 								}
 							}
 							if (beatName.equals("1.mid") || beatName.equals("2.mid"))
 							{
 								if (beatboxScreen.primary.isInstalled())
 								{
-									enterHelpText();
+									enterBuiltInNote();
 								}
 							}
 						}
@@ -3044,14 +3044,14 @@ public final class MainCanvas extends GameCanvas implements Runnable
 							{
 								if(guitarScreen.isSelectedAvailable())
 								{
-									enterTextPageAlt();
+									enterRemovePrompt();
 								}
 							}
 							else
 							{
 								if(guitarScreen.isSelectedAvailable())
 								{
-									enterHelpText();
+									enterBuiltInNote();
 								}
 							}
 						}
@@ -3145,12 +3145,12 @@ public final class MainCanvas extends GameCanvas implements Runnable
 						if( beatboxScreen.primary.managerMode )
 						{
 							beatboxScreen.primary.startDownload();
-							enterUnpackPrompt();
+							enterDownloading();
 						}
 						else
 						{
 							guitarScreen.startDownload();
-							enterUnpackPrompt();
+							enterDownloading();
 						}
 						indexChanged = true;
 						break;
@@ -3178,7 +3178,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 						}
 						else
 						{
-							enterAbout();
+							enterRemoving();
 							guitarScreen.removeGuitar();
 						}
 						indexChanged = true;
@@ -3308,7 +3308,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 						}
 						beatboxScreen.primary.managerMode = false;
 						previousScreen = 2;
-						restorePreviousScreen();
+						enterOptions();
 					}
 					else
 					{
@@ -3320,13 +3320,13 @@ public final class MainCanvas extends GameCanvas implements Runnable
 						}
 						guitarScreen.showAll = false;
 						previousScreen = 3;
-						restorePreviousScreen();
+						enterOptions();
 					}
 					break;
 				}
 				case 7:
 				{
-					restorePreviousScreen();
+					enterOptions();
 					break;
 				}
 				case 10:
@@ -3381,7 +3381,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 					}
 					else
 					{
-						restorePreviousScreen();
+						enterOptions();
 					}
 					break;
 				}
@@ -3832,7 +3832,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 				if(waitingForModule == true)
 				{
 				
-				drawTextBlock(g, new String[]{Labels.unpackingText[languageIndex], ""});
+				drawTextBlock(g, new String[]{Labels.pleaseWait[languageIndex], ""});
 				drawProgressBar(g);
 				
 				}
@@ -3967,7 +3967,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 			case 10:
 			{
 				drawManagerScreen(g, true);
-				drawUnpackScreen(g);
+				drawDownloading(g);
 				break;
 			}
 			case 11:
@@ -3997,13 +3997,13 @@ public final class MainCanvas extends GameCanvas implements Runnable
 			case 15:
 			{
 				drawManagerScreen(g, true);
-				drawHelp(g);
+				drawRemoving(g);
 				break;
 			}
 			case 16:
 			{
 				drawManagerScreen(g, true);
-				drawTextBlock(g,helpLines);
+				drawTextBlock(g,noteLines);
 				break;
 			}
 		}

@@ -202,7 +202,7 @@ public final class Metronome implements Runnable {
    }
 
    private String currentLabel() {
-      return this.mode == 1 ? Labels.firstModeLabels[this.screen.languageIndex] : Labels.otherModeLabels[this.screen.languageIndex];
+      return this.mode == 1 ? Labels.classicMetronomeLabels[this.screen.languageIndex] : Labels.digitalMetronomeLabels[this.screen.languageIndex];
    }
 
    public final void moveSelection(boolean direction) {
