@@ -8,9 +8,9 @@ import java.util.TimerTask;
 import javax.microedition.lcdui.Graphics;
 
 public final class Metronome implements Runnable {
-   public int beatsPerBar;
-   public int currentBeat = 0;
-   public int previousBeat = 0;
+   public int rowCount;
+   public int focus = 0;
+   public int previousFocus = 0;
    private int tickCount;
    public boolean flashing = false;
    public int mode;
@@ -25,10 +25,10 @@ public final class Metronome implements Runnable {
    public TimerTask timerTask;
    private ModeController menu;
    private MainCanvas screen;
-   private boolean pendingRedraw;
+   private boolean animating;
    private boolean paused;
    private Thread thread;
-   private boolean direction;
+   private boolean movingUp;
    private int animStep;
    private int clickNote;
    private long currentTime;
@@ -50,14 +50,14 @@ public final class Metronome implements Runnable {
 
    public Metronome(MainCanvas canvas, ModeController modeCtrl) {
       this.frameCount = 0;
-      this.beatsPerBar = 3;
+      this.rowCount = 3;
       this.tickCount = 0;
       this.soundOn = true;
       this.screen = canvas;
       this.menu = modeCtrl;
       this.playing = false;
       this.mode = 1;
-      this.pendingRedraw = false;
+      this.animating = false;
       this.paused = false;
       this.animStep = 0;
       this.beatStep = 0;
@@ -81,7 +81,7 @@ public final class Metronome implements Runnable {
 
       // a worker that a restart replaced stops too
       while(this.playing && this.thread == Thread.currentThread()) {
-         this.nextBeatTime += (long)this.intervalMs;
+         this.nextBeatTime += this.intervalMs;
          this.tick();
 
          try {
@@ -146,7 +146,6 @@ public final class Metronome implements Runnable {
       this.beatStep = 0;
       this.intervalMs = 60000 / this.bpm;
       this.playing = true;
-      this.thread = null;
       this.thread = new Thread(this);
       this.thread.start();
       if (this.screen.softKeysSwapped) {
@@ -205,31 +204,31 @@ public final class Metronome implements Runnable {
       return this.mode == 1 ? Labels.classicMetronomeLabels[this.screen.languageIndex] : Labels.digitalMetronomeLabels[this.screen.languageIndex];
    }
 
-   public final void moveSelection(boolean direction) {
-      this.previousBeat = this.currentBeat;
-      this.direction = direction;
-      if (!direction) {
-         if (this.currentBeat < this.beatsPerBar - 1) {
-            ++this.currentBeat;
+   public final void moveSelection(boolean up) {
+      this.previousFocus = this.focus;
+      this.movingUp = up;
+      if (!up) {
+         if (this.focus < this.rowCount - 1) {
+            ++this.focus;
          } else {
-            this.currentBeat = 0;
+            this.focus = 0;
          }
-      } else if (this.currentBeat > 0) {
-         --this.currentBeat;
+      } else if (this.focus > 0) {
+         --this.focus;
       } else {
-         this.currentBeat = this.beatsPerBar - 1;
+         this.focus = this.rowCount - 1;
       }
 
       if (!this.playing && !this.paused) {
-         this.pendingRedraw = true;
+         this.animating = true;
       } else {
-         this.pendingRedraw = false;
+         this.animating = false;
       }
 
    }
 
    public final void adjustSelected(boolean increase) {
-      switch (this.currentBeat) {
+      switch (this.focus) {
          case 0:
             if (increase) {
                ++this.mode;
@@ -320,31 +319,31 @@ public final class Metronome implements Runnable {
       this.screen.drawPanel(g, panelX, UiLayout.buttonPoints[0][1], panelWidth, 80, true);
       int highlightY;
       // Slide the highlight bar from the previously selected row.
-      if (this.pendingRedraw && !this.playing) {
+      if (this.animating && !this.playing) {
          if (this.animStep < UiLayout.stepOffsets.length - 1) {
             ++this.animStep;
-            if (this.direction) {
-               if (this.previousBeat != 0) {
-                  highlightY = UiLayout.buttonPoints[this.previousBeat * 2][1] - 2 * UiLayout.stepOffsets[this.animStep];
+            if (this.movingUp) {
+               if (this.previousFocus != 0) {
+                  highlightY = UiLayout.buttonPoints[this.previousFocus * 2][1] - 2 * UiLayout.stepOffsets[this.animStep];
                } else {
-                  highlightY = UiLayout.buttonPoints[(this.beatsPerBar - 1) * 2][1] + 30 - 2 * UiLayout.stepOffsets[this.animStep];
+                  highlightY = UiLayout.buttonPoints[(this.rowCount - 1) * 2][1] + 30 - 2 * UiLayout.stepOffsets[this.animStep];
                }
-            } else if (this.previousBeat != this.beatsPerBar - 1) {
-               highlightY = UiLayout.buttonPoints[this.previousBeat * 2][1] + 2 * UiLayout.stepOffsets[this.animStep];
+            } else if (this.previousFocus != this.rowCount - 1) {
+               highlightY = UiLayout.buttonPoints[this.previousFocus * 2][1] + 2 * UiLayout.stepOffsets[this.animStep];
             } else {
                highlightY = UiLayout.buttonPoints[0][1] - 30 + 2 * UiLayout.stepOffsets[this.animStep];
             }
          } else {
-            this.pendingRedraw = false;
+            this.animating = false;
             if (this.playing) {
                this.stopTimer();
             }
 
             this.animStep = 0;
-            highlightY = UiLayout.buttonPoints[this.currentBeat * 2][1] - 1;
+            highlightY = UiLayout.buttonPoints[this.focus * 2][1] - 1;
          }
       } else {
-         highlightY = UiLayout.buttonPoints[this.currentBeat * 2][1] - 1;
+         highlightY = UiLayout.buttonPoints[this.focus * 2][1] - 1;
       }
 
       this.screen.drawSelectionBar(g, panelX, highlightY, panelWidth, UiLayout.buttonPoints[0][1], 80);
@@ -378,21 +377,21 @@ public final class Metronome implements Runnable {
       g.setFont(UiLayout.fontSmall);
       g.setColor(4539717);
       g.setColor(3355443);
-      if (this.currentBeat == 0) {
+      if (this.focus == 0) {
          g.setColor(16777215);
       } else {
          g.setColor(8750469);
       }
 
       g.drawString(this.currentLabel(), this.screen.screenWidth / 2, UiLayout.buttonPoints[0][1], 17);
-      if (this.currentBeat == 1) {
+      if (this.focus == 1) {
          g.setColor(16777215);
       } else {
          g.setColor(8750469);
       }
 
       g.drawString("" + this.bpm, this.screen.screenWidth / 2, UiLayout.buttonPoints[2][1], 17);
-      if (this.currentBeat == 2) {
+      if (this.focus == 2) {
          g.setColor(16777215);
       } else {
          g.setColor(8750469);
@@ -412,7 +411,7 @@ public final class Metronome implements Runnable {
                if (i != 3 || this.bpm != 160) {
                   if (i != 4 || this.subdivision != 2) {
                      if (i != 5 || this.subdivision != 4) {
-                        if (!this.screen.arrowPressed[i] && i / 2 == this.currentBeat) {
+                        if (!this.screen.arrowPressed[i] && i / 2 == this.focus) {
                            if (i % 2 == 0) {
                               g.drawImage(this.screen.arrowImages[i % 2], panelX + 2, UiLayout.buttonPoints[i][1], 20);
                            } else {
@@ -438,7 +437,7 @@ public final class Metronome implements Runnable {
                if (i != 3 || this.bpm != 160) {
                   if (i != 4 || this.subdivision != 2) {
                      if (i != 5 || this.subdivision != 4) {
-                        if (i / 2 == this.currentBeat) {
+                        if (i / 2 == this.focus) {
                            if (i % 2 == 0) {
                               g.drawImage(this.screen.arrowImages[i % 2], panelX + 2, UiLayout.buttonPoints[i][1], 20);
                            } else {

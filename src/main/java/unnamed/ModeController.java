@@ -18,7 +18,7 @@ public final class ModeController {
 	}
 
 	public final int getFocus() {
-		return this.mode == 0 ? this.primary.focus : this.secondary.currentBeat;
+		return this.mode == 0 ? this.primary.focus : this.secondary.focus;
 	}
 
 	public final void release() {
