@@ -27,7 +27,7 @@ public final class GuitarChordPanel implements PlayerListener, Runnable, IntList
     private int previousRow;
     private int animationStep;
     private boolean strumming;
-    public int presetIndex;
+    public int guitarIndex;
     public int chordIndex;
     public int chordType;
     private Vector currentChord;
@@ -51,7 +51,7 @@ public final class GuitarChordPanel implements PlayerListener, Runnable, IntList
     private int guitarKind;
     private int[] notePos = new int[]{0, 0};
     public String downloadSize;
-    public boolean showAll;
+    public boolean managerMode;
     public int selectedGuitar = 0;
     public Vector allTypes;
     private Vector availableTypes;
@@ -79,12 +79,12 @@ public final class GuitarChordPanel implements PlayerListener, Runnable, IntList
         this.minor7Chords = new Vector();
         this.animating = false;
         this.animationDisabled = false;
-        this.showAll = false;
+        this.managerMode = false;
         this.typeIndex = 0;
         this.animating = false;
         this.previousRow = 0;
         this.strumming = false;
-        this.presetIndex = 0;
+        this.guitarIndex = 0;
         if (MusicMate.getInstance()._onRMS) {
             FileDownloader.getInstance().copyFile("/musicmate4/module_guitar/data/guitars.txt",
                     canvas.modulePath + "module_guitar/data/guitars.txt");
@@ -154,7 +154,7 @@ public final class GuitarChordPanel implements PlayerListener, Runnable, IntList
 
     public final boolean isPlaying() {
         if (this.player != null) {
-            return this.player.getState() == 400;
+            return this.player.getState() == Player.STARTED;
         } else {
             return false;
         }
@@ -164,10 +164,10 @@ public final class GuitarChordPanel implements PlayerListener, Runnable, IntList
         this.visibleTypes = this.getVisibleTypes();
         if (this.allTypes.size() > 0) {
             int index;
-            if (this.showAll) {
+            if (this.managerMode) {
                 index = this.selectedGuitar;
             } else {
-                index = this.presetIndex;
+                index = this.guitarIndex;
             }
 
             this.currentType = (Vector) this.visibleTypes.elementAt(index);
@@ -200,7 +200,7 @@ public final class GuitarChordPanel implements PlayerListener, Runnable, IntList
         this.clearStrings();
         if (this.player != null) {
             try {
-                if (this.player.getState() == 400) {
+                if (this.player.getState() == Player.STARTED) {
                     this.player.stop();
                 }
             } catch (MediaException e) {
@@ -214,7 +214,7 @@ public final class GuitarChordPanel implements PlayerListener, Runnable, IntList
 
     private Vector getVisibleTypes() {
         Vector types;
-        if (this.showAll) {
+        if (this.managerMode) {
             types = this.allTypes;
         } else {
             types = this.availableTypes;
@@ -494,7 +494,7 @@ public final class GuitarChordPanel implements PlayerListener, Runnable, IntList
         Thread thread = new Thread(this);
         thread.start();
         this.stop();
-        this.presetIndex = 0;
+        this.guitarIndex = 0;
         this.loadChords();
         this.loadChord();
         this.attachPresetSaver(this.presetSaver);
@@ -587,17 +587,17 @@ public final class GuitarChordPanel implements PlayerListener, Runnable, IntList
         this.visibleTypes = this.getVisibleTypes();
         if (forward) {
             this.canvas.arrowPressed[1] = true;
-            if (this.presetIndex < this.visibleTypes.size() - 1) {
-                ++this.presetIndex;
+            if (this.guitarIndex < this.visibleTypes.size() - 1) {
+                ++this.guitarIndex;
             } else {
-                this.presetIndex = 0;
+                this.guitarIndex = 0;
             }
         } else {
             this.canvas.arrowPressed[0] = true;
-            if (this.presetIndex > 0) {
-                --this.presetIndex;
+            if (this.guitarIndex > 0) {
+                --this.guitarIndex;
             } else {
-                this.presetIndex = this.visibleTypes.size() - 1;
+                this.guitarIndex = this.visibleTypes.size() - 1;
             }
         }
 

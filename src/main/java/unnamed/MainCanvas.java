@@ -687,9 +687,9 @@ public final class MainCanvas extends GameCanvas implements Runnable
 		screenState = 9;
 		if( previousScreen != 2 && beatboxScreen.primary.managerMode != true)
 		{
-			if ( previousScreen == 3 || guitarScreen.showAll == true)
+			if ( previousScreen == 3 || guitarScreen.managerMode == true)
 			{
-				guitarScreen.showAll = true;
+				guitarScreen.managerMode = true;
 				int index = guitarScreen.selectedGuitar;
 				if (index != 0)
 				{
@@ -881,7 +881,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 
 	private void enterGuitar()
 	{
-		guitarScreen.showAll = false;
+		guitarScreen.managerMode = false;
 		selectedOption = 0;
 		if(guitarScreen.getGuitarKind() > -1)
 		{
@@ -1054,7 +1054,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 	{
 		textLines = null;
 		String[] strings = StringUtils.wrapText(Labels.downloadPrompt[languageIndex], 180, UiLayout.fontSmall);
-		if(guitarScreen.showAll)
+		if(guitarScreen.managerMode)
 		{
 			textLines = null;
 			textLines = new String[strings.length + 2];
@@ -1586,7 +1586,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 		}
 		else
 		{
-			if (guitarScreen.showAll)
+			if (guitarScreen.managerMode)
 			{
 				g.setFont(titleFont);
 				String title = (String) titles.elementAt(5);
@@ -1777,7 +1777,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 		{
 			hintString = beatManagerHint;
 		}
-		else if( previousScreen == 9 && guitarScreen.showAll )
+		else if( previousScreen == 9 && guitarScreen.managerMode )
 		{
 			hintString = guitarManagerHint;
 		}
@@ -2073,11 +2073,11 @@ public final class MainCanvas extends GameCanvas implements Runnable
 								{
 									if( indexChanged == true )
 									{
-										guitarScreen.presetIndex = 0;
+										guitarScreen.guitarIndex = 0;
 										guitarScreen.loadGuitars();
 										indexChanged = false;
 									}
-									guitarScreen.showAll = false;
+									guitarScreen.managerMode = false;
 									enterGuitar();
 								}
 								
@@ -3314,11 +3314,11 @@ public final class MainCanvas extends GameCanvas implements Runnable
 					{
 						if(indexChanged == true)
 						{
-							guitarScreen.presetIndex = 0;
+							guitarScreen.guitarIndex = 0;
 							guitarScreen.loadGuitars();
 							indexChanged = false;
 						}
-						guitarScreen.showAll = false;
+						guitarScreen.managerMode = false;
 						previousScreen = 3;
 						enterOptions();
 					}
