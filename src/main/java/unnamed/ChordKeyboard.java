@@ -26,18 +26,18 @@ public final class ChordKeyboard implements PlayerListener, IntListener {
     private Vector dimChords;
     public String chordName;
     public String chordSymbol;
-    public byte instrument;
+    public byte chordId;
     public Vector notes;
     public Player player;
     public int focus;
     private boolean animating;
     public boolean scrolling;
-    private boolean movingForward;
+    private boolean movingUp;
     private int previousFocus;
     private int scrollStep;
     public int optionCount;
     private int noteCount;
-    private boolean[] noteOn = new boolean[24];
+    private boolean[] keyLit = new boolean[24];
     private boolean sharpKey;
     private Vector chordData;
     private int frameCounter = 0;
@@ -49,7 +49,7 @@ public final class ChordKeyboard implements PlayerListener, IntListener {
     public int flashCount = 1;
     public int lastKey = 0;
     private int tickCounter;
-    private int animationStep;
+    private int chordSize;
     private Timer redrawTimer;
     private TimerTask redrawTask;
     private Timer animationTimer;
@@ -117,17 +117,16 @@ public final class ChordKeyboard implements PlayerListener, IntListener {
         this.chordData = this.getChordList();
         this.chordName = (String) this.chordData.elementAt(0);
         this.chordSymbol = (String) this.chordData.elementAt(1);
-        this.chordData.elementAt(2);
         this.notes = (Vector) this.chordData.elementAt(3);
-        this.instrument = Byte.parseByte((String) this.chordData.elementAt(4));
+        this.chordId = Byte.parseByte((String) this.chordData.elementAt(4));
         this.noteCount = 0;
 
         for (int key = 0; key < 24; ++key) {
-            if (this.noteCount < this.notes.size() && (new Integer(key + 1)).equals((Integer) this.notes.elementAt(this.noteCount))) {
-                this.noteOn[key] = true;
+            if (this.noteCount < this.notes.size() && (new Integer(key + 1)).equals(this.notes.elementAt(this.noteCount))) {
+                this.keyLit[key] = true;
                 ++this.noteCount;
             } else {
-                this.noteOn[key] = false;
+                this.keyLit[key] = false;
             }
         }
 
@@ -273,7 +272,7 @@ public final class ChordKeyboard implements PlayerListener, IntListener {
         }
 
         Vector chord = this.getChordList();
-        String path = this.canvas.modulePath + "module_piano/audio/1/" + (String) chord.elementAt(2);
+        String path = this.canvas.modulePath + "module_piano/audio/1/" + chord.elementAt(2);
         String contentType = "audio/midi";
         FileDownloader downloader = FileDownloader.getInstance();
 
@@ -397,10 +396,10 @@ public final class ChordKeyboard implements PlayerListener, IntListener {
         this.stopPlayback();
     }
 
-    public final void moveFocus(boolean backward) {
-        this.movingForward = backward;
+    public final void moveFocus(boolean up) {
+        this.movingUp = up;
         this.previousFocus = this.focus;
-        if (!backward) {
+        if (!up) {
             if (this.focus < this.optionCount - 1) {
                 ++this.focus;
             } else {
@@ -522,7 +521,7 @@ public final class ChordKeyboard implements PlayerListener, IntListener {
                 public final void run() {
                     ++this.count;
                     nextTick(ChordKeyboard.this);
-                    if (getAnimationStep(ChordKeyboard.this) == 3) {
+                    if (getChordSize(ChordKeyboard.this) == 3) {
                         if (this.count >= 7 && this.count < 8) {
                             setTickCounter(ChordKeyboard.this, 0);
                         }
@@ -531,7 +530,7 @@ public final class ChordKeyboard implements PlayerListener, IntListener {
                             setTickCounter(ChordKeyboard.this, 3);
                             return;
                         }
-                    } else if (getAnimationStep(ChordKeyboard.this) == 4) {
+                    } else if (getChordSize(ChordKeyboard.this) == 4) {
                         if (this.count >= 7 && this.count < 8) {
                             setTickCounter(ChordKeyboard.this, 0);
                         }
@@ -597,7 +596,7 @@ public final class ChordKeyboard implements PlayerListener, IntListener {
         if (this.animating) {
             if (this.scrollStep < UiLayout.stepOffsets.length - 1) {
                 ++this.scrollStep;
-                if (this.movingForward) {
+                if (this.movingUp) {
                     if (this.previousFocus != 0) {
                         barY = UiLayout.buttonPointsAlt[this.previousFocus * 2][1] - 2 * UiLayout.stepOffsets[this.scrollStep];
                     } else {
@@ -762,7 +761,7 @@ public final class ChordKeyboard implements PlayerListener, IntListener {
         if (this.animating) {
             if (this.scrollStep < UiLayout.stepOffsets.length - 1) {
                 ++this.scrollStep;
-                if (this.movingForward) {
+                if (this.movingUp) {
                     if (this.previousFocus != 0) {
                         barY = UiLayout.buttonPointsAlt[this.previousFocus * 2][1] - 2 * UiLayout.stepOffsets[this.scrollStep];
                     } else {
@@ -856,7 +855,7 @@ public final class ChordKeyboard implements PlayerListener, IntListener {
 
         int key;
         for (key = 23; key >= 0; --key) {
-            if (this.noteOn[key]) {
+            if (this.keyLit[key]) {
                 --remaining;
                 if (this.playing) {
                     if (this.flashCount > 0) {
@@ -865,17 +864,17 @@ public final class ChordKeyboard implements PlayerListener, IntListener {
                     }
 
                     if (remaining < this.tickCounter) {
-                        if (this.presetSaver.matches(this.instrument)) {
+                        if (this.presetSaver.matches(this.chordId)) {
                             graphics.drawImage(this.canvas.keyPresetImages[1][patternIndex[key % 12]], this.canvas.chordKeyPoints[key][0], this.canvas.chordKeyPoints[key][1], Graphics.TOP | Graphics.LEFT);
                         } else {
                             graphics.drawImage(this.canvas.keyPlayImages[1][patternIndex[key % 12]], this.canvas.chordKeyPoints[key][0], this.canvas.chordKeyPoints[key][1], Graphics.TOP | Graphics.LEFT);
                         }
-                    } else if (this.presetSaver.matches(this.instrument)) {
+                    } else if (this.presetSaver.matches(this.chordId)) {
                         graphics.drawImage(this.canvas.keyPresetImages[1][patternIndex[key % 12]], this.canvas.chordKeyPoints[key][0], this.canvas.chordKeyPoints[key][1], Graphics.TOP | Graphics.LEFT);
                     } else {
                         graphics.drawImage(this.canvas.keyImages[1][patternIndex[key % 12]], this.canvas.chordKeyPoints[key][0], this.canvas.chordKeyPoints[key][1], Graphics.TOP | Graphics.LEFT);
                     }
-                } else if (this.presetSaver.matches(this.instrument)) {
+                } else if (this.presetSaver.matches(this.chordId)) {
                     graphics.drawImage(this.canvas.keyPresetImages[1][patternIndex[key % 12]], this.canvas.chordKeyPoints[key][0], this.canvas.chordKeyPoints[key][1], Graphics.TOP | Graphics.LEFT);
                 } else {
                     graphics.drawImage(this.canvas.keyImages[1][patternIndex[key % 12]], this.canvas.chordKeyPoints[key][0], this.canvas.chordKeyPoints[key][1], Graphics.TOP | Graphics.LEFT);
@@ -889,10 +888,10 @@ public final class ChordKeyboard implements PlayerListener, IntListener {
 
         int remainingSharp;
         if (this.chordType != 0 && this.chordType != 3 && this.chordType != 5 && this.chordType != 6) {
-            this.animationStep = 4;
+            this.chordSize = 4;
             remainingSharp = 4;
         } else {
-            this.animationStep = 3;
+            this.chordSize = 3;
             remainingSharp = 3;
         }
 
@@ -905,25 +904,25 @@ public final class ChordKeyboard implements PlayerListener, IntListener {
                 this.sharpKey = false;
             }
 
-            if (this.noteOn[key]) {
+            if (this.keyLit[key]) {
                 --remainingSharp;
                 if (this.playing) {
                     if (remainingSharp >= this.tickCounter && this.sharpKey) {
-                        if (this.presetSaver.matches(this.instrument)) {
+                        if (this.presetSaver.matches(this.chordId)) {
                             graphics.drawImage(this.canvas.blackKeyLitImages[2], MainCanvas.chordBlackKeyPoints[sharpIndex][0], MainCanvas.chordBlackKeyPoints[sharpIndex][1], Graphics.TOP | Graphics.LEFT);
                         } else {
                             graphics.drawImage(this.canvas.blackKeyLitImages[1], MainCanvas.chordBlackKeyPoints[sharpIndex][0], MainCanvas.chordBlackKeyPoints[sharpIndex][1], Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 } else if (this.sharpKey) {
-                    if (this.presetSaver.matches(this.instrument)) {
+                    if (this.presetSaver.matches(this.chordId)) {
                         graphics.drawImage(this.canvas.blackKeyLitImages[2], MainCanvas.chordBlackKeyPoints[sharpIndex][0], MainCanvas.chordBlackKeyPoints[sharpIndex][1], Graphics.TOP | Graphics.LEFT);
                     } else {
                         graphics.drawImage(this.canvas.blackKeyLitImages[1], MainCanvas.chordBlackKeyPoints[sharpIndex][0], MainCanvas.chordBlackKeyPoints[sharpIndex][1], Graphics.TOP | Graphics.LEFT);
                     }
                 }
             } else if (this.sharpKey) {
-                if (this.presetSaver.matches(this.instrument)) {
+                if (this.presetSaver.matches(this.chordId)) {
                     graphics.drawImage(this.canvas.blackKeyImages[2], MainCanvas.chordBlackKeyPoints[sharpIndex][0], MainCanvas.chordBlackKeyPoints[sharpIndex][1], Graphics.TOP | Graphics.LEFT);
                 } else {
                     graphics.drawImage(this.canvas.blackKeyImages[1], MainCanvas.chordBlackKeyPoints[sharpIndex][0], MainCanvas.chordBlackKeyPoints[sharpIndex][1], Graphics.TOP | Graphics.LEFT);
@@ -958,7 +957,7 @@ public final class ChordKeyboard implements PlayerListener, IntListener {
 
     public final void setPresetState(boolean pressed, int key) {
         if (pressed) {
-            this.presetSaver.press(key, this.instrument);
+            this.presetSaver.press(key, this.chordId);
         } else {
             this.presetSaver.release(key);
         }
@@ -966,8 +965,7 @@ public final class ChordKeyboard implements PlayerListener, IntListener {
     }
 
     private int applyPreset() {
-        Vector chord;
-        String presetText = (String) (chord = this.getChordList()).elementAt(4);
+        String presetText = (String) this.getChordList().elementAt(4);
         byte presetId = Byte.parseByte(presetText);
         return this.presetSaver.findPreset(presetId);
     }
@@ -1030,8 +1028,8 @@ public final class ChordKeyboard implements PlayerListener, IntListener {
         return keyboard.tickCounter++;
     }
 
-    public static int getAnimationStep(ChordKeyboard keyboard) {
-        return keyboard.animationStep;
+    public static int getChordSize(ChordKeyboard keyboard) {
+        return keyboard.chordSize;
     }
 
     public static int setTickCounter(ChordKeyboard keyboard, int value) {

@@ -39,7 +39,7 @@ public class KeyboardTest {
 		phone.press(RIGHT); // maj7
 		phone.press(SELECT);
 		waitUntil("the chord", () -> ((Player) phone.get("keyboardScreen.player")).getState() == Player.STARTED);
-		boolean[] lit = (boolean[]) phone.get("keyboardScreen.noteOn");
+		boolean[] lit = (boolean[]) phone.get("keyboardScreen.keyLit");
 		for (int key : new int[] { 2, 6, 9, 13 }) {
 			assertTrue("key " + key + " lit", lit[key - 1]);
 		}
