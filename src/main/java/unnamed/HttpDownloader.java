@@ -76,7 +76,7 @@ public final class HttpDownloader implements Runnable {
             // Keep a 10% margin and require room for twice the download size.
             long free = fileDownloader.freeSpace(this.storePath) * 9L / 10L;
             DebugLog.logText("FREE: " + free + ", TARGET:" + this.totalLength);
-            if (free <= (long)(this.totalLength * 2)) {
+            if (free <= this.totalLength * 2) {
                this.failed = true;
                this.fireEvent("FilesystemFull");
             }
@@ -144,7 +144,7 @@ public final class HttpDownloader implements Runnable {
    }
 
    public final double getProgress() {
-      return (double)this.bytesReceived / (double)this.totalLength;
+      return (double)this.bytesReceived / this.totalLength;
    }
 
    private HttpConnection openConnection(String url) throws Exception {
@@ -159,7 +159,7 @@ public final class HttpDownloader implements Runnable {
          Thread.sleep(250L);
          int redirectCount = 0;
 
-         while(conn.getResponseCode() != 200) {
+         while(conn.getResponseCode() != HttpConnection.HTTP_OK) {
             conn = followRedirects(url, conn);
             ++redirectCount;
             if (redirectCount == 5) {
@@ -167,8 +167,7 @@ public final class HttpDownloader implements Runnable {
             }
          }
 
-         HttpConnection result = conn;
-         return result;
+         return conn;
       } catch (Exception e) {
          try {
             conn.close();
@@ -179,9 +178,9 @@ public final class HttpDownloader implements Runnable {
    }
 
    private static HttpConnection followRedirects(String url, HttpConnection connection) throws Exception {
-      int responseCode = 200;
+      int responseCode = HttpConnection.HTTP_OK;
       HttpConnection conn = null;
-      if ((responseCode = connection.getResponseCode()) == 301 || responseCode == 302 || responseCode == 307) {
+      if ((responseCode = connection.getResponseCode()) == HttpConnection.HTTP_MOVED_PERM || responseCode == HttpConnection.HTTP_MOVED_TEMP || responseCode == HttpConnection.HTTP_TEMP_REDIRECT) {
          String newUrl = connection.getHeaderField("Location");
          connection.close();
          conn = (HttpConnection)Connector.open(newUrl);
@@ -194,7 +193,7 @@ public final class HttpDownloader implements Runnable {
 
       // A relative Location header is resolved against the current host.
       String host = conn.getHost();
-      if (conn.getResponseCode() != 200 && conn.getHeaderField("Location") != null && host != null) {
+      if (conn.getResponseCode() != HttpConnection.HTTP_OK && conn.getHeaderField("Location") != null && host != null) {
          String base = "http://" + host;
          String newUrl = conn.getHeaderField("Location");
          if (newUrl.startsWith("/")) {
