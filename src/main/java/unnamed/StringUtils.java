@@ -15,8 +15,6 @@ public final class StringUtils {
 		String currentLine = "";
 		boolean force = true;
 		boolean split = false;
-		Object font1 = null;
-		int font2 = 0;
 		int delimiterIndex = 0;
 		int lastIndex = 0;
 		if (MusicMate.getInstance()._curLang.startsWith("zh")) {
@@ -54,10 +52,10 @@ public final class StringUtils {
 					// A single word wider than the line is cut and the rest carried over
 					subStr = (String) words.elementAt(delimiterIndex);
 					String sub = subStr;
-					int pixelsRemoved = 1;
+					int charsRemoved = 1;
 					while (font.stringWidth(sub) > wrapWidthInPixels) {
-						sub = subStr.substring(0, subStr.length() - pixelsRemoved);
-						++pixelsRemoved;
+						sub = subStr.substring(0, subStr.length() - charsRemoved);
+						++charsRemoved;
 					}
 					start = sub.length();
 					lines.addElement(sub);
@@ -79,14 +77,14 @@ public final class StringUtils {
 			}
 		}
 
-		String[] subStr1 = new String[lines.size()];
+		String[] result = new String[lines.size()];
 
 		for (int i = 0; i < lines.size(); ++i) {
-			subStr1[i] = ((String) lines.elementAt(i)).trim();
+			result[i] = ((String) lines.elementAt(i)).trim();
 		}
 
 		System.gc();
-		return subStr1;
+		return result;
 	}
 
 	public static final String[] split(String test, String delimeter) {
