@@ -83,7 +83,7 @@ public final class BeatBoxPlayer implements Runnable, PlayerListener {
 		fileDownloader.setDownloadInfo(true, getCurrentBeatId(), 
 				this.typeIndex, this.getCurrentFileName());
 		fileDownloader.setStorePath(currentPath);
-		fileDownloader.setProgressMode(true, 0);
+		fileDownloader.markInstalled(true, 0);
 
 		setInstalled(false, typeIndex, this.getCurrentFileName());
 		canvas.showManager(); System.gc();

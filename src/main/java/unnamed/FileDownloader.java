@@ -71,17 +71,17 @@ public final class FileDownloader implements Runnable {
 	}
 
 	/** The menu waits for the selected module: the loader loads it next. */
-	public static void pause() {
+	public static void loadSelectedNext() {
 		waitingFor = MainCanvas.getInstance().selectedIcon;
 	}
 
 	/** The user browses the menu: the loader yields to its animation. */
-	public static void resume() {
+	public static void yieldToMenu() {
 		yielding = true;
 	}
 
 	/** The menu is still again: the loader runs at full speed. */
-	public static void release() {
+	public static void runFullSpeed() {
 		yielding = false;
 	}
 
@@ -223,7 +223,7 @@ public final class FileDownloader implements Runnable {
 	}
 
 	/** Writes the item's state (1 installed, 0 not) in its index file; a removed beat's file goes too. */
-	public final void setProgressMode(boolean beat, int state) {
+	public final void markInstalled(boolean beat, int state) {
 		if (state == 0 && storePath != null) {
 			deleteFile(storePath);
 			storePath = null;
@@ -241,7 +241,7 @@ public final class FileDownloader implements Runnable {
 
 	public final void onEvent(HttpDownloader downloader, String event) {
 		if (event.equals("DownloadFinished") && beat) {
-			setProgressMode(true, 1);
+			markInstalled(true, 1);
 		}
 		MainCanvas.getInstance().onDownloadEvent(this, downloader, event, beat, typeIndex, fileName);
 		if (event.equals("DownloadFinished") && !beat) {
@@ -259,7 +259,7 @@ public final class FileDownloader implements Runnable {
 			return;
 		}
 		if (event.equals("UnpackFinished")) {
-			setProgressMode(false, 1);
+			markInstalled(false, 1);
 		}
 		canvas.onUnpackEvent(this, unpacker, event, typeIndex, fileName);
 	}

@@ -99,7 +99,7 @@ public final class GuitarChordPanel implements PlayerListener, Runnable, IntList
         fileDownloader.setDownloadInfo(false, this.getSelectedTypeId(), this.selectedGuitar, this.selectedGuitar + ".bin");
         fileDownloader.deleteFile(this.canvas.modulePath + "/" + this.selectedGuitar + ".bin");
         fileDownloader.deleteFile(this.canvas.modulePath + "module_guitar/audio/" + this.selectedGuitar + "/");
-        fileDownloader.setProgressMode(false, 0);
+        fileDownloader.markInstalled(false, 0);
         this.setAvailable(false, this.selectedGuitar + ".bin");
         this.canvas.showManager();
         System.gc();

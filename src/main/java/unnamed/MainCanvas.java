@@ -825,7 +825,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 		}
 		if (FileDownloader.isBusy())
 		{
-			FileDownloader.release();
+			FileDownloader.runFullSpeed();
 		}
 		System.gc();
 		System.out.println("Entering Main Menu: Max used " + peakMemory);
@@ -1143,7 +1143,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 					scrollFinished = false;
 					if (FileDownloader.isBusy())
 					{
-						FileDownloader.release();
+						FileDownloader.runFullSpeed();
 					}
 				}
 			}
@@ -2598,7 +2598,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 						}
 						if(!imagesReady)
 						{
-							FileDownloader.pause();
+							FileDownloader.loadSelectedNext();
 							waitingForModule = true;
 							if (softKeysSwapped)
 							{
@@ -2637,7 +2637,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 						}
 						if (!imagesReady)
 						{
-							FileDownloader.resume();
+							FileDownloader.yieldToMenu();
 						}
 						if (selectedIcon == 0)
 						{
@@ -2672,7 +2672,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 						}
 						if (!imagesReady)
 						{
-							FileDownloader.resume();
+							FileDownloader.yieldToMenu();
 						}
 						if (selectedIcon == 0)
 						{
@@ -3242,7 +3242,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 		{
 			if (FileDownloader.isBusy())
 			{
-				FileDownloader.release();
+				FileDownloader.runFullSpeed();
 			}
 		}
 		if( screenState == 4 && keyboardScreen.mode == 2)
@@ -3516,7 +3516,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 					{
 					if (!imagesReady)
 					{
-						FileDownloader.resume();
+						FileDownloader.yieldToMenu();
 					}
 					keyPressed(keyCode);
 				}
