@@ -112,12 +112,12 @@ public final class InputState {
 		}
 	}
 
-	public final void selectAxis(int axis) {
-		hit(axis, 100, 0);
+	public final void hitPad(int pad) {
+		hit(pad, 100, 0);
 	}
 
-	public final void setAxisValue(int axis, byte velocity, int noteShift) {
-		hit(axis, velocity, noteShift);
+	public final void hitPad(int pad, byte velocity, int noteShift) {
+		hit(pad, velocity, noteShift);
 	}
 
 	private void hit(int axis, int velocity, int noteShift) {

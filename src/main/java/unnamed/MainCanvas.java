@@ -2483,22 +2483,22 @@ public final class MainCanvas extends GameCanvas implements Runnable
 						}
 						case 10:
 						{
-							motionScreen.selectAxis(0);
+							motionScreen.hitPad(0);
 							break;
 						}
 						case 11:
 						{
-							motionScreen.selectAxis(2);
+							motionScreen.hitPad(2);
 							break;
 						}
 						case 12:
 						{
-							motionScreen.selectAxis(3);
+							motionScreen.hitPad(3);
 							break;
 						}
 						case 13:
 						{
-							motionScreen.selectAxis(1);
+							motionScreen.hitPad(1);
 							break;
 						}
 						case 4:
@@ -2526,22 +2526,22 @@ public final class MainCanvas extends GameCanvas implements Runnable
 					{
 						case 50:
 						{
-							motionScreen.setAxisValue(0, (byte)127, 0);
+							motionScreen.hitPad(0, (byte)127, 0);
 							break;
 						}
 						case 52:
 						{
-							motionScreen.setAxisValue(1, (byte)127, 0);
+							motionScreen.hitPad(1, (byte)127, 0);
 							break;
 						}
 						case 54:
 						{
-							motionScreen.setAxisValue(3, (byte)127, 0);
+							motionScreen.hitPad(3, (byte)127, 0);
 							break;
 						}
 						case 56:
 						{
-							motionScreen.setAxisValue(2, (byte)127, 0);
+							motionScreen.hitPad(2, (byte)127, 0);
 							break;
 						}
 					}
