@@ -85,10 +85,7 @@ public final class Unpacker implements Runnable {
 						saveEntries(data, this.header.length(), this.fileSizes, this.fileNames);
 					}
 				}
-			} catch (Exception exception) {
-				Exception ex;
-
-				ex = exception;
+			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
 		}
@@ -160,10 +157,7 @@ public final class Unpacker implements Runnable {
 			is.close();
 
 			return res;
-		} catch (Exception exception) {
-			Exception ex;
-
-			ex = exception;
+		} catch (Exception ex) {
 			ex.printStackTrace();
 			try {
 				is.close();
@@ -183,10 +177,7 @@ public final class Unpacker implements Runnable {
 
 		try {
 			data = sm.readFileBytes(file);
-		} catch (Exception exception) {
-			Exception ex;
-
-			ex = exception;
+		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
 
@@ -251,10 +242,7 @@ public final class Unpacker implements Runnable {
 			buffer = null;
 
 			System.gc();
-		} catch (Exception exception) {
-			Exception ex;
-
-			ex = exception;
+		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
 
@@ -373,10 +361,7 @@ public final class Unpacker implements Runnable {
 			}
 
 			this.listener.onEvent(this, "UnpackFinished");
-		} catch (Exception exception) {
-			Exception ex;
-
-			ex = exception;
+		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
 
@@ -423,11 +408,7 @@ public final class Unpacker implements Runnable {
 
 		try {
 			data = sm.readFileBytes(path);
-		} catch (Exception exception) {
-			Exception ex;
-
-			ex = exception;
-
+		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
 
@@ -497,11 +478,7 @@ public final class Unpacker implements Runnable {
 
 		try {
 			data = sm.readFileBytes(path);
-		} catch (Exception exception) {
-			Exception ex;
-
-			ex = exception;
-
+		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
 
