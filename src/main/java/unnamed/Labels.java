@@ -38,19 +38,19 @@ public final class Labels
 			"Download complete. The new guitar is ready to play.",
 			"下载完成。新吉他已可使用。" };
 
-	public static final String[]	pleaseWait			= { "Please wait...", "请稍候……" };
+	public static final String[]	pleaseWait				= { "Please wait...", "请稍候……" };
 
-	public static final String[]	downloading			= { "Downloading, please wait...", "正在下载，请稍候……" };
+	public static final String[]	downloading				= { "Downloading, please wait...", "正在下载，请稍候……" };
 
-	public static final String[]	downloadPrompt				= {
+	public static final String[]	downloadPrompt			= {
 			"This item is not installed. Do you want to download it now? Network charges may apply.",
 			"此项尚未安装。是否立即下载？下载可能产生网络流量费用。" };
 
-	public static final String[]	removePrompt				= {
+	public static final String[]	removePrompt			= {
 			"This item is installed. Do you want to remove it?",
 			"此项已安装。是否将其删除？" };
 
-	public static final String[]	builtInGuitarNote			= {
+	public static final String[]	builtInGuitarNote		= {
 			"This guitar is built into MusicMate and cannot be removed.",
 			"这把吉他是MusicMate内置的，无法删除。" };
 
@@ -58,17 +58,17 @@ public final class Labels
 			"This beat comes with MusicMate and cannot be removed.",
 			"此节奏是MusicMate自带的，无法删除。" };
 
-	public static final String[]	removingGuitar				= {
+	public static final String[]	removingGuitar			= {
 			"Removing the guitar, please wait...",
 			"正在删除吉他，请稍候……" };
 
 	// --- Guitars ---
 
-	public static final String[]	acousticGuitarLabels				= { "Acoustic guitar", "原声吉他" };
+	public static final String[]	acousticGuitarLabels	= { "Acoustic guitar", "原声吉他" };
 
-	public static final String[]	classicalGuitarLabels				= { "Classical guitar", "古典吉他" };
+	public static final String[]	classicalGuitarLabels	= { "Classical guitar", "古典吉他" };
 
-	public static final String[]	distortedGuitarLabels				= { "Distorted guitar", "失真吉他" };
+	public static final String[]	distortedGuitarLabels	= { "Distorted guitar", "失真吉他" };
 
 	public static final String[]	acousticLabels			= { "Acoustic", "原声吉他" };
 
@@ -88,9 +88,9 @@ public final class Labels
 
 	public static final String[]	beatBoxTitle			= { "BeatBox", "节奏盒" };
 
-	public static final String[]	classicMetronomeLabels			= { "Classic metronome", "经典节拍器" };
+	public static final String[]	classicMetronomeLabels	= { "Classic metronome", "经典节拍器" };
 
-	public static final String[]	digitalMetronomeLabels			= { "Digital metronome", "数字节拍器" };
+	public static final String[]	digitalMetronomeLabels	= { "Digital metronome", "数字节拍器" };
 
 	public static final String[]	subdivisionTwoLabels	= { "2/4", "2/4拍" };
 
