@@ -88,8 +88,8 @@ public class MotionSensorHandler implements DataListener{
 							state.left = true;
 							leftPending = 0;
 							horizontalCooldown--;
-						}else{
-							// no swing back in the next frame: the gesture is dropped
+						}else if(Math.abs(deltaX) <= horizontalThreshold){
+							// back at rest with no swing back: the gesture is dropped
 							horizontalCooldown--;
 						}
 					}else{
@@ -107,7 +107,7 @@ public class MotionSensorHandler implements DataListener{
 							state.up = true;
 							upPending = 0;
 							verticalCooldown--;
-						}else{
+						}else if(Math.abs(deltaZ) <= verticalThreshold){
 							verticalCooldown--;
 						}
 					}else{

@@ -65,11 +65,12 @@ public class DrumsTest {
 
 	@Test
 	public void eachTiltDirectionHitsItsPadOnceCalibrated() throws Exception {
-		Phone phone = openWithSamples(lines(repeated(STILL, 10),
+		// the tilts come well after the screen opens; the last one is held for three samples
+		Phone phone = openWithSamples(lines(repeated(STILL, 30),
 				java.util.Arrays.asList("0 0 2200", STILL), repeated(STILL, 8),
 				java.util.Arrays.asList("1200 0 1000", STILL), repeated(STILL, 8),
 				java.util.Arrays.asList("0 0 -200", STILL), repeated(STILL, 8),
-				java.util.Arrays.asList("-1200 0 1000", STILL)));
+				repeated("-1200 0 1000", 3), java.util.Arrays.asList(STILL)));
 		int[] notes = { 49, 38, 36, 42 };
 		int[] before = new int[4];
 		for (int i = 0; i < 4; i++) {
